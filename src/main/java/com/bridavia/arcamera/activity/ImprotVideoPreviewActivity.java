@@ -97,7 +97,7 @@ public class ImprotVideoPreviewActivity extends BaseActivity implements View.OnC
             }
 
             @Override
-            public void onSurfaceChanged(int surfaceWidth, int surfaceHeight, int videoWidth, int videoHeight, int drawLeft, int drawTop, boolean isLandscape) {
+            public void onSurfaceChanged(int surfaceWidth, int surfaceHeight, int videoWidth, int videoHeight, int drawLeft, boolean isLandscape) {
 
             }
 

@@ -159,7 +159,11 @@ public class SaveImportVideoActivity extends BaseSaveActivity implements VideoRe
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (java.io.IOException e) {
+                e.printStackTrace();
+            }
         }
 
         // Fits the surface inside the screen at the video's aspect ratio. For a 1080x2340 screen

@@ -161,7 +161,11 @@ public class SaveVideoActivity extends BaseSaveActivity implements VideoRenderer
             } finally {
                 // Released in finally so the retriever is freed on both the success and failure
                 // paths.
-                retr.release();
+                try {
+                    retr.release();
+                } catch (java.io.IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             // Always fits the screen width; for 1080x1920 on a 1080x2340 screen the height is

@@ -1,0 +1,43 @@
+/*
+ * Turns a ViewPager2 to another page over a chosen time: a ValueAnimator drives a fake drag
+ * across the distance between the current and the wanted page, then ends it so the pager settles
+ * on that page. Works while user input is disabled.
+ */
+package com.bridavia.arcamera.ui.adapter;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ValueAnimator;
+import android.view.animation.AccelerateDecelerateInterpolator;
+
+import androidx.viewpager2.widget.ViewPager2;
+
+public class ProVideoPagerHelper {
+
+    public static void setCurrentItem(ViewPager2 pager, int item, long duration) {
+        int pageSize = pager.getOrientation() == ViewPager2.ORIENTATION_HORIZONTAL ? pager.getWidth() : pager.getHeight();
+        int distance = pageSize * (item - pager.getCurrentItem());
+        ValueAnimator animator = ValueAnimator.ofInt(0, distance);
+        int[] dragged = {0};
+        animator.addUpdateListener(animation -> {
+            int value = (int) animation.getAnimatedValue();
+            // Dragging towards negative offsets moves to later pages.
+            pager.fakeDragBy(-(value - dragged[0]));
+            dragged[0] = value;
+        });
+        animator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationStart(Animator animation) {
+                pager.beginFakeDrag();
+            }
+
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                pager.endFakeDrag();
+            }
+        });
+        animator.setInterpolator(new AccelerateDecelerateInterpolator());
+        animator.setDuration(duration);
+        animator.start();
+    }
+}

@@ -1,0 +1,49 @@
+package com.bridavia.arcamera;
+
+import android.content.Intent;
+
+import com.bridavia.arcamera.activity.GuideActivity;
+import com.bridavia.arcamera.activity.NewMainActivity;
+import com.bridavia.arcamera.base.BaseApplication;
+import com.bridavia.arcamera.server.AppServer;
+import com.bridavia.arcamera.utils.ACache;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+    private static AppServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = TestServer.start();
+    }
+
+    @Test
+    public void freshInstallAsksServerAndOpensGuideOverMain() throws Exception {
+        ACache cache = ACache.get(BaseApplication.getContext());
+        assertNotNull(cache.getAsObject("localClientId"));
+        assertEquals(false, ACache.staticGet("isPrivacy"));
+        long end = System.currentTimeMillis() + 5000;
+        while (!(server.requests.contains("/vip/status") && server.requests.contains("/param/sku"))
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertTrue(server.requests.contains("/vip/status"));
+        assertTrue(server.requests.contains("/param/sku"));
+
+        NewMainActivity main = Robolectric.buildActivity(NewMainActivity.class).setup().get();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(GuideActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("isGuide", false));
+    }
+}
