@@ -33,13 +33,8 @@ public class AppStartTest {
         ACache cache = ACache.get(BaseApplication.getContext());
         assertNotNull(cache.getAsObject("localClientId"));
         assertEquals(false, ACache.staticGet("isPrivacy"));
-        long end = System.currentTimeMillis() + 5000;
-        while (!(server.requests.contains("/vip/status") && server.requests.contains("/param/sku"))
-                && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertTrue(server.requests.contains("/vip/status"));
-        assertTrue(server.requests.contains("/param/sku"));
+        TestSupport.await(() -> server.requests.contains("/vip/status")
+                && server.requests.contains("/param/sku"), 5000);
 
         NewMainActivity main = Robolectric.buildActivity(NewMainActivity.class).setup().get();
         Intent next = shadowOf(main).getNextStartedActivity();
