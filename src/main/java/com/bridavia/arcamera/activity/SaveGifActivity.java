@@ -254,10 +254,10 @@ public class SaveGifActivity extends BaseSaveActivity implements GifRenderer.OnR
                                 shareSensorsData("表情包", "Fail", true);
                             }
                         });
+                        return;
                     }
                 }
-                // Posted after the block above in every case, so the share chooser opens even
-                // after the encode failure branch.
+                // Posted once a share file exists: the one built above or an earlier one.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -1,8 +1,8 @@
 /*
  * Plays a GIF file in a GLSurfaceView (OpenGL ES 2, render mode when dirty). The file is decoded
  * with Glide's StandardGifDecoder; each frame is uploaded into one texture, passed through the
- * listener's onDrawFrame and the returned texture is drawn fitted into the view. After each draw
- * the next frame is requested after the renderer's delay, whatever delays the file itself holds.
+ * listener's onDrawFrame and the returned texture is drawn fitted into the view. Each new frame
+ * requests the next one after the renderer's delay, whatever delays the file itself holds.
  */
 package com.bridavia.arcamera.renderer;
 
@@ -142,7 +142,7 @@ public class GifRenderer implements GLSurfaceView.Renderer {
         if (decoder == null || mProgram == null) {
             return;
         }
-        if (mNextFrame || mTextureId == 0) {
+        if (mNextFrame) {
             mNextFrame = false;
             decoder.advance();
             Bitmap frame = decoder.getNextFrame();
@@ -156,11 +156,13 @@ public class GifRenderer implements GLSurfaceView.Renderer {
                 }
                 frame.recycle();
             }
+            // Draws in between (the view redrawn for other reasons) show this frame again and
+            // leave the timer alone.
+            mHandler.removeCallbacks(mTick);
+            mHandler.postDelayed(mTick, mDelay);
         }
         int textureId = mListener.onDrawFrame(mTextureId, decoder.getWidth(), decoder.getHeight());
         mProgram.drawFrame(textureId, TEX_MATRIX, mMvpMatrix);
-        mHandler.removeCallbacks(mTick);
-        mHandler.postDelayed(mTick, mDelay);
     }
 
     /**

@@ -66,8 +66,14 @@ public class GifWaterMarkUtil {
     public static StandardGifDecoder openGif(String path) throws IOException {
         StandardGifDecoder decoder = new StandardGifDecoder(new FrameProvider());
         File file = new File(path);
-        // The decoder reads the stream to its end and closes it.
-        int status = decoder.read(new FileInputStream(file), (int) file.length());
+        int status;
+        try {
+            // The decoder reads the stream to its end and closes it.
+            status = decoder.read(new FileInputStream(file), (int) file.length());
+        } catch (RuntimeException e) {
+            // Its header parser fails so on some cut-off files.
+            throw new IOException("Not a readable GIF: " + path, e);
+        }
         if (status != GifDecoder.STATUS_OK || decoder.getFrameCount() <= 0) {
             throw new IOException("Not a readable GIF (status " + status + "): " + path);
         }
