@@ -32,12 +32,13 @@ if [ -d src/main/assets ]; then
     assets=(-A src/main/assets)
 fi
 extra=$(IFS=:; echo "${packages[*]}")
-# aapt refuses asset names that are not ASCII; Robolectric reads those from src/main/assets.
+# aapt refuses asset names that are not ASCII; those are added to the resource APK below.
 ignore='!.svn:!.git:.*:<dir>_*:!CVS:!thumbs.db:!picasa.ini:!*.scc:*~:!隐私协议.html:!用户协议.html'
 aapt package -f -m --auto-add-overlay --no-version-vectors \
     -M src/main/AndroidManifest.xml -S src/main/res "${libs[@]}" "${assets[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk \
     --ignore-assets "$ignore" --extra-packages "$extra" -J "$t/generated-sources/r" -F "$t/resources.ap_"
+(cd src/main && jar uf "$t/resources.ap_" assets/html/隐私协议.html assets/html/用户协议.html)
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$root/src/main/AndroidManifest.xml
 android_resource_apk=$t/resources.ap_

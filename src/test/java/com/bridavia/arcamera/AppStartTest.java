@@ -1,6 +1,7 @@
 package com.bridavia.arcamera;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.bridavia.arcamera.activity.GuideActivity;
 import com.bridavia.arcamera.activity.NewMainActivity;
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,5 +42,10 @@ public class AppStartTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(GuideActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("isGuide", false));
+
+        // Outside China the guide asks for no privacy consent.
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(guide.getSupportFragmentManager().findFragmentByTag("PrivacyDialog"));
     }
 }

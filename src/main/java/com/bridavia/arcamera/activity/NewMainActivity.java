@@ -141,6 +141,7 @@ public class NewMainActivity extends BaseActivity {
                 // START_TYPE 0 is passed to CameraActivity as an extra; the banner case below
                 // instead launches PosterActivity with the face-swipe type.
                 case R.id.main_to_takepic_iv:
+                case R.id.main_to_takepic_tv:
                     intent = new Intent(NewMainActivity.this, CameraActivity.class);
                     intent.putExtra("START_TYPE", 0);
                     startActivity(intent);
@@ -289,6 +290,7 @@ public class NewMainActivity extends BaseActivity {
 
         findViewById(R.id.main_to_takepic_iv).setOnClickListener(onClickListener);
         findViewById(R.id.main_to_takepic_tv).setOnClickListener(onClickListener);
+        findViewById(R.id.discounts_lightning).setOnClickListener(onClickListener);
 
         mMainItemScroll = findViewById(R.id.main_function_scroll);
 
