@@ -73,25 +73,31 @@ public class HomeTest {
         return intent;
     }
 
+    /** The app's next start: the application is created again over the files the last one left. */
+    private static BaseApplication nextStart() {
+        BaseApplication app = BaseApplication.getInstance();
+        app.onCreate();
+        return app;
+    }
+
     private static long asked(String path) {
         return server.requests.stream().filter(path::equals).count();
     }
 
     @Test
     public void nextStartAsksConsentAgainAfterUpdateAndEndsLoginsOlderThanSevenDays() {
-        BaseApplication app = BaseApplication.getInstance();
         ACache.staticPut("isPrivacy", true);
         BaseApplication.Login("openid-1");
         ACache.staticPut("isVip", true);
-        app.onCreate();
+        BaseApplication app = nextStart();
         assertEquals(true, ACache.staticGet("isPrivacy"));
         assertTrue(BaseApplication.isLogin() && BaseApplication.isVip());
         assertEquals("openid-1", BaseApplication.getClientId());
 
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .lastUpdateTime = System.currentTimeMillis();
+                .lastUpdateTime = System.currentTimeMillis();   // the app was updated
         ACache.staticPut("loginTime", (long) ACache.staticGet("loginTime") - 8 * 24 * 3600 * 1000L);
-        app.onCreate();
+        nextStart();
         assertEquals(false, ACache.staticGet("isPrivacy"));
         assertFalse(BaseApplication.isLogin() || BaseApplication.isVip());
         assertEquals(0L, ACache.staticGet("loginTime"));
@@ -100,20 +106,19 @@ public class HomeTest {
 
     @Test
     public void auditFlagIsAskedOnXiaomiOnlyAndHidesTheBanner() throws Exception {
-        BaseApplication app = BaseApplication.getInstance();
         long skus = asked("/param/sku"), audits = asked("/param/audit");
-        app.onCreate();
+        nextStart();
         TestSupport.await(() -> asked("/param/sku") > skus, 5000);
-        Thread.sleep(300);
+        Thread.sleep(300);   // time for an audit request, were one sent
         assertEquals(audits, asked("/param/audit"));
 
         server.audit = true;
         ShadowBuild.setManufacturer("Xiaomi");
         try {
-            app.onCreate();
+            nextStart();
             TestSupport.await(ParameterModule::isAudit, 5000);
             assertEquals(View.GONE, home().findViewById(R.id.main_banner).getVisibility());
-        } finally {
+        } finally {   // the flag outlives the test in the app's static state
             server.audit = false;
             ParameterModule.getIsAudit();
             TestSupport.await(() -> !ParameterModule.isAudit(), 5000);
