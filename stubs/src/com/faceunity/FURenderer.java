@@ -1,6 +1,8 @@
 /*
  * Stand-in for the effects SDK's renderer (a plain stand-in): it renders no effects, onDrawFrame
- * hands back the input texture to show. It keeps what the Builder set and what the control panels
+ * hands back the input texture to show; a camera frame (NV21 with the camera's texture) comes back,
+ * as from the SDK, copied into a 2D texture of the frame's size, which the callers draw and read
+ * back as GL_TEXTURE_2D. It keeps what the Builder set and what the control panels
  * chose (effect, filter, filter level, cartoon style, beauty levels, camera and crop state), reports
  * the frame rate to its debug listener and, as it tracks nothing, no face to its tracking listener;
  * savePortion / getPortion carry the choices from one renderer to the next.
@@ -8,9 +10,13 @@
 package com.faceunity;
 
 import android.content.Context;
+import android.opengl.GLES20;
 import android.util.Log;
 
 import com.faceunity.entity.Effect;
+import com.faceunity.gles.ProgramTexture2d;
+import com.faceunity.gles.ProgramTextureOES;
+import com.faceunity.gles.core.GlUtil;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -49,6 +55,15 @@ public class FURenderer implements OnFUControlListener {
     private float mFilterLevel;
     private int mCartoonStyle;
     private final Map<String, Float> mBeautyLevels = new HashMap<>();
+
+    /**
+     * GL side of the camera frame's copy: program, target texture and its framebuffer.
+     */
+    private ProgramTexture2d mCopyProgram;
+    private int mCopyTexture;
+    private int mCopyFramebuffer;
+    private int mCopyWidth;
+    private int mCopyHeight;
 
     public interface OnFUDebugListener {
         void onFpsChange(double fps, double renderTime);
@@ -140,10 +155,45 @@ public class FURenderer implements OnFUControlListener {
 
     public void onSurfaceDestroyed() {
         Log.d(TAG, "onSurfaceDestroyed " + this);
+        if (mCopyProgram != null) {
+            mCopyProgram.release();
+            mCopyProgram = null;
+            GLES20.glDeleteFramebuffers(1, new int[]{mCopyFramebuffer}, 0);
+            GlUtil.deleteTextures(new int[]{mCopyTexture});
+            mCopyWidth = 0;
+        }
     }
 
+    /**
+     * A camera frame: tex (external OES when inputTextureType is 1) is drawn unchanged into a
+     * w x h 2D texture, which is returned; its texture coordinates are the input's.
+     */
     public int onDrawFrame(byte[] nv21, int tex, int w, int h) {
-        return onDrawFrame(tex, w, h);
+        onDrawFrame(tex, w, h);
+        if (mCopyProgram == null) {
+            mCopyProgram = mInputTextureType == 1 ? new ProgramTextureOES() : new ProgramTexture2d();
+        }
+        if (mCopyWidth != w || mCopyHeight != h) {
+            if (mCopyWidth == 0) {
+                int[] ids = new int[1];
+                GLES20.glGenFramebuffers(1, ids, 0);
+                mCopyFramebuffer = ids[0];
+                mCopyTexture = GlUtil.createTextureObject(GLES20.GL_TEXTURE_2D);
+            }
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mCopyTexture);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, w, h, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+            mCopyWidth = w;
+            mCopyHeight = h;
+        }
+        int[] oldFramebuffer = new int[1];
+        GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, oldFramebuffer, 0);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, mCopyFramebuffer);
+        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, mCopyTexture, 0);
+        GLES20.glViewport(0, 0, w, h);
+        mCopyProgram.drawFrame(tex, GlUtil.IDENTITY_MATRIX, GlUtil.IDENTITY_MATRIX);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, oldFramebuffer[0]);
+        return mCopyTexture;
     }
 
     /**

@@ -39,7 +39,8 @@ public class MiscUtil {
     /**
      * A file:// Uri gives its path; a content:// Uri gives the media store's DATA column when it
      * names a readable file, otherwise the content is copied into the cache folder and that copy's
-     * path is returned. Null when the Uri cannot be read.
+     * path is returned. When the Uri cannot be read, the path of no file (the callers check that
+     * the file exists).
      */
     public static String getFileAbsolutePath(Context context, Uri uri) {
         if ("file".equals(uri.getScheme())) {
@@ -68,7 +69,8 @@ public class MiscUtil {
             return copy.getAbsolutePath();
         } catch (IOException | RuntimeException e) {
             Log.e(TAG, "getFileAbsolutePath: cannot read " + uri, e);
-            return null;
+            copy.delete();
+            return copy.getAbsolutePath();
         }
     }
 
