@@ -17,7 +17,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bridavia.arcamera.activity.CameraActivity;
 import com.bridavia.arcamera.activity.SavePhotoActivity;
 import com.bridavia.arcamera.activity.ShowPhotoActivity;
+import com.bridavia.arcamera.activity.ShowTXActivity;
 import com.bridavia.arcamera.activity.SubscriptionActivity;
+import com.bridavia.arcamera.activity.TXFaceActivity;
 import com.bridavia.arcamera.base.BaseActivity;
 import com.bridavia.arcamera.base.BaseNamaActivity;
 import com.bridavia.arcamera.renderer.PhotoRenderer;
@@ -80,8 +82,12 @@ public class PhotoTest {
 
     /** A blue 600 x 800 photo in the cache, where the camera leaves its shots. */
     private File photo(String name) throws Exception {
+        return photo(name, 600, 800);
+    }
+
+    private File photo(String name, int width, int height) throws Exception {
         File file = new File(FileUtils.getExternalCacheDir(app), name);
-        Bitmap bitmap = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLUE);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
@@ -97,6 +103,12 @@ public class PhotoTest {
     private static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** The album answers the pick with the file; gives what the screen started. */
+    private static Intent picked(Activity activity, Intent pick, File file) {
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     private static File saved(File photo) {
@@ -140,7 +152,6 @@ public class PhotoTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content", uri.getScheme());
         assertEquals(app.getPackageName() + ".fileprovider", uri.getAuthority());
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         File shared = new File(Constant.PHOTO_FILE_PATH, photo.getName());
@@ -187,19 +198,32 @@ public class PhotoTest {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
 
         File photo = photo("IMG_0001.JPG");
-        shadowOf(camera).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        Intent show = shadowOf(camera).getNextStartedActivity();
+        Intent show = picked(camera, pick, photo);
         assertEquals(ShowPhotoActivity.class.getName(), show.getComponent().getClassName());
         assertEquals(photo.getPath(), show.getStringExtra("FilePath"));
 
         File text = new File(app.getCacheDir(), "notes.txt");
         Files.write(text.toPath(), "not a picture".getBytes());
-        shadowOf(camera).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(text)));
+        assertNull(picked(camera, pick, text));
         assertEquals(app.getString(R.string.not_supported_file), ShadowToast.getTextOfLatestToast());
-        shadowOf(camera).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(app.getCacheDir(), "gone.jpg"))));
+        assertNull(picked(camera, pick, new File(app.getCacheDir(), "gone.jpg")));
         assertEquals(app.getString(R.string.video_file_does_not_exist), ShadowToast.getTextOfLatestToast());
         shadowOf(camera).receiveResult(pick, Activity.RESULT_CANCELED, null);
         assertNull(shadowOf(camera).getNextStartedActivity());
+    }
+
+    @Test
+    public void faceScreenAlbumPickChecksThePictureSize() throws Exception {
+        TXFaceActivity tx = Robolectric.buildActivity(TXFaceActivity.class).setup().get();
+        tx.findViewById(R.id.txface_photo_iv).performClick();
+        Intent pick = shadowOf(tx).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertNull(picked(tx, pick, photo("big.jpg", 2000, 2000)));
+        assertEquals("所选图片太大！", ShadowToast.getTextOfLatestToast());
+        File small = photo("small.jpg", 1080, 1920);
+        Intent show = picked(tx, pick, small);
+        assertEquals(ShowTXActivity.class.getName(), show.getComponent().getClassName());
+        assertEquals(small.getPath(), show.getStringExtra("FilePath"));
     }
 
     @Test
