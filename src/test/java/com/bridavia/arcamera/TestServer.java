@@ -13,18 +13,31 @@ import java.util.regex.Pattern;
  * server_url setting, started before the first application is created.
  */
 public final class TestServer {
+    /**
+     * Test classes of another graphics mode run in another Robolectric sandbox, with their own copy
+     * of this class: under this key the JVM keeps how to stop the server that holds the port.
+     */
+    private static final String STOP = "arcamera.testserver.stop";
     private static AppServer server;
+    private static Runnable stop;
 
     private TestServer() {
     }
 
     public static synchronized AppServer start() {
-        if (server == null) {
+        Object running = System.getProperties().get(STOP);
+        if (server == null || running != stop) {
+            if (running instanceof Runnable) {
+                ((Runnable) running).run();
+            }
             try {
                 String setting = new String(Files.readAllBytes(Paths.get("src/main/res/values/server.xml")));
                 Matcher port = Pattern.compile("127\\.0\\.0\\.1:(\\d+)").matcher(setting);
                 port.find();
-                server = AppServer.start(Integer.parseInt(port.group(1)));
+                AppServer started = AppServer.start(Integer.parseInt(port.group(1)));
+                server = started;
+                stop = started::stop;
+                System.getProperties().put(STOP, stop);
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
