@@ -2,8 +2,8 @@
  * Stand-in for the effects SDK's renderer (a plain stand-in): it renders no effects, onDrawFrame
  * hands back the input texture to show; a camera frame (NV21 with the camera's texture) comes back,
  * as from the SDK, copied into a 2D texture of the frame's size, which the callers draw and read
- * back as GL_TEXTURE_2D. It keeps what the Builder set and what the control panels
- * chose (effect, filter, filter level, cartoon style, beauty levels, camera and crop state), reports
+ * back as GL_TEXTURE_2D. It keeps what the Builder set and what the control panels chose (effect,
+ * filter, filter level, cartoon style, beauty levels, camera and crop state), reports
  * the frame rate to its debug listener and, as it tracks nothing, no face to its tracking listener;
  * savePortion / getPortion carry the choices from one renderer to the next.
  */
