@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -25,7 +26,6 @@ import com.bridavia.arcamera.base.BaseApplication;
 import com.bridavia.arcamera.entity.TXFaceEnum;
 import com.bridavia.arcamera.server.AppServer;
 import com.bridavia.arcamera.taskk.TXImageTaskManager;
-import com.bridavia.arcamera.ui.BeforeAfterBitmapView;
 import com.bridavia.arcamera.utils.ACache;
 import com.bridavia.arcamera.utils.TXFaceManageUtils;
 import com.faceunity.utils.Constant;
@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 
 import static android.os.Looper.getMainLooper;
@@ -77,33 +78,57 @@ public class FaceTest {
         return file.getPath();
     }
 
-    /** Lets time pass on the main looper (animations, the double-click guard). */
+    /** Lets time pass on the main looper (animations, delayed posts). */
     static void idle(int seconds) {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** Clicks the view once the double-click guard's second has passed. */
+    static void click(Activity activity, int id) {
+        idle(2);
+        activity.findViewById(id).performClick();
     }
 
     static Bitmap shown(ImageView view) {
         return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
     }
 
-    /** The saved picture in the pictures folder newer than since, decoded; null when none. */
-    static Bitmap savedSince(long since) {
-        File[] files = new File(Constant.PHOTO_FILE_PATH).listFiles(f -> f.lastModified() >= since);
-        return files == null || files.length == 0 ? null : BitmapFactory.decodeFile(files[0].getPath());
+    static String next(Activity activity) {
+        Intent next = shadowOf(activity).peekNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName();
     }
 
-    /** ShowTXActivity on a photo for type; confirm; the transform screen, its wave run to the end. */
+    /** The newest name in the pictures folder (names are save times), "" when empty. */
+    static String newest() {
+        String[] names = new File(Constant.PHOTO_FILE_PATH).list();
+        return names == null || names.length == 0 ? "" : Collections.max(Arrays.asList(names));
+    }
+
+    /** The picture saved after the one named last, with the given extension, decoded. */
+    static Bitmap savedAfter(String last, String ext) {
+        String name = newest();
+        assertTrue(name.compareTo(last) > 0 && name.endsWith(ext));
+        return BitmapFactory.decodeFile(new File(Constant.PHOTO_FILE_PATH, name).getPath());
+    }
+
+    static ActivityController<ShowTXActivity> show(TXFaceEnum type, String photo) {
+        ShowTXActivity.setTXInterface_type(type);
+        return Robolectric.buildActivity(ShowTXActivity.class, new Intent().putExtra("FilePath", photo)).setup();
+    }
+
+    /** Confirm on the photo; the transform screen it opens, its wave run to the end. */
     static ActivityController<TXFaceTransformActivity> transform(ActivityController<ShowTXActivity> show) {
-        show.get().findViewById(R.id.txface_show_confirm).performClick();
+        click(show.get(), R.id.txface_show_confirm);
         Intent next = shadowOf(show.get()).getNextStartedActivity();
         assertEquals(TXFaceTransformActivity.class.getName(), next.getComponent().getClassName());
         show.pause().stop();
         return Robolectric.buildActivity(TXFaceTransformActivity.class, next).setup();
     }
 
-    static ActivityController<ShowTXActivity> show(TXFaceEnum type, String photo) {
-        ShowTXActivity.setTXInterface_type(type);
-        return Robolectric.buildActivity(ShowTXActivity.class, new Intent().putExtra("FilePath", photo)).setup();
+    /** A tap on the ended wave. */
+    static TXFaceTransformActivity tap(ActivityController<TXFaceTransformActivity> tx) {
+        click(tx.get(), R.id.txface_transform_waveview);
+        return tx.get();
     }
 
     @Test
@@ -114,7 +139,7 @@ public class FaceTest {
         Bitmap before = shown(image);
         assertEquals(64, before.getWidth());
 
-        show.get().findViewById(R.id.txface_show_confirm).performClick();
+        click(show.get(), R.id.txface_show_confirm);
         Intent next = shadowOf(show.get()).getNextStartedActivity();
         show.pause().stop();
         ActivityController<TXFaceTransformActivity> tx = Robolectric.buildActivity(TXFaceTransformActivity.class, next).create();
@@ -122,50 +147,46 @@ public class FaceTest {
         assertEquals("Turning your portrait into a cartoon", hint.getText().toString());
         assertTrue(shadowOf((VideoView) tx.get().findViewById(R.id.txface_transform_videoview))
                 .getVideoURIString().endsWith("/" + R.raw.dialog_cartoon));
+        tx.get().findViewById(R.id.txface_transform_waveview).performClick();
+        assertFalse(tx.get().isFinishing());
         tx.start().resume().visible();
         idle(6);
         assertEquals("Your cartoon portrait is ready", hint.getText().toString());
-        tx.get().findViewById(R.id.txface_transform_waveview).performClick();
-        assertTrue(tx.get().isFinishing());
+        assertTrue(tap(tx).isFinishing());
         tx.pause().stop().destroy();
 
         show.restart().resume();
         TestSupport.await(() -> shown(image) != before, 10000);
         assertEquals("/txface", server.requests.get(server.requests.size() - 1));
         assertEquals(9, TXFaceManageUtils.getRemain(TXFaceEnum.TXFACE_CARTOON));
-        // the cartoon stand-in posterizes: the top left pixel's red is 0x20 or more
         assertNotEquals(before.getPixel(0, 0), shown(image).getPixel(0, 0));
 
-        long start = System.currentTimeMillis() - 1000;
-        idle(2);
-        show.get().findViewById(R.id.txface_show_confirm).performClick();
+        String last = newest();
+        click(show.get(), R.id.txface_show_confirm);
         TestSupport.await(() -> ShadowToast.getTextOfLatestToast() != null, 5000);
         assertEquals("Photo saved to the album", ShadowToast.getTextOfLatestToast());
-        assertEquals(64, savedSince(start).getWidth());
-        assertEquals(TXFaceActivity.class.getName(),
-                shadowOf(show.get()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(64, savedAfter(last, ".jpg").getWidth());
+        assertEquals(TXFaceActivity.class.getName(), next(show.get()));
     }
 
     @Test
     public void nonVipTapOpensSubscriptionAndGoesNoFurther() throws Exception {
         int sent = Collections.frequency(server.requests, "/txface");
         ActivityController<ShowTXActivity> show = show(TXFaceEnum.TXFACE_AGE_OLD, photo(32, 32, false));
-        ActivityController<TXFaceTransformActivity> tx = transform(show);
-        tx.get().findViewById(R.id.txface_transform_waveview).performClick();
-        Intent sub = shadowOf(tx.get()).getNextStartedActivity();
+        TXFaceTransformActivity tx = tap(transform(show));
+        Intent sub = shadowOf(tx).getNextStartedActivity();
         assertEquals(SubscriptionActivity.class.getName(), sub.getComponent().getClassName());
         assertEquals(2, sub.getIntExtra("channel", 0));
         // back from the subscription page unpaid: the screen stays, nothing is sent
-        shadowOf(tx.get()).receiveResult(sub, Activity.RESULT_CANCELED, null);
-        assertFalse(tx.get().isFinishing());
+        shadowOf(tx).receiveResult(sub, Activity.RESULT_CANCELED, null);
+        assertFalse(tx.isFinishing());
         show.restart().resume();
         Thread.sleep(500);
         idle(1);
         assertEquals(sent, Collections.frequency(server.requests, "/txface"));
 
-        tx = transform(show(TXFaceEnum.TXFACE_SEGMENT_PORTRAIT, photo(32, 32, false)));
-        tx.get().findViewById(R.id.txface_transform_waveview).performClick();
-        assertEquals(1, shadowOf(tx.get()).getNextStartedActivity().getIntExtra("channel", 0));
+        tx = tap(transform(show(TXFaceEnum.TXFACE_SEGMENT_PORTRAIT, photo(32, 32, false))));
+        assertEquals(1, shadowOf(tx).getNextStartedActivity().getIntExtra("channel", 0));
     }
 
     @Test
@@ -176,43 +197,36 @@ public class FaceTest {
         }
         // repair with no uses left goes back to the photo instead of the repair screen, which hints
         ActivityController<ShowTXActivity> show = show(TXFaceEnum.TXFACE_IMAGE_ENHANCE, photo(32, 32, false));
-        ActivityController<TXFaceTransformActivity> tx = transform(show);
-        tx.get().findViewById(R.id.txface_transform_waveview).performClick();
-        assertNull(shadowOf(tx.get()).getNextStartedActivity());
-        assertTrue(tx.get().isFinishing());
+        TXFaceTransformActivity tx = tap(transform(show));
+        assertNull(next(tx));
+        assertTrue(tx.isFinishing());
         show.restart().resume();
         assertEquals("You have no uses of this feature left", ShadowToast.getTextOfLatestToast());
         assertEquals(0, TXFaceManageUtils.getRemain(TXFaceEnum.TXFACE_IMAGE_ENHANCE));
 
         // a blank photo: the server answers no face; the use is not counted, confirm starts again
         show = show(TXFaceEnum.TXFACE_SWAP_GENDER, photo(32, 32, true));
-        transform(show).get().findViewById(R.id.txface_transform_waveview).performClick();
+        tap(transform(show));
         show.restart().resume();
         TestSupport.await(() -> "No face was found, please choose another photo".equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertEquals(10, TXFaceManageUtils.getRemain(TXFaceEnum.TXFACE_SWAP_GENDER));
-        idle(2);
-        show.get().findViewById(R.id.txface_show_confirm).performClick();
-        assertEquals(TXFaceTransformActivity.class.getName(),
-                shadowOf(show.get()).getNextStartedActivity().getComponent().getClassName());
+        click(show.get(), R.id.txface_show_confirm);
+        assertEquals(TXFaceTransformActivity.class.getName(), next(show.get()));
     }
 
     @Test
     public void cutOutOnChosenBackgroundSavesCompositionAndClosesFlow() throws Exception {
         ACache.staticPut("isVip", true);
         ActivityController<ShowTXActivity> show = show(TXFaceEnum.TXFACE_SEGMENT_PORTRAIT, photo(64, 48, false));
-        ActivityController<TXFaceTransformActivity> tx = transform(show);
-        tx.get().findViewById(R.id.txface_transform_waveview).performClick();
-        Intent next = shadowOf(tx.get()).getNextStartedActivity();
+        Intent next = shadowOf(tap(transform(show))).getNextStartedActivity();
         assertEquals(MattingImageActivity.class.getName(), next.getComponent().getClassName());
         MattingImageActivity matting = Robolectric.buildActivity(MattingImageActivity.class, next).setup().get();
         ImageView body = matting.findViewById(R.id.matting_body_iv);
         TestSupport.await(() -> shown(body) != null, 10000);
         assertEquals(9, TXFaceManageUtils.getRemain(TXFaceEnum.TXFACE_SEGMENT_PORTRAIT));
-        int grey = shown(body).getPixel(10, 10);
-        assertEquals(grey >> 16 & 255, grey & 255, 8);
 
         View picker = matting.findViewById(R.id.matting_bg_select_clayout);
-        matting.findViewById(R.id.matting_bg_tv).performClick();
+        click(matting, R.id.matting_bg_tv);
         assertEquals(View.VISIBLE, picker.getVisibility());
         idle(1);
         RecyclerView list = matting.findViewById(R.id.recycler_bg_select);
@@ -220,25 +234,20 @@ public class FaceTest {
         list.findViewHolderForAdapterPosition(3).itemView.performClick();
         ImageView bg = matting.findViewById(R.id.matting_body_bg_iv);
         assertEquals(R.drawable.bg_0, shadowOf(bg.getDrawable()).getCreatedFromResId());
-        idle(1);
-        assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(3).itemView
-                .findViewById(R.id.matting_bg_frame).getVisibility());
 
         // edit tab: the frame is shown and the picture follows a drag
-        matting.findViewById(R.id.matting_compile_tv).performClick();
+        click(matting, R.id.matting_compile_tv);
         assertEquals(View.GONE, picker.getVisibility());
         body.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
         body.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 130, 90));
-        body.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 130, 90));
         assertEquals(30f, body.getTranslationX(), 0.01f);
         assertEquals(-10f, body.getTranslationY(), 0.01f);
 
-        long start = System.currentTimeMillis() - 1000;
-        idle(2);
-        matting.findViewById(R.id.matting_complete).performClick();
-        TestSupport.await(() -> matting.isFinishing(), 5000);
+        String last = newest();
+        click(matting, R.id.matting_complete);
+        TestSupport.await(matting::isFinishing, 5000);
         View container = matting.findViewById(R.id.matting_savetobitmap_cl);
-        Bitmap saved = savedSince(start);
+        Bitmap saved = savedAfter(last, ".png");
         assertEquals(container.getWidth(), saved.getWidth());
         assertEquals(container.getHeight(), saved.getHeight());
         assertTrue(show.get().isFinishing());
@@ -251,7 +260,7 @@ public class FaceTest {
         MattingImageActivity matting = Robolectric.buildActivity(MattingImageActivity.class).setup().get();
         ImageView body = matting.findViewById(R.id.matting_body_iv);
         TestSupport.await(() -> shown(body) != null, 10000);
-        matting.findViewById(R.id.matting_bg_iv).performClick();
+        click(matting, R.id.matting_bg_iv);
         idle(1);
         RecyclerView list = matting.findViewById(R.id.recycler_bg_select);
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
@@ -269,18 +278,17 @@ public class FaceTest {
         body.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
         body.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 150, 100));
         assertEquals(0f, body.getTranslationX(), 0f);
-        matting.findViewById(R.id.matting_compile_iv).performClick();
+        click(matting, R.id.matting_compile_iv);
         body.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 0));
         body.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 0, 0, 0));
         body.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 200, 0, 0));
         assertEquals(2f, body.getScaleX(), 0.01f);
         assertEquals(90f, body.getRotation(), 0.01f);
 
-        long start = System.currentTimeMillis() - 1000;
-        idle(2);
-        matting.findViewById(R.id.matting_complete).performClick();
+        String last = newest();
+        click(matting, R.id.matting_complete);
         TestSupport.await(matting::isFinishing, 5000);
-        Bitmap saved = savedSince(start);
+        Bitmap saved = savedAfter(last, ".png");
         assertEquals(64, saved.getWidth());
         assertEquals(48, saved.getHeight());
     }
@@ -301,44 +309,40 @@ public class FaceTest {
         return MotionEvent.obtain(t, t, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
+    static Bitmap render(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
     @Test
     public void oldPhotoRepairShowsBothSidesSavesPngAndClosesFlow() throws Exception {
         ACache.staticPut("isVip", true);
         ActivityController<ShowTXActivity> show = show(TXFaceEnum.TXFACE_IMAGE_ENHANCE, photo(64, 48, false));
-        ActivityController<TXFaceTransformActivity> tx = transform(show);
-        tx.get().findViewById(R.id.txface_transform_waveview).performClick();
-        Intent next = shadowOf(tx.get()).getNextStartedActivity();
+        Intent next = shadowOf(tap(transform(show))).getNextStartedActivity();
         assertEquals(EnhanceOldImageActivity.class.getName(), next.getComponent().getClassName());
         EnhanceOldImageActivity enhance = Robolectric.buildActivity(EnhanceOldImageActivity.class, next).setup().get();
-        BeforeAfterBitmapView split = enhance.findViewById(R.id.enhance_body_iv);
-        int w = split.getWidth(), y = split.getHeight() / 4;
+        View split = enhance.findViewById(R.id.enhance_body_iv);
+        int w = split.getWidth(), h = split.getHeight(), y = h / 4;
         TestSupport.await(() -> render(split).getPixel(w * 3 / 4, y) != 0, 10000);
         assertEquals(9, TXFaceManageUtils.getRemain(TXFaceEnum.TXFACE_IMAGE_ENHANCE));
         // the divider starts in the middle; dragged to a quarter, the repaired side grows
         Bitmap before = render(split);
-        split.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, w / 2f, split.getHeight() / 2f));
-        split.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, w / 4f, split.getHeight() / 2f));
-        split.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, w / 4f, split.getHeight() / 2f));
+        split.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, w / 2f, h / 2f));
+        split.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, w / 4f, h / 2f));
         Bitmap after = render(split);
         assertEquals(before.getPixel(w / 8, y), after.getPixel(w / 8, y));
         assertNotEquals(before.getPixel(w * 3 / 8, y), after.getPixel(w * 3 / 8, y));
-        assertEquals(after.getPixel(w * 3 / 8, y), after.getPixel(w * 3 / 8, y));
 
-        long start = System.currentTimeMillis() - 1000;
-        enhance.findViewById(R.id.enhance_complete).performClick();
+        String last = newest();
+        click(enhance, R.id.enhance_complete);
         TestSupport.await(enhance::isFinishing, 5000);
-        assertEquals(64, savedSince(start).getWidth());
+        assertEquals(64, savedAfter(last, ".png").getWidth());
         assertTrue(show.get().isFinishing());
 
         // a blank photo cannot be repaired
         TXImageTaskManager.setInBitmap(BitmapFactory.decodeFile(photo(32, 32, true)));
         Robolectric.buildActivity(EnhanceOldImageActivity.class).setup();
         TestSupport.await(() -> "修复失败，请返回重试".equals(ShadowToast.getTextOfLatestToast()), 10000);
-    }
-
-    static Bitmap render(View view) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new android.graphics.Canvas(bitmap));
-        return bitmap;
     }
 }

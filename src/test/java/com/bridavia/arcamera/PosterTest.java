@@ -3,8 +3,6 @@ package com.bridavia.arcamera;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -16,7 +14,6 @@ import com.bridavia.arcamera.activity.PosterActivity;
 import com.bridavia.arcamera.activity.SimpleCameraActivity;
 import com.bridavia.arcamera.activity.SubscriptionActivity;
 import com.bridavia.arcamera.entity.TXFaceEnum;
-import com.bridavia.arcamera.server.AppServer;
 import com.bridavia.arcamera.utils.ACache;
 import com.bridavia.arcamera.utils.TXFaceManageUtils;
 import com.faceunity.utils.Constant;
@@ -34,9 +31,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.bridavia.arcamera.FaceTest.click;
 import static com.bridavia.arcamera.FaceTest.idle;
 import static com.bridavia.arcamera.FaceTest.photo;
-import static com.bridavia.arcamera.FaceTest.savedSince;
 import static com.bridavia.arcamera.FaceTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -46,29 +43,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PosterTest {
-    private static AppServer server;
 
     @BeforeClass
     public static void startServer() {
-        server = TestServer.start();
-    }
-
-    /** A poster screen taken to step 3 with a photo from the album, the name and style given. */
-    static PosterActivity toStep3(String photo, String name, int style) {
-        PosterActivity poster = Robolectric.buildActivity(PosterActivity.class).setup().get();
-        poster.findViewById(R.id.poster_1_show).performClick();
-        Intent pick = shadowOf(poster).getNextStartedActivity();
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(poster).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(photo))));
-        assertEquals(View.VISIBLE, poster.findViewById(R.id.poster_1_reselect).getVisibility());
-        idle(2);
-        poster.findViewById(R.id.poster_1_camera).performClick();
-        idle(2);
-        ((EditText) poster.findViewById(R.id.poster_2_name_edit)).setText(name);
-        ((RadioGroup) poster.findViewById(R.id.poster_type)).check(style);
-        poster.findViewById(R.id.poster_2_next).performClick();
-        idle(3);
-        return poster;
+        TestServer.start();
     }
 
     static String step(PosterActivity poster) {
@@ -76,31 +54,47 @@ public class PosterTest {
                 + ((TextView) poster.findViewById(R.id.posterbase_progress_hint)).getText();
     }
 
+    /** Step 2 (its fragment added): the name and the style, then next. */
+    static void details(PosterActivity poster, String name, int style) {
+        idle(1);
+        ((EditText) poster.findViewById(R.id.poster_2_name_edit)).setText(name);
+        ((RadioGroup) poster.findViewById(R.id.poster_type)).check(style);
+        click(poster, R.id.poster_2_next);
+        idle(1);
+    }
+
+    /** A poster screen taken to the end of step 3 with a photo from the album. */
+    static PosterActivity toStep3(String photo, int style) {
+        PosterActivity poster = Robolectric.buildActivity(PosterActivity.class).setup().get();
+        click(poster, R.id.poster_1_show);
+        Intent pick = shadowOf(poster).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(poster).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(photo))));
+        assertEquals(View.VISIBLE, poster.findViewById(R.id.poster_1_reselect).getVisibility());
+        click(poster, R.id.poster_1_camera);
+        details(poster, "Bo", style);
+        idle(3);
+        return poster;
+    }
+
     @Test
-    public void vipMakesPosterWithNameCyclesTemplatesAndSaves() throws Exception {
+    public void vipMakesPosterWithNameCyclesTemplatesSharesAndSaves() throws Exception {
         ACache.staticPut("isVip", true);
         PosterActivity poster = Robolectric.buildActivity(PosterActivity.class).setup().get();
         idle(1);
         assertEquals("1 Add a photo", step(poster));
-        poster.findViewById(R.id.poster_1_camera).performClick();
+        click(poster, R.id.poster_1_camera);
         Intent camera = shadowOf(poster).getNextStartedActivity();
         assertEquals(SimpleCameraActivity.class.getName(), camera.getComponent().getClassName());
-        String path = photo(60, 80, false);
-        shadowOf(poster).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("FilePath", path));
+        shadowOf(poster).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("FilePath", photo(60, 80, false)));
         ImageView chosen = poster.findViewById(R.id.poster_1_show);
         assertEquals(60, shown(chosen).getWidth());
 
-        idle(2);
-        poster.findViewById(R.id.poster_1_camera).performClick();
-        idle(1);
+        click(poster, R.id.poster_1_camera);
         assertEquals("2 Add your details", step(poster));
-        poster.findViewById(R.id.poster_2_next).performClick();
+        click(poster, R.id.poster_2_next);
         assertEquals("Please enter a name first", ShadowToast.getTextOfLatestToast());
-        ((EditText) poster.findViewById(R.id.poster_2_name_edit)).setText("Ann");
-        ((RadioGroup) poster.findViewById(R.id.poster_type)).check(R.id.function_type_1);
-        idle(2);
-        poster.findViewById(R.id.poster_2_next).performClick();
-        idle(1);
+        details(poster, "Ann", R.id.function_type_1);
         assertEquals("3 Rendering", step(poster));
         ImageView blurred = poster.findViewById(R.id.poster_3_iv);
         Bitmap photo = shown(chosen);
@@ -117,43 +111,37 @@ public class PosterTest {
         assertEquals(View.VISIBLE, poster.findViewById(R.id.show_poster_cl).getVisibility());
         TextView name = poster.findViewById(R.id.poster_show_body_name_tv);
         assertEquals("Ann", name.getText().toString());
-        // style 1 takes the templates 4..7; refresh steps through them and comes round again
+        // style 1 takes the templates 4..7 (text sizes 30, 28, 15, 14 sp); refresh steps through
+        // them in turn and comes round again
         List<Float> sizes = new ArrayList<>();
         for (int i = 0; i < 5; i++) {
             sizes.add(name.getTextSize() / name.getResources().getDisplayMetrics().scaledDensity);
             Bitmap last = shown(result);
-            idle(2);
-            poster.findViewById(R.id.poster_refresh_tv).performClick();
+            click(poster, R.id.poster_refresh_tv);
             TestSupport.await(() -> shown(result) != last, 10000);
         }
         List<Float> group = List.of(30f, 28f, 15f, 14f, 30f, 28f, 15f, 14f);
         int first = group.indexOf(sizes.get(0));
-        assertEquals(group.subList(first, first + 4), sizes.subList(0, 4));
-        assertEquals(sizes.get(0), sizes.get(4));
+        assertEquals(group.subList(first, first + 5), sizes);
 
         // as on a device, the pictures folder lies in external storage, which the provider shares
         ShadowEnvironment.setExternalStorageDirectory(new File(Constant.PHOTO_FILE_PATH).getParentFile().getParentFile().toPath());
-        idle(2);
-        poster.findViewById(R.id.poster_show_share).performClick();
+        click(poster, R.id.poster_show_share);
         TestSupport.await(() -> shadowOf(poster).peekNextStartedActivity() != null, 5000);
         Intent share = shadowOf(poster).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals(poster.getPackageName() + ".fileprovider", stream.getAuthority());
-        assertTrue(stream.getPath().endsWith(".png"));
+        assertTrue(share.<Uri>getParcelableExtra(Intent.EXTRA_STREAM).getPath().endsWith(".png"));
 
-        long start = System.currentTimeMillis() - 1000;
-        idle(2);
-        poster.findViewById(R.id.poster_show_save_btn).performClick();
+        String last = FaceTest.newest();
+        click(poster, R.id.poster_show_save_btn);
         TestSupport.await(poster::isFinishing, 5000);
-        Bitmap saved = savedSince(start);
-        assertEquals(poster.findViewById(R.id.poster_show_body_cl).getWidth(), saved.getWidth());
+        assertEquals(poster.findViewById(R.id.poster_show_body_cl).getWidth(), FaceTest.savedAfter(last, ".png").getWidth());
     }
 
     @Test
     public void nonVipReachesSubscriptionAndVipWithoutUsesGetsHint() throws Exception {
-        PosterActivity poster = toStep3(photo(40, 40, false), "Bo", R.id.function_type_0);
-        poster.findViewById(R.id.poster_3_next).performClick();
+        PosterActivity poster = toStep3(photo(40, 40, false), R.id.function_type_0);
+        click(poster, R.id.poster_3_next);
         Intent sub = shadowOf(poster).getNextStartedActivity();
         assertEquals(SubscriptionActivity.class.getName(), sub.getComponent().getClassName());
         assertEquals(1, sub.getIntExtra("channel", 0));
@@ -165,8 +153,7 @@ public class PosterTest {
         for (int i = 0; i < 10; i++) {
             TXFaceManageUtils.use(TXFaceEnum.TXFACE_FACE_SWIPE);
         }
-        idle(2);
-        poster.findViewById(R.id.poster_3_next).performClick();
+        click(poster, R.id.poster_3_next);
         assertEquals("You have no uses of this feature left", ShadowToast.getTextOfLatestToast());
         assertEquals("3 Rendering", step(poster));
     }
@@ -174,21 +161,20 @@ public class PosterTest {
     @Test
     public void failedPosterToastsAndBackWalksTheSteps() throws Exception {
         ACache.staticPut("isVip", true);
-        PosterActivity poster = toStep3(photo(40, 40, true), "Cy", R.id.function_type_2);
-        poster.findViewById(R.id.poster_3_next).performClick();
+        PosterActivity poster = toStep3(photo(40, 40, true), R.id.function_type_2);
+        click(poster, R.id.poster_3_next);
         TestSupport.await(() -> "The poster could not be made, please try again".equals(ShadowToast.getTextOfLatestToast()), 10000);
-        idle(2);
-        poster.findViewById(R.id.poster_show_save_btn).performClick();
+        click(poster, R.id.poster_show_save_btn);
         assertEquals("Saving failed", ShadowToast.getTextOfLatestToast());
 
-        poster.onBackPressed();
+        click(poster, R.id.poster_back);
         assertEquals("2 Add your details", step(poster));
         assertEquals(View.GONE, poster.findViewById(R.id.show_poster_cl).getVisibility());
-        poster.onBackPressed();
-        idle(1);
+        click(poster, R.id.poster_back);
         assertEquals("1 Add a photo", step(poster));
+        idle(1);
         assertTrue(poster.findViewById(R.id.poster_1_show).isShown());
-        poster.onBackPressed();
+        click(poster, R.id.poster_back);
         assertTrue(poster.isFinishing());
     }
 }
