@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -188,9 +189,13 @@ public class GifTest {
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(app.getPackageName() + ".fileprovider", uri.getAuthority());
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        File sharedFile = new File(Constant.PHOTO_FILE_PATH, uri.getLastPathSegment());
-        byte[] shared = Files.readAllBytes(sharedFile.toPath());
-        StandardGifDecoder decoded = GifWaterMarkUtil.openGif(sharedFile.getPath());
+        byte[] shared;
+        try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+            shared = in.readAllBytes();
+        }
+        File copy = new File(app.getCacheDir(), "shared.gif");
+        Files.write(copy.toPath(), shared);
+        StandardGifDecoder decoded = GifWaterMarkUtil.openGif(copy.getPath());
         assertEquals(2, decoded.getFrameCount());
         assertEquals(130, decoded.getDelay(0)); // normal speed, 125 ms
 
