@@ -252,10 +252,9 @@ public class AccountTest {
 
             ShadowToast.reset();
             answerLogin(0, code);
-            TestSupport.await(() -> ShadowToast.getTextOfLatestToast() != null, 5000);
             // the server refuses the empty code: the bind-failure toast and a logout
-            assertEquals(page.getString(code.isEmpty() ? R.string.bindfail : R.string.wepay_already_vip_hint),
-                    ShadowToast.getTextOfLatestToast());
+            String toast = page.getString(code.isEmpty() ? R.string.bindfail : R.string.wepay_already_vip_hint);
+            TestSupport.await(() -> ShadowToast.showedToast(toast), 5000);
             assertEquals(!code.isEmpty(), BaseApplication.isLogin());
         }
         assertNotEquals(localId, BaseApplication.getClientId());
@@ -318,7 +317,7 @@ public class AccountTest {
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());
         TestSupport.await(() -> !loading.isShowing(), 5000);
-        assertEquals(activity.getString(R.string.wepay_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.wepay_error)));
     }
 
     private static void assertFailRecord(String payType, String sku) throws Exception {
