@@ -26,19 +26,11 @@ import javax.microedition.khronos.opengles.GL10;
 
 public class GifRenderer implements GLSurfaceView.Renderer {
 
-    public interface OnRendererStatusListener {
-        void onSurfaceCreated();
-
-        void onSurfaceChanged(int viewWidth, int viewHeight);
-
-        /**
-         * Gets the texture holding the current frame and returns the texture to draw.
-         */
-        int onDrawFrame(int gifTextureId, int gifWidth, int gifHeight);
-
-        void onSurfaceDestroy();
-
-        void onLoadPhotoError(String error);
+    /**
+     * The photo renderer's listener: onDrawFrame gets the texture holding the current frame and
+     * returns the texture to draw.
+     */
+    public interface OnRendererStatusListener extends PhotoRenderer.OnRendererStatusListener {
     }
 
     /**

@@ -1,45 +1,18 @@
 /*
- * The activity WeChat opens to answer a pay request. It hands the intent to the shared IWXAPI,
- * sends the answer as the local "WXPay" broadcast (int errCode, 0 when paid) that the subscription
- * screens wait for, and closes.
+ * The activity WeChat opens to answer a pay request. Like WXEntryActivity it hands the intent to
+ * the shared IWXAPI; it sends the answer as the local "WXPay" broadcast (int errCode, 0 when paid)
+ * that the subscription screens wait for, and closes.
  */
 package com.bridavia.arcamera.wxapi;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.bridavia.arcamera.base.BaseApplication;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
-import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
-import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
-public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        if (!BaseApplication.getWxApi().handleIntent(getIntent(), this)) {
-            finish();
-        }
-    }
-
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        setIntent(intent);
-        if (!BaseApplication.getWxApi().handleIntent(intent, this)) {
-            finish();
-        }
-    }
-
-    @Override
-    public void onReq(BaseReq req) {
-        finish();
-    }
+public class WXPayEntryActivity extends WXEntryActivity {
 
     @Override
     public void onResp(BaseResp resp) {
