@@ -19,7 +19,6 @@ import com.bridavia.arcamera.activity.SaveVideoActivity;
 import com.bridavia.arcamera.activity.ShowVideoActivity;
 import com.bridavia.arcamera.activity.SubscriptionActivity;
 import com.bridavia.arcamera.base.BaseActivity;
-import com.bridavia.arcamera.base.BaseApplication;
 import com.bridavia.arcamera.base.BaseNamaActivity;
 import com.bridavia.arcamera.renderer.VideoRenderer;
 import com.bridavia.arcamera.ui.RecordBtn;
@@ -59,11 +58,17 @@ import java.util.Map;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * Video: recording in the camera, saving and sharing it, importing and trimming a clip, effects on
+ * it and saving the result. The clips are made with ffmpeg and registered with the media shadows as
+ * Android's media framework would read them; the tests drive the renderers' callbacks as the GL
+ * thread would. MediaCodec encodes nothing here, so a recording's file is made and dropped as on a
+ * device but stays empty.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VideoTest {
@@ -84,8 +89,7 @@ public class VideoTest {
                 file.delete();
             }
         }
-        // Each test has its own folders: FileProvider reads its roots afresh, as in a new process.
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        freshFileProvider();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
@@ -94,6 +98,12 @@ public class VideoTest {
     public void noProShot() {
         ReflectionHelpers.setStaticField(BaseNamaActivity.class, "isNeedProSave", false);
         ReflectionHelpers.setStaticField(BaseControlFragment.class, "IS_USE_PRO_AR", false);
+        freshFileProvider();
+    }
+
+    /** Each test has its own folders: FileProvider reads its roots afresh, as in a new process. */
+    static void freshFileProvider() {
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     // ---- 1. record in the camera
@@ -340,13 +350,14 @@ public class VideoTest {
     /** A 160x120 test-pattern clip of the given seconds, with a tone when audio is asked. */
     static File clip(double seconds, boolean audio) throws Exception {
         File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip" + (clips++) + ".mp4");
-        List<String> cmd = new ArrayList<>(Arrays.asList("-f", "lavfi", "-i", "testsrc=size=160x120:rate=25"));
+        List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-v", "error", "-nostdin", "-f", "lavfi", "-i",
+                "testsrc=size=160x120:rate=25"));
         if (audio) {
             cmd.addAll(Arrays.asList("-f", "lavfi", "-i", "sine=frequency=440", "-c:a", "aac"));
         }
         cmd.addAll(Arrays.asList("-t", String.valueOf(seconds), "-c:v", "libx264", "-preset", "ultrafast", "-g", "5",
                 "-pix_fmt", "yuv420p", out.getPath()));
-        ffmpeg(cmd);
+        run(cmd.toArray(new String[0]));
         register(out);
         return out;
     }
@@ -400,12 +411,6 @@ public class VideoTest {
             }
         }
         return sum / (3.0 * (right - left) * (bottom - top));
-    }
-
-    static void ffmpeg(List<String> args) throws Exception {
-        List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-v", "error", "-y", "-nostdin"));
-        cmd.addAll(args);
-        run(cmd.toArray(new String[0]));
     }
 
     static byte[] run(String... cmd) throws Exception {
