@@ -25,6 +25,8 @@ public final class TestServer {
     }
 
     public static synchronized AppServer start() {
+        // a pooled connection to a server that another sandbox stopped must not be reused
+        System.setProperty("http.keepAlive", "false");
         Object running = System.getProperties().get(STOP);
         if (server == null || running != stop) {
             if (running instanceof Runnable) {
