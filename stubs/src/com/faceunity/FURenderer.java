@@ -143,13 +143,14 @@ public class FURenderer implements OnFUControlListener {
     }
 
     /**
-     * Nothing is tracked here, so the tracking listener hears once that no face (type 1) is found.
+     * Nothing is tracked here, so the tracking listener hears once that no face (type 1024) is
+     * found.
      */
     public void onSurfaceCreated() {
         mFrameCount = 0;
         Log.d(TAG, "onSurfaceCreated " + this);
         if (mOnTrackingStatusChangedListener != null) {
-            mOnTrackingStatusChangedListener.onTrackStatusChanged(1, 0);
+            mOnTrackingStatusChangedListener.onTrackStatusChanged(1024, 0);
         }
     }
 
@@ -324,9 +325,5 @@ public class FURenderer implements OnFUControlListener {
      */
     public Float getBeautyLevel(String name) {
         return mBeautyLevels.get(name);
-    }
-
-    public boolean isBeautificationOn() {
-        return mBeautificationOn;
     }
 }

@@ -79,11 +79,11 @@ public class GuideActivity extends BaseActivity {
         @Override
         public void onNext(int postion) {
             if (postion==0){
-                SensorsDataUtil.track("GuidePageClickContinue","page_type","人像动漫化引导");
+                SensorsDataUtil.track("page_type","人像动漫化引导","GuidePageClickContinue");
             }else if (postion==1){
-                SensorsDataUtil.track("GuidePageClickContinue","page_type","时光穿梭照引导");
+                SensorsDataUtil.track("page_type","时光穿梭照引导","GuidePageClickContinue");
             }else if (postion==2){
-                SensorsDataUtil.track("GuidePageClickContinue","page_type","有趣自拍照引导");
+                SensorsDataUtil.track("page_type","有趣自拍照引导","GuidePageClickContinue");
             }
             if (mGuidePager.getCurrentItem() >= 3) {
                 showPayPopupWindow();

@@ -26,29 +26,16 @@ public class TXFaceModule {
      * onSuccess(base64 image) with the picture transformed as type asks.
      */
     public static void TXFaceInterface(TXFaceEnum type, Bitmap bitmap, CallBackListener cb) {
-        String image;
-        try {
-            image = VipModule.post("txface", new JSONObject().put("type", type.name())
-                    .put("image", toBase64(bitmap))).getString("image");
-        } catch (Exception e) {
-            cb.onFail(e.getMessage() != null ? e.getMessage() : e.toString());
-            return;
-        }
-        cb.onSuccess(image);
+        VipModule.call(cb, () -> new String[]{VipModule.post("txface", new JSONObject()
+                .put("type", type.name()).put("image", toBase64(bitmap))).getString("image")});
     }
 
     /**
      * Puts the face into poster template number template; onSuccess(base64 image, template).
      */
     public static void FaceSwipe(Bitmap bitmap, int template, CallBackListener cb) {
-        String image;
-        try {
-            image = VipModule.post("txface/swipe", new JSONObject().put("template", template)
-                    .put("image", toBase64(bitmap))).getString("image");
-        } catch (Exception e) {
-            cb.onFail(e.getMessage() != null ? e.getMessage() : e.toString());
-            return;
-        }
-        cb.onSuccess(image, String.valueOf(template));
+        VipModule.call(cb, () -> new String[]{VipModule.post("txface/swipe", new JSONObject()
+                .put("template", template).put("image", toBase64(bitmap))).getString("image"),
+                String.valueOf(template)});
     }
 }

@@ -29,20 +29,25 @@ public class VipModule {
     }
 
     /**
-     * Runs the request on a ThreadHelper worker; its strings go to onSuccess, an exception's
-     * message to onFail.
+     * Runs the request on a ThreadHelper worker (see call).
      */
     static void execute(CallBackListener cb, Request request) {
-        ThreadHelper.getInstance().execute(() -> {
-            String[] result;
-            try {
-                result = request.run();
-            } catch (Exception e) {
-                cb.onFail(e.getMessage() != null ? e.getMessage() : e.toString());
-                return;
-            }
-            cb.onSuccess(result);
-        });
+        ThreadHelper.getInstance().execute(() -> call(cb, request));
+    }
+
+    /**
+     * Runs the request on the calling thread; its strings go to onSuccess, an exception's message
+     * to onFail.
+     */
+    static void call(CallBackListener cb, Request request) {
+        String[] result;
+        try {
+            result = request.run();
+        } catch (Exception e) {
+            cb.onFail(e.getMessage() != null ? e.getMessage() : e.toString());
+            return;
+        }
+        cb.onSuccess(result);
     }
 
     /**

@@ -1,8 +1,8 @@
 /*
  * A SeekBar standing upright: it measures and lays out as a horizontal bar with width and height
  * swapped, draws with the canvas turned by -90 degrees (minimum at the bottom, maximum at the top)
- * and maps the touch height to progress, reporting to its OnSeekBarChangeListener as a SeekBar
- * does.
+ * and maps the touch height to progress through setProgress, so its OnSeekBarChangeListener hears
+ * touches with fromUser false.
  */
 package com.bridavia.arcamera.ui;
 

@@ -68,8 +68,8 @@ public class ACache {
 
     /**
      * Like getAsObject, a missing key gives null (the "ClientId" and "lastTime" callers test for
-     * it). The flags read with a plain boolean cast, "isLogin" and "isPrivacy", are always written
-     * by BaseApplication.initACacheData before any screen reads them.
+     * it). The flags read with a plain boolean cast, "isLogin" and "isPrivacy", are written on the
+     * first start by BaseApplication.initACacheData and kept since.
      */
     public static Object staticGet(String key) {
         return get(BaseApplication.getContext()).getAsObject(key);

@@ -22,24 +22,22 @@ public class PermissionUtil {
     /**
      * The same check as checkPermissions; CameraActivity calls it by this name.
      */
-    public static boolean checkPermission(Activity activity) {
-        return checkPermissions(activity);
+    public static void checkPermission(Activity activity) {
+        checkPermissions(activity);
     }
 
     /**
-     * Returns true when all are granted; otherwise asks for the missing ones and returns false.
+     * Asks for the ones not granted yet.
      */
-    public static boolean checkPermissions(Activity activity) {
+    public static void checkPermissions(Activity activity) {
         List<String> missing = new ArrayList<>();
         for (String permission : PERMISSIONS) {
             if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 missing.add(permission);
             }
         }
-        if (missing.isEmpty()) {
-            return true;
+        if (!missing.isEmpty()) {
+            ActivityCompat.requestPermissions(activity, missing.toArray(new String[0]), REQUEST_CODE);
         }
-        ActivityCompat.requestPermissions(activity, missing.toArray(new String[0]), REQUEST_CODE);
-        return false;
     }
 }

@@ -11,7 +11,7 @@ public class TXFaceManageUtils {
     /**
      * Uses allowed per type.
      */
-    public static final int LIMIT = 10;
+    private static final int LIMIT = 10;
     private static final String KEY_PREFIX = "TXFaceUse_";
 
     public static synchronized int getRemain(TXFaceEnum type) {
