@@ -1,6 +1,6 @@
 /*
  * Stand-in for the video-editing library's EpDraw (package VideoHandle): a picture to draw over a
- * video, its top-left place and its size in video pixels, and whether it is an animated picture.
+ * video, its top-left place and its size in video pixels (an animated picture is not played here).
  */
 package VideoHandle;
 
@@ -8,7 +8,6 @@ public class EpDraw {
     final String picPath;
     final int x, y;
     final float width, height;
-    final boolean animated;
 
     public EpDraw(String picPath, int x, int y, float width, float height, boolean animated) {
         this.picPath = picPath;
@@ -16,6 +15,5 @@ public class EpDraw {
         this.y = y;
         this.width = width;
         this.height = height;
-        this.animated = animated;
     }
 }

@@ -59,13 +59,8 @@ public class MiscUtil {
         }
         String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(context.getContentResolver().getType(uri));
         File copy = new File(FileUtils.getExternalCacheDir(context), "picked_" + getCurrentDate() + (ext == null ? "" : "." + ext));
-        try (InputStream in = context.getContentResolver().openInputStream(uri);
-             OutputStream out = new FileOutputStream(copy)) {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            FileUtils.copy(in, copy);
             return copy.getAbsolutePath();
         } catch (IOException | RuntimeException e) {
             Log.e(TAG, "getFileAbsolutePath: cannot read " + uri, e);

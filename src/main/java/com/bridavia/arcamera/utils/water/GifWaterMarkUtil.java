@@ -7,9 +7,6 @@
 package com.bridavia.arcamera.utils.water;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
-import android.graphics.RectF;
 
 import com.bumptech.glide.gifdecoder.GifDecoder;
 import com.bumptech.glide.gifdecoder.StandardGifDecoder;
@@ -29,7 +26,6 @@ public class GifWaterMarkUtil {
         AnimatedGifEncoder encoder = new AnimatedGifEncoder();
         encoder.setRepeat(0);
         encoder.setDelay(delayMs);
-        Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
         try (OutputStream out = new BufferedOutputStream(new FileOutputStream(outPath))) {
             encoder.start(out);
             for (int i = 0; i < decoder.getFrameCount(); i++) {
@@ -38,13 +34,7 @@ public class GifWaterMarkUtil {
                 if (frame == null) {
                     throw new IOException("Cannot decode frame " + i + " of " + src);
                 }
-                int w = frame.getWidth();
-                int h = frame.getHeight();
-                float waterW = w / 4f;
-                float waterH = waterW * waterBitmap.getHeight() / waterBitmap.getWidth();
-                float margin = w / 40f;
-                new Canvas(frame).drawBitmap(waterBitmap, null,
-                        new RectF(w - margin - waterW, h - margin - waterH, w - margin, h - margin), paint);
+                PhotoWaterMarkUtil.drawWaterMark(frame, waterBitmap);
                 boolean added = encoder.addFrame(frame);
                 frame.recycle();
                 if (!added) {

@@ -23,39 +23,45 @@ public class PhotoWaterMarkUtil {
     private static final String TAG = "PhotoWaterMarkUtil";
 
     /**
-     * True once the watermarked JPEG is written; false (logged) when the photo cannot be decoded
-     * or the file cannot be written.
+     * Writes the watermarked JPEG; a photo that cannot be decoded or a file that cannot be written
+     * is logged.
      */
-    public static boolean saveWaterPhotoToOut(String src, Bitmap waterBitmap, String outPath) {
+    public static void saveWaterPhotoToOut(String src, Bitmap waterBitmap, String outPath) {
         Bitmap photo = BitmapUtil.loadBitmap(src, 1080, 1920);
         if (photo == null) {
             Log.e(TAG, "Cannot decode " + src);
-            return false;
+            return;
         }
         if (!photo.isMutable()) {
             Bitmap copy = photo.copy(Bitmap.Config.ARGB_8888, true);
             photo.recycle();
             photo = copy;
         }
-        int w = photo.getWidth();
-        int h = photo.getHeight();
-        float waterW = w / 4f;
-        float waterH = waterW * waterBitmap.getHeight() / waterBitmap.getWidth();
-        float margin = w / 40f;
-        new Canvas(photo).drawBitmap(waterBitmap, null,
-                new RectF(w - margin - waterW, h - margin - waterH, w - margin, h - margin), new Paint(Paint.FILTER_BITMAP_FLAG));
+        drawWaterMark(photo, waterBitmap);
         File out = new File(outPath);
         File dir = out.getParentFile();
         if (dir != null && !dir.exists()) {
             dir.mkdirs();
         }
         try (OutputStream stream = new BufferedOutputStream(new FileOutputStream(out))) {
-            return photo.compress(Bitmap.CompressFormat.JPEG, 95, stream);
+            photo.compress(Bitmap.CompressFormat.JPEG, 95, stream);
         } catch (IOException e) {
             Log.e(TAG, "Cannot write " + outPath, e);
-            return false;
         } finally {
             photo.recycle();
         }
+    }
+
+    /**
+     * Draws the watermark on a mutable picture, at its bottom-right corner a quarter of it wide.
+     */
+    static void drawWaterMark(Bitmap picture, Bitmap waterBitmap) {
+        int w = picture.getWidth();
+        int h = picture.getHeight();
+        float waterW = w / 4f;
+        float waterH = waterW * waterBitmap.getHeight() / waterBitmap.getWidth();
+        float margin = w / 40f;
+        new Canvas(picture).drawBitmap(waterBitmap, null,
+                new RectF(w - margin - waterW, h - margin - waterH, w - margin, h - margin), new Paint(Paint.FILTER_BITMAP_FLAG));
     }
 }
