@@ -159,6 +159,13 @@ public class FURenderer implements OnFUControlListener {
         if (mCopyProgram != null) {
             mCopyProgram.release();
             mCopyProgram = null;
+            deleteCopy();
+        }
+    }
+
+    // Frees the copy's framebuffer and texture, if made.
+    private void deleteCopy() {
+        if (mCopyWidth != 0) {
             GLES20.glDeleteFramebuffers(1, new int[]{mCopyFramebuffer}, 0);
             GlUtil.deleteTextures(new int[]{mCopyTexture});
             mCopyWidth = 0;
@@ -174,23 +181,17 @@ public class FURenderer implements OnFUControlListener {
         if (mCopyProgram == null) {
             mCopyProgram = mInputTextureType == 1 ? new ProgramTextureOES() : new ProgramTexture2d();
         }
+        int[] oldFramebuffer = new int[1];
+        GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, oldFramebuffer, 0);
         if (mCopyWidth != w || mCopyHeight != h) {
-            if (mCopyWidth == 0) {
-                int[] ids = new int[1];
-                GLES20.glGenFramebuffers(1, ids, 0);
-                mCopyFramebuffer = ids[0];
-                mCopyTexture = GlUtil.createTextureObject(GLES20.GL_TEXTURE_2D);
-            }
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mCopyTexture);
-            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, w, h, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+            deleteCopy();
+            int[] frameBuffer = GlUtil.createFrameBuffer(w, h);
+            mCopyFramebuffer = frameBuffer[0];
+            mCopyTexture = frameBuffer[1];
             mCopyWidth = w;
             mCopyHeight = h;
         }
-        int[] oldFramebuffer = new int[1];
-        GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, oldFramebuffer, 0);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, mCopyFramebuffer);
-        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, mCopyTexture, 0);
         GLES20.glViewport(0, 0, w, h);
         mCopyProgram.drawFrame(tex, GlUtil.IDENTITY_MATRIX, GlUtil.IDENTITY_MATRIX);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, oldFramebuffer[0]);

@@ -88,15 +88,7 @@ public class BitmapUtil {
         int[] oldFramebuffer = new int[1];
         GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, viewport, 0);
         GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, oldFramebuffer, 0);
-        int texture = GlUtil.createTextureObject(GLES20.GL_TEXTURE_2D);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
-        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
-        int[] framebuffer = new int[1];
-        GLES20.glGenFramebuffers(1, framebuffer, 0);
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer[0]);
-        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, texture, 0);
-        GLES20.glViewport(0, 0, width, height);
+        int[] frameBuffer = GlUtil.createFrameBuffer(width, height);
         GLES20.glClearColor(0, 0, 0, 1);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         ProgramTexture2d program = isOES ? new ProgramTextureOES() : new ProgramTexture2d();
@@ -106,8 +98,8 @@ public class BitmapUtil {
         GlUtil.checkGlError("glReadBitmap");
         program.release();
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, oldFramebuffer[0]);
-        GLES20.glDeleteFramebuffers(1, framebuffer, 0);
-        GlUtil.deleteTextures(new int[]{texture});
+        GLES20.glDeleteFramebuffers(1, frameBuffer, 0);
+        GlUtil.deleteTextures(new int[]{frameBuffer[1]});
         GLES20.glViewport(viewport[0], viewport[1], viewport[2], viewport[3]);
 
         // RGBA bytes are ARGB_8888's memory layout; GL rows start at the bottom, Bitmap rows at

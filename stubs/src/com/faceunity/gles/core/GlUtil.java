@@ -1,7 +1,8 @@
 /*
  * Stand-in for the effects SDK's GL helpers (part of com.faceunity.gles): OpenGL ES 2 utilities
- * shared by the renderers, the programs and the encoders - shader programs, textures, float
- * buffers and the matrices that fit a texture into a view. Every call runs on a GL thread.
+ * shared by the renderers, the programs and the encoders - shader programs, textures (and
+ * framebuffers to draw into them), float buffers and the matrices that fit a texture into a view.
+ * Every call runs on a GL thread.
  */
 package com.faceunity.gles.core;
 
@@ -21,6 +22,11 @@ public final class GlUtil {
     private static final String TAG = "GlUtil";
 
     public static final float[] IDENTITY_MATRIX = {1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1};
+    /**
+     * Texture matrix of a texture uploaded from a bitmap: bitmap rows go top down, texture
+     * coordinates bottom up, so it flips t and the picture shows upright.
+     */
+    public static final float[] BITMAP_TEX_MATRIX = {1, 0, 0, 0, 0, -1, 0, 0, 0, 0, 1, 0, 0, 1, 0, 1};
 
     private GlUtil() {
     }
@@ -110,6 +116,23 @@ public final class GlUtil {
         return texture;
     }
 
+    /**
+     * A width x height RGBA 2D texture attached to a new framebuffer, which is left bound with the
+     * viewport on it; returns {framebuffer, texture}.
+     */
+    public static int[] createFrameBuffer(int width, int height) {
+        int texture = createTextureObject(GLES20.GL_TEXTURE_2D);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+        int[] framebuffer = new int[1];
+        GLES20.glGenFramebuffers(1, framebuffer, 0);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer[0]);
+        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, texture, 0);
+        GLES20.glViewport(0, 0, width, height);
+        return new int[]{framebuffer[0], texture};
+    }
+
     public static void deleteTextures(int[] textures) {
         GLES20.glDeleteTextures(textures.length, textures, 0);
     }
@@ -134,6 +157,22 @@ public final class GlUtil {
             Matrix.scaleM(mvp, 0, 1, scale, 1);
         } else if (scale > 0) {
             Matrix.scaleM(mvp, 0, 1 / scale, 1, 1);
+        }
+        return mvp;
+    }
+
+    /**
+     * An mvp that scales the full-view quad so a texture of the given size keeps its aspect ratio
+     * and fits inside the view; the rest of the view on one axis stays uncovered.
+     */
+    public static float[] changeMvpMatrixInside(float viewWidth, float viewHeight, float textureWidth, float textureHeight) {
+        float[] mvp = new float[16];
+        Matrix.setIdentityM(mvp, 0);
+        float scale = viewWidth * textureHeight / viewHeight / textureWidth;
+        if (scale > 1) {
+            Matrix.scaleM(mvp, 0, 1 / scale, 1, 1);
+        } else if (scale > 0) {
+            Matrix.scaleM(mvp, 0, 1, scale, 1);
         }
         return mvp;
     }

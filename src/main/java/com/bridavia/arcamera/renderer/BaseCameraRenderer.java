@@ -1,13 +1,12 @@
 /*
  * Camera preview renderer for a GLSurfaceView (OpenGL ES 2). The camera streams into an external
  * texture through a SurfaceTexture, and its NV21 preview frames arrive in callback buffers; each
- * draw hands both to the listener and draws the texture the listener returns (the camera texture
- * itself when it returns 0 or that texture). The texture matrix turns the frame upright from the
- * sensor orientation (mirrored for the front camera), the mvp scales it to cover the view and
- * crops what sticks out. The camera itself (open, preview, exposure, focus) is the subclass's
- * part: it is opened on the GL thread once the texture exists, and closed in onPause. The scale
- * class is the camera screens' shared view shape: 0 the default (4:3, GIF square), 1 16:9, 2 full
- * screen.
+ * draw hands both to the listener and draws the 2D texture the listener returns. The texture
+ * matrix turns the frame upright from the sensor orientation (mirrored for the front camera), the
+ * mvp scales it to cover the view and crops what sticks out. The camera itself (open, preview,
+ * exposure, focus) is the subclass's part: it is opened on the GL thread once the texture exists,
+ * and closed in onPause. The scale class is the camera screens' shared view shape: 0 the default
+ * (4:3, GIF square), 1 16:9, 2 full screen.
  */
 package com.bridavia.arcamera.renderer;
 
@@ -19,7 +18,6 @@ import android.opengl.GLSurfaceView;
 import android.opengl.Matrix;
 
 import com.faceunity.gles.ProgramTexture2d;
-import com.faceunity.gles.ProgramTextureOES;
 import com.faceunity.gles.core.GlUtil;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -50,7 +48,6 @@ public abstract class BaseCameraRenderer implements GLSurfaceView.Renderer {
     protected float mExposureCompensation = 0.5f;
     protected volatile SurfaceTexture mSurfaceTexture;
     private int mCameraTextureId;
-    private ProgramTextureOES mProgramOES;
     private ProgramTexture2d mProgram2d;
     private volatile float[] mTexMatrix = GlUtil.IDENTITY_MATRIX.clone();
     private volatile float[] mMvpMatrix = GlUtil.IDENTITY_MATRIX.clone();
@@ -145,7 +142,6 @@ public abstract class BaseCameraRenderer implements GLSurfaceView.Renderer {
 
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-        mProgramOES = new ProgramTextureOES();
         mProgram2d = new ProgramTexture2d();
         mCameraTextureId = GlUtil.createTextureObject(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
         mSurfaceTexture = new SurfaceTexture(mCameraTextureId);
@@ -178,11 +174,7 @@ public abstract class BaseCameraRenderer implements GLSurfaceView.Renderer {
                 mvpMatrix, texMatrix, surfaceTexture.getTimestamp());
         // The listener may have drawn elsewhere with another viewport.
         GLES20.glViewport(0, 0, mViewWidth, mViewHeight);
-        if (textureId <= 0 || textureId == mCameraTextureId) {
-            mProgramOES.drawFrame(mCameraTextureId, texMatrix, mvpMatrix);
-        } else {
-            mProgram2d.drawFrame(textureId, texMatrix, mvpMatrix);
-        }
+        mProgram2d.drawFrame(textureId, texMatrix, mvpMatrix);
     }
 
     /**
@@ -242,7 +234,6 @@ public abstract class BaseCameraRenderer implements GLSurfaceView.Renderer {
         surfaceTexture.release();
         GlUtil.deleteTextures(new int[]{mCameraTextureId});
         mCameraTextureId = 0;
-        mProgramOES.release();
         mProgram2d.release();
     }
 }

@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.opengl.GLUtils;
-import android.opengl.Matrix;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -33,16 +32,11 @@ public class GifRenderer implements GLSurfaceView.Renderer {
     public interface OnRendererStatusListener extends PhotoRenderer.OnRendererStatusListener {
     }
 
-    /**
-     * Bitmap rows go top down, texture coordinates bottom up: flips t.
-     */
-    private static final float[] TEX_MATRIX = {1, 0, 0, 0, 0, -1, 0, 0, 0, 0, 1, 0, 0, 1, 0, 1};
-
     private final String mPath;
     private final GLSurfaceView mGlSurfaceView;
     private final OnRendererStatusListener mListener;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private final float[] mMvpMatrix = new float[16];
+    private float[] mMvpMatrix = GlUtil.IDENTITY_MATRIX;
     private volatile int mDelay = 125;
     /**
      * Set by the timer; the next draw moves on to the next frame.
@@ -66,7 +60,6 @@ public class GifRenderer implements GLSurfaceView.Renderer {
         mPath = path;
         mGlSurfaceView = glSurfaceView;
         mListener = listener;
-        Matrix.setIdentityM(mMvpMatrix, 0);
     }
 
     public void setDelay(int delay) {
@@ -154,25 +147,17 @@ public class GifRenderer implements GLSurfaceView.Renderer {
             mHandler.postDelayed(mTick, mDelay);
         }
         int textureId = mListener.onDrawFrame(mTextureId, decoder.getWidth(), decoder.getHeight());
-        mProgram.drawFrame(textureId, TEX_MATRIX, mMvpMatrix);
+        mProgram.drawFrame(textureId, GlUtil.BITMAP_TEX_MATRIX, mMvpMatrix);
     }
 
     /**
      * Scales the full-view quad so the GIF keeps its aspect ratio inside the view.
      */
     private void updateMvpMatrix() {
-        Matrix.setIdentityM(mMvpMatrix, 0);
         StandardGifDecoder decoder = mDecoder;
-        if (decoder == null || mViewWidth == 0 || mViewHeight == 0 || decoder.getHeight() == 0) {
-            return;
-        }
-        float gifRatio = (float) decoder.getWidth() / decoder.getHeight();
-        float viewRatio = (float) mViewWidth / mViewHeight;
-        if (gifRatio > viewRatio) {
-            Matrix.scaleM(mMvpMatrix, 0, 1f, viewRatio / gifRatio, 1f);
-        } else {
-            Matrix.scaleM(mMvpMatrix, 0, gifRatio / viewRatio, 1f, 1f);
-        }
+        mMvpMatrix = decoder == null || mViewWidth == 0 || mViewHeight == 0 || decoder.getHeight() == 0
+                ? GlUtil.IDENTITY_MATRIX
+                : GlUtil.changeMvpMatrixInside(mViewWidth, mViewHeight, decoder.getWidth(), decoder.getHeight());
     }
 
     private void destroyGl() {

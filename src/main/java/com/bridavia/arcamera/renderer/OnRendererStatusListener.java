@@ -1,7 +1,7 @@
 /*
  * Callbacks of the camera renderers, all on the GL thread: the surface's life, each preview frame
  * (NV21 bytes with the camera's external texture, its size and the matrices it is drawn with; the
- * returned texture is what gets drawn) and every camera (re)opening with its facing and sensor
+ * returned 2D texture is what gets drawn) and every camera (re)opening with its facing and sensor
  * orientation.
  */
 package com.bridavia.arcamera.renderer;

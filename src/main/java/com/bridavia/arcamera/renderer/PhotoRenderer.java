@@ -151,16 +151,10 @@ public class PhotoRenderer implements GLSurfaceView.Renderer {
      * ROTATE_90, then a scale on one axis that keeps the photo's aspect ratio in the view.
      */
     private void updateMvpMatrix() {
-        float[] scale = new float[16];
-        Matrix.setIdentityM(scale, 0);
+        float[] scale = GlUtil.IDENTITY_MATRIX;
         if (mViewWidth > 0 && mViewHeight > 0 && mPhotoWidth > 0 && mPhotoHeight > 0) {
-            // Above 1 the view is relatively wider than the photo.
-            float ratio = (float) mViewWidth * mPhotoHeight / mViewHeight / mPhotoWidth;
-            if (mCrop == ratio > 1) {
-                Matrix.scaleM(scale, 0, 1, ratio, 1);
-            } else {
-                Matrix.scaleM(scale, 0, 1 / ratio, 1, 1);
-            }
+            scale = mCrop ? GlUtil.changeMvpMatrixCrop(mViewWidth, mViewHeight, mPhotoWidth, mPhotoHeight)
+                    : GlUtil.changeMvpMatrixInside(mViewWidth, mViewHeight, mPhotoWidth, mPhotoHeight);
         }
         Matrix.multiplyMM(mMvpMatrix, 0, scale, 0, ROTATE_90, 0);
     }

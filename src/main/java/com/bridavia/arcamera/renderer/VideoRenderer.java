@@ -13,7 +13,6 @@ import android.media.MediaPlayer;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
-import android.opengl.Matrix;
 import android.os.Build;
 import android.util.Log;
 import android.view.Surface;
@@ -71,15 +70,14 @@ public class VideoRenderer implements GLSurfaceView.Renderer {
     private int mVideoWidth, mVideoHeight, mVideoRotation, mViewWidth, mViewHeight;
     private boolean mIsCrop;
     private volatile boolean mIsSaving, mWantPlay;
-    private boolean mPrepared, mFrameReady;
+    private boolean mPrepared;
     private final float[] mTexMatrix = new float[16];
-    private final float[] mMvpMatrix = new float[16];
+    private float[] mMvpMatrix = GlUtil.IDENTITY_MATRIX.clone();
 
     public VideoRenderer(String path, GLSurfaceView glSurfaceView, OnRendererStatusListener listener) {
         mPath = path;
         mGlSurfaceView = glSurfaceView;
         mListener = listener;
-        Matrix.setIdentityM(mMvpMatrix, 0);
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(path);
@@ -286,14 +284,11 @@ public class VideoRenderer implements GLSurfaceView.Renderer {
         mViewHeight = height;
         GLES20.glViewport(0, 0, width, height);
         // Scales the frame quad to the video's aspect: inside the view, or covering it when cropping.
-        Matrix.setIdentityM(mMvpMatrix, 0);
         if (mVideoWidth > 0 && mVideoHeight > 0 && width > 0 && height > 0) {
-            float r = (float) mVideoWidth / mVideoHeight / ((float) width / height);
-            if ((r > 1) != mIsCrop) {
-                Matrix.scaleM(mMvpMatrix, 0, 1, 1 / r, 1);
-            } else {
-                Matrix.scaleM(mMvpMatrix, 0, r, 1, 1);
-            }
+            mMvpMatrix = mIsCrop ? GlUtil.changeMvpMatrixCrop(width, height, mVideoWidth, mVideoHeight)
+                    : GlUtil.changeMvpMatrixInside(width, height, mVideoWidth, mVideoHeight);
+        } else {
+            mMvpMatrix = GlUtil.IDENTITY_MATRIX.clone();
         }
         mListener.onSurfaceChanged(width, height, mVideoWidth, mVideoHeight, mVideoRotation, mIsCrop);
     }
@@ -308,16 +303,10 @@ public class VideoRenderer implements GLSurfaceView.Renderer {
         long timeStamp = mSurfaceTexture.getTimestamp();
         int w = mVideoWidth > 0 ? mVideoWidth : mViewWidth, h = mVideoHeight > 0 ? mVideoHeight : mViewHeight;
         // The OES frame is drawn upright into a 2D texture through a framebuffer.
-        if (!mFrameReady) {
-            mFrameReady = true;
-            mFrameTex = GlUtil.createTextureObject(GLES20.GL_TEXTURE_2D);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mFrameTex);
-            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, w, h, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-            int[] fb = new int[1];
-            GLES20.glGenFramebuffers(1, fb, 0);
-            mFrameBuffer = fb[0];
-            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, mFrameBuffer);
-            GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, mFrameTex, 0);
+        if (mFrameBuffer == 0) {
+            int[] frameBuffer = GlUtil.createFrameBuffer(w, h);
+            mFrameBuffer = frameBuffer[0];
+            mFrameTex = frameBuffer[1];
         }
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, mFrameBuffer);
         GLES20.glViewport(0, 0, w, h);
@@ -346,7 +335,7 @@ public class VideoRenderer implements GLSurfaceView.Renderer {
         mProgram2d.release();
         GLES20.glDeleteFramebuffers(1, new int[]{mFrameBuffer}, 0);
         GlUtil.deleteTextures(new int[]{mOesTex, mFrameTex});
-        mFrameReady = false;
+        mFrameBuffer = 0;
         mSurface.release();
         mSurfaceTexture.release();
         mSurfaceTexture = null;

@@ -15,6 +15,7 @@ public class CrashHandlerUtils implements Thread.UncaughtExceptionHandler {
     private static final String TAG = "CrashHandlerUtils";
     private static final CrashHandlerUtils sInstance = new CrashHandlerUtils();
     private Thread.UncaughtExceptionHandler mDefaultHandler;
+    private boolean mInstalled;
     private File mCrashDir;
 
     public static CrashHandlerUtils getInstance() {
@@ -22,14 +23,16 @@ public class CrashHandlerUtils implements Thread.UncaughtExceptionHandler {
     }
 
     /**
-     * A second init only moves the crash folder to the new context; it does not wrap itself.
+     * A second init moves the crash folder to the new context and keeps the handler found first,
+     * so the handlers never hand on to each other in a circle.
      */
     public void init(Context context) {
         mCrashDir = new File(context.getApplicationContext().getFilesDir(), "crash");
-        if (Thread.getDefaultUncaughtExceptionHandler() != this) {
+        if (!mInstalled) {
+            mInstalled = true;
             mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-            Thread.setDefaultUncaughtExceptionHandler(this);
         }
+        Thread.setDefaultUncaughtExceptionHandler(this);
     }
 
     @Override

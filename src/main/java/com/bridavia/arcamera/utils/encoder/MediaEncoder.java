@@ -60,17 +60,16 @@ public abstract class MediaEncoder implements Runnable {
     }
 
     /**
-     * Asks the encoder thread to drain the codec; false when not recording.
+     * Asks the encoder thread to drain the codec, unless it is not recording.
      */
-    public boolean frameAvailableSoon() {
+    void frameAvailableSoon() {
         synchronized (mSync) {
             if (!mIsCapturing || mRequestStop) {
-                return false;
+                return;
             }
             mRequestDrain++;
             mSync.notifyAll();
         }
-        return true;
     }
 
     @Override

@@ -13,19 +13,13 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 
 public class MediaMuxerWrapper {
-    private final String mOutputPath;
     private final MediaMuxer mMediaMuxer;
     private MediaEncoder mVideoEncoder, mAudioEncoder;
     private int mEncoderCount, mStartedCount, mStoppedCount;
     private boolean mIsStarted;
 
     public MediaMuxerWrapper(String outputPath) throws IOException {
-        mOutputPath = outputPath;
         mMediaMuxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-    }
-
-    public String getOutputPath() {
-        return mOutputPath;
     }
 
     public void prepare() throws IOException {

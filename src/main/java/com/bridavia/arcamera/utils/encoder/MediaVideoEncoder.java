@@ -21,7 +21,6 @@ import android.util.Log;
 import android.view.Surface;
 
 import com.faceunity.gles.ProgramTexture2d;
-import com.faceunity.gles.ProgramTextureOES;
 
 import java.io.IOException;
 
@@ -40,7 +39,6 @@ public class MediaVideoEncoder extends MediaEncoder {
     private EGLContext mEglContext;
     private EGLSurface mEglSurface;
     private ProgramTexture2d mProgram2d;
-    private ProgramTextureOES mProgramOES;
 
     public MediaVideoEncoder(MediaMuxerWrapper muxer, MediaEncoderListener listener, int width, int height) {
         super(muxer, listener);
@@ -77,15 +75,19 @@ public class MediaVideoEncoder extends MediaEncoder {
         });
     }
 
-    public void frameAvailableSoon(int tex, float[] texMatrix, float[] mvpMatrix) {
-        frameAvailableSoon(tex, texMatrix, mvpMatrix, false);
+    /**
+     * As frameAvailableSoon(tex, texMatrix, mvpMatrix): every texture is drawn as 2D, so isImage
+     * changes nothing.
+     */
+    public void frameAvailableSoon(int tex, float[] texMatrix, float[] mvpMatrix, boolean isImage) {
+        frameAvailableSoon(tex, texMatrix, mvpMatrix);
     }
 
     /**
-     * Draws tex into the next video frame; isImage says tex is a 2D image texture, otherwise it may
-     * also be the camera's external texture. A frame arriving while the last is still drawn is skipped.
+     * Draws the 2D texture tex into the next video frame. A frame arriving while the last is still
+     * drawn is skipped.
      */
-    public void frameAvailableSoon(final int tex, float[] texMatrix, float[] mvpMatrix, final boolean isImage) {
+    public void frameAvailableSoon(final int tex, float[] texMatrix, float[] mvpMatrix) {
         if (mRenderHandler == null || !mIsCapturing || mRequestStop || mDrawPending) {
             return;
         }
@@ -96,7 +98,7 @@ public class MediaVideoEncoder extends MediaEncoder {
         mRenderHandler.post(new Runnable() {
             @Override
             public void run() {
-                draw(tex, t, m, isImage);
+                draw(tex, t, m);
                 mDrawPending = false;
             }
         });
@@ -126,36 +128,19 @@ public class MediaVideoEncoder extends MediaEncoder {
             return;
         }
         mProgram2d = new ProgramTexture2d();
-        mProgramOES = new ProgramTextureOES();
     }
 
-    private void draw(int tex, float[] texMatrix, float[] mvpMatrix, boolean isImage) {
+    private void draw(int tex, float[] texMatrix, float[] mvpMatrix) {
         if (mProgram2d == null || !mIsCapturing) {
             return;
         }
         GLES20.glViewport(0, 0, mWidth, mHeight);
         GLES20.glClearColor(0, 0, 0, 1);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-        if (!isImage && isExternalTexture(tex)) {
-            mProgramOES.drawFrame(tex, texMatrix, mvpMatrix);
-        } else {
-            mProgram2d.drawFrame(tex, texMatrix, mvpMatrix);
-        }
+        mProgram2d.drawFrame(tex, texMatrix, mvpMatrix);
         EGLExt.eglPresentationTimeANDROID(mEglDisplay, mEglSurface, System.nanoTime());
         EGL14.eglSwapBuffers(mEglDisplay, mEglSurface);
         frameAvailableSoon();
-    }
-
-    /**
-     * A texture first bound as external cannot be bound as 2D (GL_INVALID_OPERATION): that tells the
-     * camera's own frame from a 2D texture made by the effects.
-     */
-    private static boolean isExternalTexture(int tex) {
-        GLES20.glGetError();
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, tex);
-        boolean external = GLES20.glGetError() == GLES20.GL_INVALID_OPERATION;
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
-        return external;
     }
 
     @Override
@@ -177,7 +162,6 @@ public class MediaVideoEncoder extends MediaEncoder {
                 public void run() {
                     if (mProgram2d != null) {
                         mProgram2d.release();
-                        mProgramOES.release();
                         mProgram2d = null;
                     }
                     if (mEglSurface != null) {

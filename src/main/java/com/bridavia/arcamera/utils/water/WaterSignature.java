@@ -8,14 +8,7 @@ import android.opengl.GLES20;
 
 import com.faceunity.gles.core.GlUtil;
 
-import java.nio.FloatBuffer;
-
 public class WaterSignature {
-    private static final FloatBuffer VERTICES = GlUtil.createFloatBuffer(new float[]{
-            -1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f});
-    // Bitmap rows are uploaded top first, so the picture's top (t = 0) goes to the quad's top.
-    private static final FloatBuffer TEX_COORDS = GlUtil.createFloatBuffer(new float[]{
-            0f, 1f, 1f, 1f, 0f, 0f, 1f, 0f});
     private WaterSignSProgram mProgram;
 
     public void setShaderProgram(WaterSignSProgram program) {
@@ -25,7 +18,8 @@ public class WaterSignature {
     public void drawFrame(int tex) {
         GLES20.glEnable(GLES20.GL_BLEND);
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
-        mProgram.draw(tex, VERTICES, TEX_COORDS);
+        // The picture is uploaded from a bitmap, top row first: the texture matrix shows it upright.
+        mProgram.drawFrame(tex, GlUtil.BITMAP_TEX_MATRIX, GlUtil.IDENTITY_MATRIX);
         GLES20.glDisable(GLES20.GL_BLEND);
     }
 
