@@ -44,6 +44,8 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -98,17 +100,19 @@ public class FaceTest {
         return next == null ? null : next.getComponent().getClassName();
     }
 
-    /** The newest name in the pictures folder (names are save times), "" when empty. */
-    static String newest() {
+    /** The names in the pictures folder now (other test classes may have left files there). */
+    static Set<String> listing() {
         String[] names = new File(Constant.PHOTO_FILE_PATH).list();
-        return names == null || names.length == 0 ? "" : Collections.max(Arrays.asList(names));
+        return names == null ? new HashSet<>() : new HashSet<>(Arrays.asList(names));
     }
 
-    /** The picture saved after the one named last, with the given extension, decoded. */
-    static Bitmap savedAfter(String last, String ext) {
-        String name = newest();
-        assertTrue(name.compareTo(last) > 0 && name.endsWith(ext));
-        return BitmapFactory.decodeFile(new File(Constant.PHOTO_FILE_PATH, name).getPath());
+    /** The picture saved since the listing was taken, with the given extension, decoded. */
+    static Bitmap savedAfter(Set<String> before, String ext) {
+        Set<String> added = listing();
+        added.removeAll(before);
+        added.removeIf(name -> !name.endsWith(ext));
+        assertEquals(added.toString(), 1, added.size());
+        return BitmapFactory.decodeFile(new File(Constant.PHOTO_FILE_PATH, added.iterator().next()).getPath());
     }
 
     static ActivityController<ShowTXActivity> show(TXFaceEnum type, String photo) {
@@ -161,11 +165,11 @@ public class FaceTest {
         assertEquals(9, TXFaceManageUtils.getRemain(TXFaceEnum.TXFACE_CARTOON));
         assertNotEquals(before.getPixel(0, 0), shown(image).getPixel(0, 0));
 
-        String last = newest();
+        Set<String> existing = listing();
         click(show.get(), R.id.txface_show_confirm);
         TestSupport.await(() -> ShadowToast.getTextOfLatestToast() != null, 5000);
         assertEquals("Photo saved to the album", ShadowToast.getTextOfLatestToast());
-        assertEquals(64, savedAfter(last, ".jpg").getWidth());
+        assertEquals(64, savedAfter(existing, ".jpg").getWidth());
         assertEquals(TXFaceActivity.class.getName(), next(show.get()));
     }
 
@@ -243,11 +247,11 @@ public class FaceTest {
         assertEquals(30f, body.getTranslationX(), 0.01f);
         assertEquals(-10f, body.getTranslationY(), 0.01f);
 
-        String last = newest();
+        Set<String> existing = listing();
         click(matting, R.id.matting_complete);
         TestSupport.await(matting::isFinishing, 5000);
         View container = matting.findViewById(R.id.matting_savetobitmap_cl);
-        Bitmap saved = savedAfter(last, ".png");
+        Bitmap saved = savedAfter(existing, ".png");
         assertEquals(container.getWidth(), saved.getWidth());
         assertEquals(container.getHeight(), saved.getHeight());
         assertTrue(show.get().isFinishing());
@@ -285,10 +289,10 @@ public class FaceTest {
         assertEquals(2f, body.getScaleX(), 0.01f);
         assertEquals(90f, body.getRotation(), 0.01f);
 
-        String last = newest();
+        Set<String> existing = listing();
         click(matting, R.id.matting_complete);
         TestSupport.await(matting::isFinishing, 5000);
-        Bitmap saved = savedAfter(last, ".png");
+        Bitmap saved = savedAfter(existing, ".png");
         assertEquals(64, saved.getWidth());
         assertEquals(48, saved.getHeight());
     }
@@ -334,10 +338,10 @@ public class FaceTest {
         assertEquals(before.getPixel(w / 8, y), after.getPixel(w / 8, y));
         assertNotEquals(before.getPixel(w * 3 / 8, y), after.getPixel(w * 3 / 8, y));
 
-        String last = newest();
+        Set<String> existing = listing();
         click(enhance, R.id.enhance_complete);
         TestSupport.await(enhance::isFinishing, 5000);
-        assertEquals(64, savedAfter(last, ".png").getWidth());
+        assertEquals(64, savedAfter(existing, ".png").getWidth());
         assertTrue(show.get().isFinishing());
 
         // a blank photo cannot be repaired

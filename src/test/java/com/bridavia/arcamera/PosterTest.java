@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import static com.bridavia.arcamera.FaceTest.click;
 import static com.bridavia.arcamera.FaceTest.idle;
@@ -132,10 +133,10 @@ public class PosterTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.<Uri>getParcelableExtra(Intent.EXTRA_STREAM).getPath().endsWith(".png"));
 
-        String last = FaceTest.newest();
+        Set<String> existing = FaceTest.listing();
         click(poster, R.id.poster_show_save_btn);
         TestSupport.await(poster::isFinishing, 5000);
-        assertEquals(poster.findViewById(R.id.poster_show_body_cl).getWidth(), FaceTest.savedAfter(last, ".png").getWidth());
+        assertEquals(poster.findViewById(R.id.poster_show_body_cl).getWidth(), FaceTest.savedAfter(existing, ".png").getWidth());
     }
 
     @Test
