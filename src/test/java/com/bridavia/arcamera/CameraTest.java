@@ -187,7 +187,12 @@ public class CameraTest {
         Camera front = camera(renderer);
 
         camera.findViewById(R.id.camera_change_camera).performClick();
-        TestSupport.await(() -> ShadowCamera.getLastOpenedCameraId() == 0, 5000);
+        // the GL thread closes the front camera, then opens, sets up and starts the back one
+        TestSupport.await(() -> {
+            Camera open = camera(renderer);
+            return open != null && open != front && shadowOf(open).isPreviewing();
+        }, 5000);
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertTrue(shadowOf(front).isReleased());
         Camera back = camera(renderer);
         Camera.Parameters parameters = back.getParameters();
