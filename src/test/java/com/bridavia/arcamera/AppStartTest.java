@@ -15,6 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -24,10 +27,20 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     private static AppServer server;
+    /** How many requests the server had before this class's application was created. */
+    private static int earlier;
 
     @BeforeClass
     public static void startServer() {
+        // runs before Robolectric creates the test's application: its requests come after these
         server = TestServer.start();
+        earlier = server.requests.size();
+    }
+
+    /** The paths requested since this class's application was created. */
+    private static List<String> sent() {
+        List<String> all = new ArrayList<>(server.requests);
+        return all.subList(earlier, all.size());
     }
 
     @Test
@@ -35,8 +48,7 @@ public class AppStartTest {
         ACache cache = ACache.get(BaseApplication.getContext());
         assertNotNull(cache.getAsObject("localClientId"));
         assertEquals(false, ACache.staticGet("isPrivacy"));
-        TestSupport.await(() -> server.requests.contains("/vip/status")
-                && server.requests.contains("/param/sku"), 5000);
+        TestSupport.await(() -> sent().contains("/vip/status") && sent().contains("/param/sku"), 5000);
 
         NewMainActivity main = Robolectric.buildActivity(NewMainActivity.class).setup().get();
         Intent next = shadowOf(main).getNextStartedActivity();

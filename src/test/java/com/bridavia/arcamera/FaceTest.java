@@ -138,6 +138,7 @@ public class FaceTest {
     @Test
     public void vipTransformsPhotoCountsOneUseAndSavesResult() throws Exception {
         ACache.staticPut("isVip", true);
+        int sent = Collections.frequency(server.requests, "/txface");
         ActivityController<ShowTXActivity> show = show(TXFaceEnum.TXFACE_CARTOON, photo(64, 48, false));
         ImageView image = show.get().findViewById(R.id.save_tximage_iv);
         Bitmap before = shown(image);
@@ -161,7 +162,7 @@ public class FaceTest {
 
         show.restart().resume();
         TestSupport.await(() -> shown(image) != before, 10000);
-        assertEquals("/txface", server.requests.get(server.requests.size() - 1));
+        assertEquals(sent + 1, Collections.frequency(server.requests, "/txface"));
         assertEquals(9, TXFaceManageUtils.getRemain(TXFaceEnum.TXFACE_CARTOON));
         assertNotEquals(before.getPixel(0, 0), shown(image).getPixel(0, 0));
 
