@@ -37,8 +37,8 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.time.Duration;
 
+import static com.bridavia.arcamera.TestSupport.idle;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -96,10 +96,6 @@ public class CameraTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    private static void later(long seconds) {
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
     private static void tap(Activity activity, float x, float y) {
         activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(getMainLooper()).idle();
@@ -140,12 +136,12 @@ public class CameraTest {
         shadowOf(getMainLooper()).idle();
         assertEquals(View.VISIBLE, hint.getVisibility());
         for (int second = 1; second <= 2; second++) {
-            later(1);
+            idle(1);
             renderer.onDrawFrame(null);
             assertNull(shadowOf(camera).getNextStartedActivity());
         }
         assertEquals(View.GONE, hint.getVisibility());
-        later(1);
+        idle(1);
         renderer.onDrawFrame(null);
         assertEquals(SavePhotoActivity.class.getName(), shadowOf(camera).getNextStartedActivity().getComponent().getClassName());
 
@@ -155,7 +151,7 @@ public class CameraTest {
         countDown.performClick();
         renderer.onDrawFrame(null);
         assertNull(shadowOf(camera).getNextStartedActivity());
-        later(1);
+        idle(1);
         renderer.onDrawFrame(null);
         assertEquals(SavePhotoActivity.class.getName(), shadowOf(camera).getNextStartedActivity().getComponent().getClassName());
     }
@@ -210,9 +206,9 @@ public class CameraTest {
         light.setProgress(75);
         assertEquals(2, back.getParameters().getExposureCompensation());
         assertEquals(0.75f, renderer.getExposureCompensation(), 0.001f);
-        later(1);
+        idle(1);
         assertEquals(View.VISIBLE, light.getVisibility());
-        later(2);
+        idle(2);
         assertEquals(View.GONE, light.getVisibility());
         tap(camera, preview.getWidth() / 2f, preview.getHeight() / 2f);
         assertEquals(75, light.getProgress());
@@ -223,7 +219,7 @@ public class CameraTest {
         list.scrollToPosition(position);
         shadowOf(getMainLooper()).idle();
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        later(2);
+        idle(2);
     }
 
     private static void drag(Activity activity, int seekBarId, int progress) {

@@ -41,13 +41,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-import static android.os.Looper.getMainLooper;
+import static com.bridavia.arcamera.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -78,11 +77,6 @@ public class FaceTest {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
         return file.getPath();
-    }
-
-    /** Lets time pass on the main looper (animations, delayed posts). */
-    static void idle(int seconds) {
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     /** Clicks the view once the double-click guard's second has passed. */

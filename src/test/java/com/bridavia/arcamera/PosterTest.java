@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Set;
 
 import static com.bridavia.arcamera.FaceTest.click;
-import static com.bridavia.arcamera.FaceTest.idle;
+import static com.bridavia.arcamera.TestSupport.idle;
 import static com.bridavia.arcamera.FaceTest.photo;
 import static com.bridavia.arcamera.FaceTest.shown;
 import static org.junit.Assert.assertEquals;

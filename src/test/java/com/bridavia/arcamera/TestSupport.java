@@ -13,6 +13,11 @@ public final class TestSupport {
     private TestSupport() {
     }
 
+    /** Lets time pass on the main looper (animations, delayed posts). */
+    public static void idle(long seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
     /** Runs the main looper until the condition holds; fails after the given milliseconds. */
     public static void await(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
