@@ -174,7 +174,11 @@ public class HomeTest {
     }
 
     private static PopupWindow openSettings(NewMainActivity home) {
-        home.findViewById(R.id.main_title_set).performClick();
+        return openSettings(home, R.id.main_title_set);
+    }
+
+    private static PopupWindow openSettings(NewMainActivity home, int trigger) {
+        home.findViewById(trigger).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         assertEquals(0.5f, home.getWindow().getAttributes().alpha, 0f);
@@ -201,6 +205,11 @@ public class HomeTest {
     @Test
     public void settingsPopupRows() throws Exception {
         NewMainActivity home = home();
+        PopupWindow fromFoot = openSettings(home, R.id.main_foot_set_tv);
+        click(fromFoot.getContentView().findViewById(R.id.set_cancel));
+        assertFalse(fromFoot.isShowing());
+        assertEquals(1f, home.getWindow().getAttributes().alpha, 0f);
+
         BaseApplication.Login("openid-1");
         ACache.staticPut("isVip", true);
         assertEquals(home.getString(R.string.set_logout_title), loginLabel(home));

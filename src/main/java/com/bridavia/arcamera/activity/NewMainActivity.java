@@ -280,6 +280,7 @@ public class NewMainActivity extends BaseActivity {
 
         findViewById(R.id.constraintLayout_main_6).setOnClickListener(onClickListener);
         findViewById(R.id.main_foot_cl).setOnClickListener(onClickListener);
+        findViewById(R.id.main_foot_set_tv).setOnClickListener(onClickListener);
         ImageView topImageView = (ImageView) findViewById(R.id.main_banner);
         topImageView.setOnClickListener(onClickListener);
         // In audit mode the banner is removed from the layout with GONE, so it takes no space and
