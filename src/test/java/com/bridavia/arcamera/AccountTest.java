@@ -48,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,6 +76,15 @@ public class AccountTest {
     @BeforeClass
     public static void startServer() {
         server = TestServer.start();
+    }
+
+    /**
+     * Each test has its own receivers, as in a new process: screens that earlier test classes left
+     * open stay registered with the old manager and get no WeChat or pay answer, nor start a login.
+     */
+    @Before
+    public void freshBroadcasts() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     @Before

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -101,6 +103,22 @@ public class VideoTest {
         freshFileProvider();
     }
 
+    /**
+     * Frames come only as the test's clock passes, as on a device. Unpaused, Robolectric plays the
+     * record button's 15 s arc through in the idle that starts it, so the take stops at once and
+     * the indicator may be hidden again before a test sees it.
+     */
+    static void pauseFrames() {
+        ShadowChoreographer.setPaused(true);
+    }
+
+    /** Lets the time pass in frames 50 ms apart: a single jump would count as one late frame. */
+    static void playFrames(int millis) {
+        for (int t = 0; t < millis; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
     /** Each test has its own folders: FileProvider reads its roots afresh, as in a new process. */
     static void freshFileProvider() {
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
@@ -113,6 +131,7 @@ public class VideoTest {
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class,
                 new Intent().putExtra("custom", 2).putExtra("isTakePic", 2)).setup().get();
         RecordBtn button = camera.findViewById(R.id.control_take_pic);
+        pauseFrames();
         button.performClick();
         // The muxer and encoders start off the UI thread; the GL thread attaches the video encoder.
         View recording = camera.findViewById(R.id.enabled_camera_type);
@@ -131,12 +150,13 @@ public class VideoTest {
     public void recordingStopsAtMaxAndIsNotCropBesideFullScreen() throws Exception {
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class,
                 new Intent().putExtra("custom", 1).putExtra("isTakePic", 2)).setup().get();
+        pauseFrames();
         camera.findViewById(R.id.control_take_pic).performClick();
         View recording = camera.findViewById(R.id.enabled_camera_type);
         TestSupport.await(() -> recording.getVisibility() == View.VISIBLE, 10000);
-        shadowOf(camera.getMainLooper()).idleFor(Duration.ofSeconds(14));
+        playFrames(14000);
         assertNull(shadowOf(camera).peekNextStartedActivity());
-        shadowOf(camera.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        playFrames(2000);
         TestSupport.await(() -> shadowOf(camera).peekNextStartedActivity() != null, 15000);
         assertFalse(shadowOf(camera).getNextStartedActivity().getBooleanExtra("isCrop", true));
     }

@@ -1,11 +1,11 @@
 /*
  * The shutter button: a white ring around a filled centre (white for photos, red for video and
- * GIF), with a red arc that fills the ring while recording. In photo mode every tap is click().
- * In video mode (setShowVideo(true)) the first tap is click(), which asks the host to start
- * recording; the host calls start() once it records, and the arc then runs from the elapsed time
- * (setSecond) to the maximum (setMax, in ms). The next tap, or the arc reaching the maximum, is
- * stopRecord(). pause() freezes the arc and ignores taps while the host saves, and stop() resets
- * the button for the next take.
+ * GIF), with a red arc that fills the ring while recording. In photo mode (setShowVideo(false))
+ * every tap is click(). In video mode, in which the camera screen opens, the first tap is click(),
+ * which asks the host to start recording; the host calls start() once it records, and the arc then
+ * runs from the elapsed time (setSecond) to the maximum (setMax, in ms). The next tap, or the arc
+ * reaching the maximum, is stopRecord(). pause() freezes the arc and ignores taps while the host
+ * saves, and stop() resets the button for the next take.
  */
 package com.bridavia.arcamera.ui;
 
@@ -32,7 +32,7 @@ public class RecordBtn extends View {
     private OnRecordListener mListener;
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF mRect = new RectF();
-    private boolean mShowVideo = false;
+    private boolean mShowVideo = true;
     private int mState = IDLE;
     /**
      * Longest take in ms; a video take is 15 s unless the host sets another.

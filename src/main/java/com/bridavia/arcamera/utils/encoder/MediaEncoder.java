@@ -125,8 +125,11 @@ public abstract class MediaEncoder implements Runnable {
             } else {
                 ByteBuffer input = mMediaCodec.getInputBuffer(index);
                 input.clear();
+                // A codec buffer smaller than the data takes what fits; the rest is dropped.
+                int size = Math.min(length, input.remaining());
+                buffer.limit(buffer.position() + size);
                 input.put(buffer);
-                mMediaCodec.queueInputBuffer(index, 0, length, presentationTimeUs, 0);
+                mMediaCodec.queueInputBuffer(index, 0, size, presentationTimeUs, 0);
             }
             return;
         }
