@@ -144,6 +144,8 @@ public class VideoTest {
         File file = new File(next.getStringExtra("FilePath"));
         assertTrue(file.exists());
         assertTrue(file.getPath().startsWith(camera.getExternalCacheDir().getPath()));
+        // no encoder thread died on the way (the crash handler keeps a file of each)
+        assertFalse(new File(camera.getFilesDir(), "crash").exists());
     }
 
     @Test
