@@ -1,6 +1,7 @@
 package com.bridavia.arcamera;
 
 import android.app.Activity;
+import android.content.ClipDescription;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -70,6 +71,9 @@ public class PosterTest {
         click(poster, R.id.poster_1_show);
         Intent pick = shadowOf(poster).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        // the album offers JPEG photos (image/jpeg) as well as PNG
+        assertTrue(ClipDescription.compareMimeTypes("image/jpeg", pick.getType()));
+        assertTrue(List.of(pick.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)).contains("image/jpeg"));
         shadowOf(poster).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(photo))));
         assertEquals(View.VISIBLE, poster.findViewById(R.id.poster_1_reselect).getVisibility());
         click(poster, R.id.poster_1_camera);
@@ -175,6 +179,12 @@ public class PosterTest {
         assertEquals("1 Add a photo", step(poster));
         idle(1);
         assertTrue(poster.findViewById(R.id.poster_1_show).isShown());
+        // forward to the details again, and back
+        click(poster, R.id.poster_1_camera);
+        idle(1);
+        assertEquals("2 Add your details", step(poster));
+        assertTrue(poster.findViewById(R.id.poster_2_name_edit).isShown());
+        click(poster, R.id.poster_back);
         click(poster, R.id.poster_back);
         assertTrue(poster.isFinishing());
     }

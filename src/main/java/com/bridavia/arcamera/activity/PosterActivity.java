@@ -205,7 +205,11 @@ public class PosterActivity extends BaseActivity {
             if (mFragmentProgress == 1) {
                 FragmentTransaction transaction = mFragmentManager.beginTransaction();
                 transaction.hide(mPoster1Fragment);
-                transaction.add(R.id.poster_fl, mPoster2Fragment);
+                if (mPoster2Fragment.isAdded()) {
+                    transaction.show(mPoster2Fragment);
+                } else {
+                    transaction.add(R.id.poster_fl, mPoster2Fragment);
+                }
                 transaction.commit();
 
                 mFragmentProgress = 2;
@@ -261,12 +265,12 @@ public class PosterActivity extends BaseActivity {
 
         @Override
         public void onInp() {
-            // Opens a picker with request 516; on KitKat and later the two allowed MIME types are
-            // also passed as an array through `EXTRA_MIME_TYPES`.
+            // Opens an image picker with request 516; on KitKat and later the two allowed MIME types
+            // are also passed as an array through `EXTRA_MIME_TYPES`.
             Intent intent = new Intent(Intent.ACTION_PICK, null);
-            intent.setType("image/png|image/jpg");
+            intent.setType("image/*");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                String[] mimeTypes = {"image/png", "image/jpg"};
+                String[] mimeTypes = {"image/png", "image/jpeg"};
                 intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
             }
 
