@@ -290,6 +290,8 @@ public class FaceTest {
         Bitmap saved = savedAfter(existing, ".png");
         assertEquals(64, saved.getWidth());
         assertEquals(48, saved.getHeight());
+        // the cut-out saved alone is still the picture shown
+        assertFalse(shown(body).isRecycled());
     }
 
     /** A touch event with one pointer per x, y pair. */
@@ -341,7 +343,11 @@ public class FaceTest {
 
         // a blank photo cannot be repaired
         TXImageTaskManager.setInBitmap(BitmapFactory.decodeFile(photo(32, 32, true)));
-        Robolectric.buildActivity(EnhanceOldImageActivity.class).setup();
+        EnhanceOldImageActivity failed = Robolectric.buildActivity(EnhanceOldImageActivity.class).setup().get();
         TestSupport.await(() -> "修复失败，请返回重试".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        // with no repaired picture, complete saves nothing and says so
+        click(failed, R.id.enhance_complete);
+        assertEquals("Saving failed", ShadowToast.getTextOfLatestToast());
+        assertFalse(failed.isFinishing());
     }
 }

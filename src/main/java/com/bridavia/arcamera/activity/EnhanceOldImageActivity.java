@@ -3,7 +3,8 @@
  * the input bitmap from TXImageTaskManager, shows it as the before image, and sends it to
  * TXFaceModule on a ThreadHelper worker thread. The callback hops back to the UI thread to decode
  * the base64 reply into mNewBitmap and show it as the after image. The complete button later
- * writes mNewBitmap to a PNG, so it relies on that success callback having already run.
+ * writes mNewBitmap to a PNG once that success callback has run, and before that only says that
+ * saving failed.
  */
 package com.bridavia.arcamera.activity;
 
@@ -50,6 +51,12 @@ public class EnhanceOldImageActivity extends BaseActivity  {
                     onBackPressed();
                     break;
                 case R.id.enhance_complete:
+                    // With no enhanced result yet (still loading, or failed) there is nothing to
+                    // save.
+                    if (mNewBitmap == null) {
+                        showToast(BaseApplication.getContext(), R.string.save_fail);
+                        break;
+                    }
                     // Saving runs on the worker thread so PNG encoding and the disk write stay off
                     // the UI thread; only the steps that touch the UI or activities are posted
                     // back.

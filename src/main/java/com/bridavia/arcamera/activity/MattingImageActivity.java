@@ -134,7 +134,10 @@ public class MattingImageActivity extends BaseSaveActivity implements View.OnCli
 
                 @Override
                 public void onFail(String error) {
-                    MattingImageActivity.this.runOnUiThread(()-> dismissLoading());
+                    MattingImageActivity.this.runOnUiThread(()-> {
+                        dismissLoading();
+                        showToast(BaseApplication.getContext(), R.string.dialog_no_track_face);
+                    });
                 }
 
                 @Override
@@ -209,7 +212,10 @@ public class MattingImageActivity extends BaseSaveActivity implements View.OnCli
                         // The PNG is written off the main thread. Its path then feeds the media
                         // scanner broadcast so the file shows up in media listings.
                         final String path = MiscUtil.saveBitmap2Png(bitmap, Constant.PHOTO_FILE_PATH, MiscUtil.getCurrentPhotoName());
-                        bitmap.recycle();
+                        // Only the captured container is recycled; mMainBitmap is still shown.
+                        if (bitmap != mMainBitmap) {
+                            bitmap.recycle();
+                        }
                         runOnUiThread(()-> {
                             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(path))));
                             showToast(BaseApplication.getContext(), R.string.save_photo_success);
@@ -371,11 +377,11 @@ public class MattingImageActivity extends BaseSaveActivity implements View.OnCli
                 mBodyBgIv.setImageResource(R.drawable.bg_transparency);
             }else if("导入".equals(item.bgName)){
                 Intent intent = new Intent(Intent.ACTION_PICK , null);
-                // Both formats are given in the type string, and on KitKat and later they are also
-                // listed one by one in EXTRA_MIME_TYPES.
-                intent.setType("image/png|image/jpg");
+                // Any image is asked for in the type string, and on KitKat and later the two formats
+                // are listed one by one in EXTRA_MIME_TYPES.
+                intent.setType("image/*");
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[] {"image/png","image/jpg"});
+                    intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[] {"image/png","image/jpeg"});
                 }
                 startActivityForResult(intent, 515);
             }else {
