@@ -210,6 +210,10 @@ public class PhotoTest {
         assertEquals(app.getString(R.string.video_file_does_not_exist), ShadowToast.getTextOfLatestToast());
         shadowOf(camera).receiveResult(pick, Activity.RESULT_CANCELED, null);
         assertNull(shadowOf(camera).getNextStartedActivity());
+        // a preview opened for SHOW that answers IMAGE_RESULT_CODE closes the camera too
+        camera.startActivityForResult(show, BaseActivity.IMAGE_REQUEST_CODE_SHOW);
+        shadowOf(camera).receiveResult(show, BaseActivity.IMAGE_RESULT_CODE, null);
+        assertTrue(camera.isFinishing());
     }
 
     @Test

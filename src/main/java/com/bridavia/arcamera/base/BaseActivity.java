@@ -48,6 +48,7 @@ import com.faceunity.utils.MiscUtil;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -188,8 +189,9 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Cancelled or failed results stop here, before any case runs.
-        if (resultCode != RESULT_OK) {
+        // Cancelled or failed results stop here, before any case runs; SHOW checks its own
+        // result code in its case.
+        if (resultCode != RESULT_OK && requestCode != IMAGE_REQUEST_CODE_SHOW) {
             return;
         }
 
@@ -283,6 +285,11 @@ public class BaseActivity extends AppCompatActivity {
             return "yes".equals(hasVideo);
         } catch (Exception e) {
             return false;
+        } finally {
+            try {
+                retr.release();
+            } catch (IOException ignored) {
+            }
         }
     }
 
