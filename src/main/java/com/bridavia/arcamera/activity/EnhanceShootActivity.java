@@ -98,12 +98,12 @@ public class EnhanceShootActivity extends BaseNamaActivity implements OnRenderer
                     mCameraRenderer.switchCamera();
                     break;
                 case R.id.txface_photo_iv:
-                    // The gallery picker asks for PNG and JPG; on KitKat and later the two types
-                    // are also listed in EXTRA_MIME_TYPES, which that API level added.
+                    // The gallery picker asks for images; on KitKat and later PNG and JPEG are
+                    // listed in EXTRA_MIME_TYPES, which that API level added.
                     Intent intent = new Intent(Intent.ACTION_PICK, null);
-                    intent.setType("image/png|image/jpg");
+                    intent.setType("image/*");
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                        intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/png", "image/jpg"});
+                        intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/png", "image/jpeg"});
                     }
                     startActivityForResult(intent, 514);
                     break;

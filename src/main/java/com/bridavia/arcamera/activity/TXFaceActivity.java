@@ -54,13 +54,13 @@ public class TXFaceActivity extends BaseNamaActivity implements OnRendererStatus
                 case R.id.txface_photo_iv:
                     // 打开相册页面, 读取手机相册的内容
                     Intent intent = new Intent(Intent.ACTION_PICK, null);
-                    intent.setType("image/png|image/jpg");
+                    intent.setType("image/*");
 
-                    // From KITKAT on, the two image types are also passed as a list through
+                    // From KITKAT on, the two image types are passed as a list through
                     // EXTRA_MIME_TYPES, since that extra exists only from that release.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         intent.putExtra(
-                                Intent.EXTRA_MIME_TYPES, new String[]{"image/png", "image/jpg"});
+                                Intent.EXTRA_MIME_TYPES, new String[]{"image/png", "image/jpeg"});
                     }
                     startActivityForResult(intent, 0x202);
                     break;
