@@ -497,11 +497,12 @@ public class NewMainActivity extends BaseActivity {
                 // it follows the success path.
                 int errorCode = intent.getIntExtra("errCode", 0);
                 if (errorCode != BaseResp.ErrCode.ERR_OK) {
-                    // On failure only the loading indicator is hidden, and isBind keeps whatever
-                    // value it had.
+                    // On failure the loading indicator is hidden, and isBind is reset as after a
+                    // login, so a later result goes to the bind listener again.
                     runOnUiThread(() -> {
                         dismissLoading();
                     });
+                    isBind = true;
                     return;
                 }
                 String code = intent.getStringExtra("code");

@@ -192,6 +192,14 @@ public class SavePhotoActivity extends BaseSaveActivity implements PhotoRenderer
                         FileUtils.copyFile(mShareFile, out);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // Nothing was saved: the failure is shown and the screen stays.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showToast(BaseApplication.getContext(), R.string.save_fail);
+                            }
+                        });
+                        return;
                     }
                 } else {
                     // Otherwise the watermark drawable is drawn onto the source photo and written

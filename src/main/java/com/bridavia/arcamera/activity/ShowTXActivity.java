@@ -44,8 +44,8 @@ public class ShowTXActivity extends BaseSaveActivity{
      */
     private static TXFaceEnum TXInterface_type = TXFaceEnum.TXFACE_AGE_OLD;
     /**
-     * Holds 0 when the screen is new, 1 once setIsSave(1) asks for a transform, and 2 once a
-     * result is shown.
+     * Holds 0 when the screen is new, 1 once setIsSave(1) asks for a transform (until onStart
+     * takes the request up), and 2 once a result is shown.
      */
     private static int isSave = 0;
 
@@ -98,8 +98,10 @@ public class ShowTXActivity extends BaseSaveActivity{
     protected void onStart() {
         super.onStart();
         // onStart also runs on return from another activity, so a setIsSave(1) made while this
-        // screen was hidden starts the transform as soon as it is visible again.
+        // screen was hidden starts the transform as soon as it is visible again; the request is
+        // taken up once, so a failed transform is not started again by a later onStart.
         if(isSave == 1){
+            isSave = 0;
             startTXTransform();
         }
     }
@@ -189,7 +191,7 @@ public class ShowTXActivity extends BaseSaveActivity{
             }else if (TXInterface_type == TXFaceEnum.TXFACE_AGE_YOUNG) {
                 SensorsDataUtil.addtrackData("generate_type", "变小");
             }else if (TXInterface_type == TXFaceEnum.TXFACE_SEGMENT_PORTRAIT) {
-                SensorsDataUtil.addtrackData("from_source", "抠图");
+                SensorsDataUtil.addtrackData("generate_type", "抠图");
             }else {
                 SensorsDataUtil.addtrackData("generate_type", "人像动漫化");
             }
@@ -219,7 +221,7 @@ public class ShowTXActivity extends BaseSaveActivity{
             }else if (TXInterface_type == TXFaceEnum.TXFACE_AGE_YOUNG) {
                 SensorsDataUtil.addtrackData("generate_type", "变小");
             }else if (TXInterface_type == TXFaceEnum.TXFACE_SEGMENT_PORTRAIT) {
-                SensorsDataUtil.addtrackData("from_source", "抠图");
+                SensorsDataUtil.addtrackData("generate_type", "抠图");
             }else {
                 SensorsDataUtil.addtrackData("generate_type", "人像动漫化");
             }
