@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.opengl.EGL14;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
+import android.opengl.GLUtils;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -281,10 +282,12 @@ public class SaveImportVideoActivity extends BaseSaveActivity implements VideoRe
 
     @Override
     public void onSurfaceDestroy() {
-        // Releases the GL objects created in onSurfaceCreated on the same thread.
+        // Releases the GL objects created in onSurfaceCreated, and the frames' texture, on the same
+        // thread.
         mFURenderer.onSurfaceDestroyed();
         waterSignature.release();
-        GlUtil.deleteTextures(new int[]{waterId});
+        GlUtil.deleteTextures(new int[]{waterId, mSendTexId});
+        mSendTexId = 0;
     }
 
     @Override
@@ -325,11 +328,14 @@ public class SaveImportVideoActivity extends BaseSaveActivity implements VideoRe
                 } else {
                     if (isRecorded) {
                         try {
-                            // A failed copy is only logged; the success toast and media scan still
-                            // follow.
                             FileUtils.copyFile(mVideoOutFile, out);
                         } catch (IOException e) {
+                            // A failed copy ends in the failure toast, and the screen stays.
                             e.printStackTrace();
+                            saveSensorsData("视频","Fail",false);
+                            dismissLoading();
+                            showToast(SaveImportVideoActivity.this, R.string.save_fail);
+                            return;
                         }
                         saveSensorsData("视频","Success",false);
                         dismissLoading();
@@ -527,6 +533,11 @@ public class SaveImportVideoActivity extends BaseSaveActivity implements VideoRe
     };
 
     private ByteBuffer saveBuff;
+    /**
+     * The texture that carries each watermarked frame to the encoder; 0 until the first frame and
+     * again once the surface is destroyed.
+     */
+    private int mSendTexId;
 
     private int sendImage(int w, int h) {
         if (saveBuff == null) {
@@ -543,10 +554,18 @@ public class SaveImportVideoActivity extends BaseSaveActivity implements VideoRe
 
     private int saveRgb2Bitmap(Buffer buf, int w, int h) {
         // Copies the RGBA bytes into an ARGB_8888 bitmap. The matrix is updated for the view size,
-        // and the bitmap is uploaded as a new texture that goes to the encoder.
+        // and the bitmap is uploaded into the texture that goes to the encoder, made on the first
+        // frame and reused for the later ones.
         Bitmap mBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         mBitmap.copyPixelsFromBuffer(buf);
         mMvpMatrix = GlUtil.changeMvpMatrixCrop(mVideoRenderer.getViewWidth(), mVideoRenderer.getViewHeight(), mBitmap.getWidth(), mBitmap.getHeight());
-        return GlUtil.createImageTexture(mBitmap);
+        if (mSendTexId == 0) {
+            mSendTexId = GlUtil.createImageTexture(mBitmap);
+        } else {
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mSendTexId);
+            GLUtils.texSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, mBitmap);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+        }
+        return mSendTexId;
     }
 }
