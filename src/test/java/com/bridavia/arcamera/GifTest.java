@@ -148,6 +148,10 @@ public class GifTest {
             renderer.onDrawFrame(null);
             assertEquals("draw " + i, frames[i], decoder.getCurrentFrameIndex());
         }
+        // Fast again; a surface made anew (the screen paused and resumed) keeps that speed.
+        activity.findViewById(R.id.gif_speed).performClick();
+        renderer.onSurfaceCreated(null, null);
+        assertEquals(62, renderer.getDelay());
     }
 
     @Test
@@ -240,7 +244,7 @@ public class GifTest {
     }
 
     @Test
-    public void brokenSourceGifEndsShareInFailureToast() throws Exception {
+    public void brokenSourceGifEndsShareAndSaveInFailureToasts() throws Exception {
         File broken = new File(app.getCacheDir(), "broken.gif");
         byte[] gif = Files.readAllBytes(new File(makeGif(Color.RED, Color.BLUE)).toPath());
         Files.write(broken.toPath(), Arrays.copyOf(gif, 20));
@@ -250,6 +254,13 @@ public class GifTest {
         assertEquals(app.getString(R.string.toast_share_fail), ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        activity.findViewById(R.id.save_onsave_img).performClick();
+        TestSupport.await(() -> ShadowToast.shownToastCount() == 2, 20000);
+        assertEquals(app.getString(R.string.save_fail), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
     }
 
     private static Intent awaitStarted(Activity activity) throws InterruptedException {

@@ -4,7 +4,7 @@
  * this activity is the renderer's status listener. Saving and sharing are blocked behind the
  * subscription screen when checkVip() returns true. Otherwise they build the output on a
  * ThreadHelper worker and then post UI work back with runOnUiThread. The inherited mShareFile
- * links the two flows: it is built once by a share, and a later save copies it.
+ * links the two flows: it is built once by a share, and a later save at the same speed copies it.
  */
 package com.bridavia.arcamera.activity;
 
@@ -57,6 +57,10 @@ public class SaveGifActivity extends BaseSaveActivity implements GifRenderer.OnR
     private SaveFootView mSaveFoot;
     private ImageView mRemoveWaterMark;
     private SwitchCompat mGifSpeed;
+    /**
+     * The frame delay mShareFile was encoded with; a save or share at another speed encodes anew.
+     */
+    private int mShareDelay;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -131,8 +135,8 @@ public class SaveGifActivity extends BaseSaveActivity implements GifRenderer.OnR
 
     @Override
     public void onSurfaceCreated() {
-        // Sets the default delay again each time the GL surface is created.
-        mGifRenderer.setDelay(125);
+        // Sets the delay the switch shows again each time the GL surface is created.
+        mGifRenderer.setDelay(mGifSpeed.isChecked() ? 62 : 125);
     }
 
     @Override
@@ -180,14 +184,16 @@ public class SaveGifActivity extends BaseSaveActivity implements GifRenderer.OnR
                 // The file is named from the current date, so each save creates a new file under
                 // PHOTO_FILE_PATH.
                 final File out = new File(Constant.PHOTO_FILE_PATH + File.separator + "ARSnap_" + MiscUtil.getCurrentDate() + ".gif");
+                boolean written = true;
                 // 已生成过分享文件时直接复制,否则重新生成带水印的 Gif
-                if (mShareFile != null && mShareFile.exists()) {
+                if (mShareFile != null && mShareFile.exists() && mShareDelay == mGifRenderer.getDelay()) {
                     try {
                         FileUtils.copyFile(mShareFile, out);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        written = false;
                     }
-                    saveSensorsData("表情包", "Success", true);
+                    saveSensorsData("表情包", written ? "Success" : "Fail", true);
                 } else {
                     // The watermark bitmap is decoded fresh for each save and recycled after
                     // encoding.
@@ -200,15 +206,22 @@ public class SaveGifActivity extends BaseSaveActivity implements GifRenderer.OnR
                     } catch (IOException e) {
                         e.printStackTrace();
                         saveSensorsData("表情包", "Fail", true);
+                        written = false;
                     }
                     waterMark.recycle();
                 }
-                // This runs whether the copy or encode succeeded or failed. It asks the media
-                // scanner to index the new file, then closes the screen with onBackPressed.
+                final boolean saved = written;
+                // A failed copy or encode ends in the failure toast, and the screen stays. Else it
+                // asks the media scanner to index the new file, then closes the screen with
+                // onBackPressed.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         dismissLoading();
+                        if (!saved) {
+                            showToast(SaveGifActivity.this, R.string.save_fail);
+                            return;
+                        }
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(out)));
                         showToast(BaseApplication.getContext(), R.string.save_gif_success);
                         onBackPressed();
@@ -231,21 +244,23 @@ public class SaveGifActivity extends BaseSaveActivity implements GifRenderer.OnR
             @Override
             public void run() {
                 // A share file that was already built is reused, so the watermark encode runs at
-                // most once while the file exists. That file keeps the delay that was in effect
-                // when it was first encoded.
-                if (mShareFile == null || !mShareFile.exists()) {
+                // most once per speed while the file exists.
+                if (mShareFile == null || !mShareFile.exists() || mShareDelay != mGifRenderer.getDelay()) {
                     final String path = Constant.PHOTO_FILE_PATH + File.separator + "ARSnap_" + MiscUtil.getCurrentDate() + ".gif";
                     // mShareFile is assigned before encoding, so onSave and later shares will find
                     // and reuse this path.
                     mShareFile = new File(path);
+                    mShareDelay = mGifRenderer.getDelay();
                     Bitmap waterMark = BitmapFactory.decodeResource(SaveGifActivity.this.getResources(), R.drawable.icon_watermark);
                     try {
                         // On success the watermark is recycled here. On the IOException path a
-                        // failure toast is posted instead.
-                        GifWaterMarkUtil.saveWaterGifToOut(mFilePath, waterMark, mShareFile.getAbsolutePath(), mGifRenderer.getDelay());
+                        // partly written file is removed, so no later share or save reuses it, and
+                        // a failure toast is posted instead.
+                        GifWaterMarkUtil.saveWaterGifToOut(mFilePath, waterMark, mShareFile.getAbsolutePath(), mShareDelay);
                         waterMark.recycle();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        mShareFile.delete();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
