@@ -205,6 +205,20 @@ public class VideoTest {
     }
 
     @Test
+    public void shareThenSubscribeThenSaveGivesPlainCopy() throws Exception {
+        File clip = clip(2, true);
+        SaveVideoActivity save = saveVideo(clip);
+        save.findViewById(R.id.save_onshare_img).performClick();
+        TestSupport.await(() -> shadowOf(save).peekNextStartedActivity() != null, 20000);
+        ACache.staticPut("isVip", true);
+        shadowOf(save.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        save.findViewById(R.id.save_onsave_img).performClick();
+        TestSupport.await(save::isFinishing, 5000);
+        File saved = new File(Constant.VIDEO_FILE_PATH).listFiles()[0];
+        assertArrayEquals(Files.readAllBytes(clip.toPath()), Files.readAllBytes(saved.toPath()));
+    }
+
+    @Test
     public void vipGetsPlainCopyAndProShotNeedsSubscription() throws Exception {
         File clip = clip(2, true);
         ReflectionHelpers.setStaticField(BaseNamaActivity.class, "isNeedProSave", true);

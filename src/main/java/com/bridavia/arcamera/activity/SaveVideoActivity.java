@@ -66,6 +66,10 @@ public class SaveVideoActivity extends BaseSaveActivity implements VideoRenderer
     private boolean isCrop = true;
     private ImageView mRemoveWaterMark;
     private SaveFootView mVideoFoot;
+    /**
+     * Whether mShareFile carries the watermark; a save copies it only when it wants the same.
+     */
+    private boolean isShareWaterMark;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -294,6 +298,7 @@ public class SaveVideoActivity extends BaseSaveActivity implements VideoRenderer
         // addWaterMarkSaveVideo runs, so that method's exists() check normally sees an unwritten
         // file and produces the video again into it.
         mShareFile = new File(FileUtils.getExternalCacheDir(this), MiscUtil.getCurrentDate() + ".mp4");
+        isShareWaterMark = !BaseApplication.isVip();
         addWaterMarkSaveVideo(!BaseApplication.isVip(), mShareFile, new OnEditorListener() {
 
             @Override
@@ -346,8 +351,8 @@ public class SaveVideoActivity extends BaseSaveActivity implements VideoRenderer
      */
     private void addWaterMarkSaveVideo(boolean isAddWaterMark, File videoFile, OnEditorListener onEditorListener) {
         // After a share has produced mShareFile, a save copies that already processed file instead
-        // of encoding the video again.
-        if (mShareFile != null && mShareFile.exists()) {
+        // of encoding the video again, when it has the watermark or lacks it as this one should.
+        if (mShareFile != null && mShareFile.exists() && isShareWaterMark == isAddWaterMark) {
             try {
                 FileUtils.copyFile(mShareFile, videoFile);
             } catch (IOException e) {
