@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
@@ -173,6 +174,22 @@ public class CameraTest {
         assertEquals("h,9:16", ((ConstraintLayout.LayoutParams) wide.getLayoutParams()).dimensionRatio);
         View fourThree = photoCamera(3).findViewById(R.id.camera_gl_surface);
         assertEquals("h,3:4", ((ConstraintLayout.LayoutParams) fourThree.getLayoutParams()).dimensionRatio);
+    }
+
+    @Test
+    public void screenLeftForFullScreenIsDestroyedAfterTheNewOneIsLaidOut() {
+        ActivityController<CameraActivity> wide = Robolectric.buildActivity(CameraActivity.class,
+                new Intent().putExtra("custom", 1)).setup();
+        shadowOf(getMainLooper()).idle();
+        wide.get().findViewById(R.id.camera_scale_switch).performClick();
+        PopupWindow popup = shadowOf(wide.get().getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(R.id.camerascale_full).performClick();
+        CameraActivity full = Robolectric.buildActivity(CameraActivity.class,
+                shadowOf(wide.get()).getNextStartedActivity()).setup().get();
+        shadowOf(getMainLooper()).idle();
+        full.findViewById(R.id.camera_type_takepic).performClick();
+        wide.pause().stop().destroy();
+        assertFalse(shoot(full, preview(full), R.id.control_take_pic).hasExtra("isCrop"));
     }
 
     @Test

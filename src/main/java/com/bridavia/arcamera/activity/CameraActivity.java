@@ -183,6 +183,10 @@ public class CameraActivity extends BaseNamaActivity implements FURenderer.OnFUD
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Each camera screen starts at the default scale class, and takes a number that tells
+        // onDestroy whether a newer camera screen has been created since.
+        mCreated = ++sCreated;
+        BaseCameraRenderer.setCameraScaleClass(0);
 
         // Custom 1, 2 and 3 select 16:9, full screen (the default) and 4:3. Any other value, such
         // as the 4 to 6 produced by adding 3 when entering GIF, selects the GIF style and GIF
@@ -469,9 +473,11 @@ public class CameraActivity extends BaseNamaActivity implements FURenderer.OnFUD
     @Override
     protected void onDestroy() {
         // 恢复默认裁剪大小
-        BaseCameraRenderer.setCameraScaleClass(0);
-        // The scale class is static on BaseCameraRenderer, so it is reset here to keep it from
-        // carrying into the next camera instance.
+        if (mCreated == sCreated) {
+            BaseCameraRenderer.setCameraScaleClass(0);
+        }
+        // The scale class is static on BaseCameraRenderer, so it is reset here, unless a camera
+        // screen that replaced this one (ratio or GIF switch) has already set its own.
         super.onDestroy();
     }
 
@@ -838,9 +844,10 @@ public class CameraActivity extends BaseNamaActivity implements FURenderer.OnFUD
         }
 
         @Override
-        public void onStopped(final MediaEncoder encoder) {
+        public synchronized void onStopped(final MediaEncoder encoder) {
             // Each encoder counts down once; the UI reset runs on every call, but the save screen
-            // opens only when the count reaches 0.
+            // opens only when the count reaches 0. Synchronized, so that the two encoders' threads
+            // cannot both count down before either checks, and only the second one opens it.
             mRecordBarrier.countDown();
             CameraActivity.this.runOnUiThread(new Runnable() {
                 @Override
@@ -957,6 +964,11 @@ public class CameraActivity extends BaseNamaActivity implements FURenderer.OnFUD
      * Default only; onCreate overwrites it from the "custom" extra.
      */
     private int Custom = 2;
+    /**
+     * How many camera screens have been created, and this screen's number among them.
+     */
+    private static int sCreated;
+    private int mCreated;
 
     @Override
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
