@@ -254,7 +254,9 @@ public class ImprotVideoPreviewActivity extends BaseActivity implements View.OnC
                         // 生成文件
                         FileUtils.copyFile(new File(mVideoPath), newFile);
                     } catch (IOException e) {
+                        // A failed copy leaves the screen open, as a failed trim does.
                         e.printStackTrace();
+                        break;
                     }
                     Intent intent = new Intent(this, ShowVideoActivity.class);
                     intent.putExtra("FilePath", newFile.getAbsolutePath());
@@ -271,9 +273,9 @@ public class ImprotVideoPreviewActivity extends BaseActivity implements View.OnC
         String mOutVideoPath;
         CmdList cmdList = new CmdList();
         cmdList.append("-y");
-        // The cast binds to mStartTime before the division, so -ss is whole seconds (5500 ms gives
-        // 5) while -t keeps a fraction (15000 minus 5500 gives 9.5).
-        cmdList.append("-ss").append(String.valueOf((int) mStartTime / 1000)).append("-t").append(String.valueOf(((mEndTime - mStartTime) / 1000))).append("-accurate_seek");
+        // Both keep a fraction of a second: -ss from the whole milliseconds (5500 ms gives 5.5)
+        // and -t from the span (15000 minus 5500 gives 9.5).
+        cmdList.append("-ss").append(String.valueOf((int) mStartTime / 1000.0)).append("-t").append(String.valueOf(((mEndTime - mStartTime) / 1000))).append("-accurate_seek");
         cmdList.append("-i").append(mVideoPath);
         // Copying both streams avoids re-encoding.
         cmdList.append("-vcodec");
@@ -328,8 +330,8 @@ public class ImprotVideoPreviewActivity extends BaseActivity implements View.OnC
 
     private void initThumbs() {
         final MediaMetadataRetriever mediaMetadata = new MediaMetadataRetriever();
-        // The retriever is released only by the background task below, after it has taken the last
-        // frame.
+        // The retriever is released by the background task below, after it has taken the last
+        // frame, or here when the file gives no size.
         mediaMetadata.setDataSource(this, getIntent().getData());
         try {
             mVideoWidth = Integer.parseInt(mediaMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
@@ -337,6 +339,12 @@ public class ImprotVideoPreviewActivity extends BaseActivity implements View.OnC
         } catch (NumberFormatException e) {
             e.printStackTrace();
             finish();
+            try {
+                mediaMetadata.release();
+            } catch (IOException ioException) {
+                ioException.printStackTrace();
+            }
+            return;
         }
         // Duration is reported in milliseconds and sets both the progress maximum and the frame
         // spacing.
