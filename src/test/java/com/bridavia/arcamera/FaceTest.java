@@ -5,11 +5,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -26,6 +28,7 @@ import com.bridavia.arcamera.base.BaseApplication;
 import com.bridavia.arcamera.entity.TXFaceEnum;
 import com.bridavia.arcamera.server.AppServer;
 import com.bridavia.arcamera.taskk.TXImageTaskManager;
+import com.bridavia.arcamera.ui.WaveView;
 import com.bridavia.arcamera.utils.ACache;
 import com.bridavia.arcamera.utils.TXFaceManageUtils;
 import com.faceunity.utils.Constant;
@@ -41,6 +44,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.time.Instant;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -148,10 +153,16 @@ public class FaceTest {
                 .getVideoURIString().endsWith("/" + R.raw.dialog_cartoon));
         tx.get().findViewById(R.id.txface_transform_waveview).performClick();
         assertFalse(tx.get().isFinishing());
+        // the wave runs through its stages without holding the main thread
+        WaveView wave = tx.get().findViewById(R.id.txface_transform_waveview);
+        Instant start = Instant.now();
         tx.start().resume().visible();
+        assertTrue(Duration.between(start, Instant.now()).toMillis() < 1000);
         idle(6);
         assertEquals("Your cartoon portrait is ready", hint.getText().toString());
         assertTrue(tap(tx).isFinishing());
+        // measured with no room, as in a scrolling parent, the wave keeps a surface to draw on
+        wave.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         tx.pause().stop().destroy();
 
         show.restart().resume();
@@ -283,6 +294,13 @@ public class FaceTest {
         body.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 200, 0, 0));
         assertEquals(2f, body.getScaleX(), 0.01f);
         assertEquals(90f, body.getRotation(), 0.01f);
+        // fingers held still keep the size and the turn
+        body.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 200, 0, 0));
+        assertEquals(2f, body.getScaleX(), 0.01f);
+        assertEquals(90f, body.getRotation(), 0.01f);
+        // laid out away from its parent's corner, the frame still runs along the picture's edge
+        body.layout(20, 20, 20 + body.getWidth(), 20 + body.getHeight());
+        assertEquals(Color.WHITE, render(body).getPixel(1, body.getHeight() / 2));
 
         Set<String> existing = listing();
         click(matting, R.id.matting_complete);
@@ -334,6 +352,12 @@ public class FaceTest {
         Bitmap after = render(split);
         assertEquals(before.getPixel(w / 8, y), after.getPixel(w / 8, y));
         assertNotEquals(before.getPixel(w * 3 / 8, y), after.getPixel(w * 3 / 8, y));
+        // taken off the window and put back, as in a recycling list, it draws the same again
+        ViewGroup parent = (ViewGroup) split.getParent();
+        int index = parent.indexOfChild(split);
+        parent.removeView(split);
+        parent.addView(split, index);
+        assertEquals(after.getPixel(w / 8, y), render(split).getPixel(w / 8, y));
 
         Set<String> existing = listing();
         click(enhance, R.id.enhance_complete);

@@ -128,6 +128,18 @@ public class BeforeAfterBitmapView extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // The handle is recycled on detach, so a view attached again decodes it anew.
+        if (splitBtnBitmap == null) {
+            splitBtnBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.def_split);
+            if (!isHorizontal) {
+                splitBtnBitmap = BitmapUtils.rotateBitmap(splitBtnBitmap, 90);
+            }
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
@@ -242,7 +254,7 @@ public class BeforeAfterBitmapView extends View {
 
 
             // Scales are recomputed only when a bitmap's width differs from the view's width;
-            // otherwise the matrices keep their previous value, which is the identity at first.
+            // otherwise the matrices are the identity.
             // Example: a 540x405 bitmap in a 1080x810 view gives sw = sh = 2.
             if (mWidth != oldBitmap.getWidth() || mWidth != newBitmap.getWidth()) {
 
@@ -252,6 +264,9 @@ public class BeforeAfterBitmapView extends View {
                 mOldMatrix.setScale(sw, sh);
                 mNewMatrix.setScale((float) mWidth / newBitmap.getWidth(), (float) mHeight / newBitmap.getHeight());
 
+            } else {
+                mOldMatrix.reset();
+                mNewMatrix.reset();
             }
 
 
@@ -300,8 +315,8 @@ public class BeforeAfterBitmapView extends View {
     }
 
     /**
-     * True from an ACTION_DOWN that hits the handle until the next ACTION_UP. Only during that
-     * span do ACTION_MOVE events move the divider.
+     * True from an ACTION_DOWN that hits the handle until the next ACTION_UP or ACTION_CANCEL.
+     * Only during that span do ACTION_MOVE events move the divider.
      */
     private boolean isMoveStage = false;
 
@@ -324,7 +339,7 @@ public class BeforeAfterBitmapView extends View {
                     isMoveStage = true;
                 }
             }
-        } else if (isMoveStage && event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (isMoveStage && (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)) {
 
             isMoveStage = false;
         }

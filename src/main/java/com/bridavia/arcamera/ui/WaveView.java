@@ -183,8 +183,8 @@ public class WaveView extends View {
         mRadius = min/2 - 10;
         setMeasuredDimension(mWidth, mHeight);
         // A new bitmap and canvas are made on every measure pass, so onDraw always has a surface
-        // matching the current size.
-        mBitmap = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
+        // matching the current size; a zero side gets one pixel, since a bitmap needs at least that.
+        mBitmap = Bitmap.createBitmap(Math.max(mWidth, 1), Math.max(mHeight, 1), Bitmap.Config.ARGB_8888);
         mCanvas = new Canvas(mBitmap);
 
         // Adds antialiasing and bitmap filtering to every paint used on the offscreen canvas.
@@ -278,7 +278,9 @@ public class WaveView extends View {
 
             default:{
                 // The green layer fades out while the red circle and text fade in; at status 5 dx2
-                // stays at 1, so only red and text remain.
+                // stays at 1, so only red and text remain. The bitmap is cleared first, so each
+                // frame shows only this frame's alphas.
+                mBitmap.eraseColor(0);
                 mGreenCircleP.setAlpha((int)(255 * (1-dx2)));
                 mCanvas.drawCircle(mWidth/2, mHeight/2, mRadius, mGreenCircleP);
                 mCanvas.drawBitmap(mTickBitmap, (mWidth - mTickBitmap.getWidth())/2, (mHeight - mTickBitmap.getHeight())/2, mGreenCircleP);
@@ -372,14 +374,12 @@ public class WaveView extends View {
             });
             valueAnimator3.start();
         } else if(viewStatus == 4){
-            // Blocks the calling thread for a second before the red crossfade starts.
-            try {
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+            // The green tick stays for a second before the red crossfade starts; the animator
+            // waits out that second, so the thread that called goes on.
+            dx2 = 0;
             final ValueAnimator valueAnimator4 = ValueAnimator.ofFloat(0,1);
             valueAnimator4.setDuration(600).setRepeatCount(0);
+            valueAnimator4.setStartDelay(1000);
             valueAnimator4.setInterpolator(new LinearInterpolator());
             valueAnimator4.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override

@@ -36,7 +36,8 @@ public class ZImageView extends AppCompatImageView {
     private float scale=1;
     private float rotation;
     /**
-     * Finger distance and line angle recorded when the second finger goes down.
+     * Finger distance and line angle recorded when the second finger goes down, and again after
+     * each move event.
      */
     private float spacing;
     private float degree;
@@ -89,8 +90,9 @@ public class ZImageView extends AppCompatImageView {
                         // The ratio of the current finger distance to the recorded one multiplies
                         // the scale; a distance of 200 against 100 doubles it.
                         scale= scale *getSpacing(event) /spacing;
+                        spacing = getSpacing(event);
                         if (scale > 5.0f) {
-                            scale = 3.0f;
+                            scale = 5.0f;
                         }
                         if (scale < 0.5) {
                             scale = 0.5f;
@@ -100,6 +102,7 @@ public class ZImageView extends AppCompatImageView {
                         // Each step of wrapping removes or adds one full turn once the total
                         // passes ±360.
                         rotation = rotation + getDegree(event) - degree;
+                        degree = getDegree(event);
                         if (rotation > 360f) {
                             rotation = rotation - 360f;
                         }
@@ -135,11 +138,12 @@ public class ZImageView extends AppCompatImageView {
         canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
         super.onDraw(canvas);
         if(isShowFrame){
-            // The outline is rebuilt on each frame from the current layout bounds.
-            int l=getLeft();
-            int t=getTop();
-            int r=getRight();
-            int b=getBottom();
+            // The outline is rebuilt on each frame from the view's own bounds, in its own
+            // coordinates.
+            int l=0;
+            int t=0;
+            int r=getWidth();
+            int b=getHeight();
             framePath.rewind();
             framePath.moveTo(l,t);
             framePath.lineTo(r,t);
