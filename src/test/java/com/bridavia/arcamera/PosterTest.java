@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.bridavia.arcamera.activity.PosterActivity;
 import com.bridavia.arcamera.activity.SimpleCameraActivity;
 import com.bridavia.arcamera.activity.SubscriptionActivity;
+import com.bridavia.arcamera.ui.posterfragment.Poster3Fragment;
 import com.bridavia.arcamera.entity.TXFaceEnum;
 import com.bridavia.arcamera.utils.ACache;
 import com.bridavia.arcamera.utils.TXFaceManageUtils;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -99,6 +101,11 @@ public class PosterTest {
         assertEquals("2 Add your details", step(poster));
         click(poster, R.id.poster_2_next);
         assertEquals("Please enter a name first", ShadowToast.getTextOfLatestToast());
+        // at the limit of 12, a selected letter typed over with another still fits
+        EditText nameEdit = poster.findViewById(R.id.poster_2_name_edit);
+        nameEdit.setText("Annabelle Lu");
+        nameEdit.getText().replace(11, 12, "i");
+        assertEquals("Annabelle Li", nameEdit.getText().toString());
         details(poster, "Ann", R.id.function_type_1);
         assertEquals("3 Rendering", step(poster));
         ImageView blurred = poster.findViewById(R.id.poster_3_iv);
@@ -187,5 +194,19 @@ public class PosterTest {
         click(poster, R.id.poster_back);
         click(poster, R.id.poster_back);
         assertTrue(poster.isFinishing());
+    }
+
+    @Test
+    public void renderingStepSurvivesRotation() throws Exception {
+        ActivityController<PosterActivity> controller = Robolectric.buildActivity(PosterActivity.class).setup();
+        PosterActivity poster = controller.get();
+        click(poster, R.id.poster_1_camera);
+        shadowOf(poster).receiveResult(shadowOf(poster).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("FilePath", photo(40, 40, false)));
+        click(poster, R.id.poster_1_camera);
+        details(poster, "Bo", R.id.function_type_0);
+        assertEquals("3 Rendering", step(poster));
+        controller.recreate();
+        assertTrue(controller.get().getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof Poster3Fragment));
     }
 }

@@ -46,10 +46,12 @@ public class PosterNameEdit extends AppCompatEditText {
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 
-            // Weighs the whole current text and the whole insertion. Example: 5 matched characters
-            // give 10; typing one ASCII character makes 11 and is accepted; typing a matched one
-            // makes 12, still accepted; anything more is rejected.
-            int contentLength = dest.toString().length() + getChineseCount(dest.toString());
+            // Weighs the current text less the span the insertion replaces, and the whole
+            // insertion. Example: 5 matched characters give 10; typing one ASCII character makes 11
+            // and is accepted; typing a matched one makes 12, still accepted; anything more is
+            // rejected.
+            String replaced = dest.subSequence(dstart, dend).toString();
+            int contentLength = dest.toString().length() + getChineseCount(dest.toString()) - replaced.length() - getChineseCount(replaced);
             int sourceLength = source.toString().length() + getChineseCount(source.toString());
             if (contentLength + sourceLength > MAX_EN) {
                 // Returning an empty string makes the EditText insert nothing, so a long paste is

@@ -43,6 +43,14 @@ public class Poster3Fragment extends Fragment {
     private PosterActivity.PosterFragmentListener fragmentListener;
 
     /**
+     * The framework recreates the fragment through this one, after a rotation or a process
+     * restore. The photo is not kept in the arguments: a parcelled photo would exceed what the
+     * saved state may hold, so the recreated fragment shows none.
+     */
+    public Poster3Fragment(){
+    }
+
+    /**
      * The bitmap is only stored by reference here; initView places it in the image view.
      */
     public Poster3Fragment(Bitmap bitmap){
