@@ -104,6 +104,13 @@ public class GuideTest {
         assertEquals("¥11", text(plans, R.id.guide4_6m_price));
         assertEquals("¥68 in total", text(plans, R.id.guide4_6m_total));
         assertEquals("Save ¥6 a month", text(plans, R.id.guide4_discounts_title));
+        // paged back to the start and on again, the pages bound anew show their own controls
+        for (int position : new int[]{0, 1, 2, 3}) {
+            pager.setCurrentItem(position, false);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        plans = page(pager, 3);
+        assertEquals("¥68 in total", text(plans, R.id.guide4_6m_total));
 
         HomeTest.click(plans.findViewById(R.id.guide_stub_btn));
         PopupWindow pay = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();

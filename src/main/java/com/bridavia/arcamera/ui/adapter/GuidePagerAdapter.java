@@ -68,6 +68,14 @@ public class GuidePagerAdapter extends RecyclerView.Adapter<GuidePagerAdapter.Vi
     @Override
     public void onBindViewHolder(ViewPagerViewHolder holder, int position) {
         String uri;
+        // A holder bound before has its stub replaced by the page it inflated; the stub goes back
+        // in that page's place, so it can inflate this position's layout.
+        if (holder.viewStubInflate != null) {
+            ViewGroup parent = (ViewGroup) holder.viewStubInflate.getParent();
+            int index = parent.indexOfChild(holder.viewStubInflate);
+            parent.removeViewAt(index);
+            parent.addView(holder.viewStub, index);
+        }
         // Positions 0 to 2 each get their own layout, video and analytics event; every other
         // position, which with four items is only 3, gets the fourth layout and sends no event.
         if (position == 0){
