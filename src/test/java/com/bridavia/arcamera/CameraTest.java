@@ -317,6 +317,7 @@ public class CameraTest {
         drag(camera, R.id.beauty_seek_bar, 0);
         assertEquals(-0.5f, fu.getBeautyLevel("intensity_chin"), 0.001f);
         camera.findViewById(R.id.radiogroup_beautyskin).performClick();
+        assertEquals("a tab switch keeps the shape", -0.5f, fu.getBeautyLevel("intensity_chin"), 0.001f);
         tapItem(camera, R.id.recycler_beautyskin, 1);
         assertEquals(70, bar.getProgress());
         drag(camera, R.id.beauty_seek_bar, 20);

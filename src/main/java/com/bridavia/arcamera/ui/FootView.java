@@ -171,8 +171,9 @@ public class FootView extends ConstraintLayout implements View.OnClickListener {
             // the last area's fragment.
             isHideFragment = isHide;
             switchControl(null);
-        } else {
-            // With lastClick 0 there is nothing to restore and the call does nothing.
+        } else if (isHideFragment) {
+            // With lastClick 0 there is nothing to restore and the call does nothing. A fragment
+            // already shown stays as it is, since the simulated tap would toggle it hidden.
             performClickByType(lastClick);//当isHide=false 且以前有过点击记录 显示上次点击的Fragment
         }
     }

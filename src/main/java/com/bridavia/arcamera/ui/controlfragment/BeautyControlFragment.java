@@ -4,8 +4,8 @@
  * item in the visible grid. Tapping an item or switching tab calls getSelectPositionLevel, which
  * reads the stored value from BeautyParameterModel and moves the seek bar to it. Dragging the bar
  * calls setSelectPositionLevel, which writes the value back and has the model apply it through the
- * shared listener. Position 0 in each grid means reset: it hides the bar and restores shape and
- * skin defaults.
+ * shared listener. Position 0 in each grid means reset: tapping it hides the bar and restores shape
+ * and skin defaults, while switching to a tab that is on it only hides the bar.
  */
 package com.bridavia.arcamera.ui.controlfragment;
 
@@ -79,14 +79,14 @@ public class BeautyControlFragment extends BaseControlFragment
 					mSkinButton.setTextColor(getResources().getColor(R.color.control_text_color));
 					mSkinRv.setVisibility(View.GONE);
 					mShapeRv.setVisibility(View.VISIBLE);
-					mShapeRecyclerAdapter.getSelectPositionLevel();
+					mShapeRecyclerAdapter.getSelectPositionLevel(false);
 				}
 				else if(checkedId == R.id.radiogroup_beautyskin){
 					mShapeButton.setTextColor(getResources().getColor(R.color.control_text_color));
 					mSkinButton.setTextColor(getResources().getColor(R.color.control_text_selected_color));
 					mSkinRv.setVisibility(View.VISIBLE);
 					mShapeRv.setVisibility(View.GONE);
-					mSkinRecyclerAdapter.getSelectPositionLevel();
+					mSkinRecyclerAdapter.getSelectPositionLevel(false);
 				}
 				SensorsDataAutoTrackHelper.trackRadioGroup(group, checkedId);
 			}
@@ -142,13 +142,14 @@ public class BeautyControlFragment extends BaseControlFragment
 		});
 
 		// Once after the first layout the shape tab is clicked; with both adapters still on
-		// position 0 this hides the bar and resets every shape and skin value to default.
+		// position 0 this hides the bar, and every shape and skin value is reset to default.
 		view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
 		{
 			@Override
 			public void onGlobalLayout() {
 				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				mShapeButton.performClick();
+				mShapeRecyclerAdapter.getSelectPositionLevel(true);
 			}
 		});
 	}
@@ -198,7 +199,7 @@ public class BeautyControlFragment extends BaseControlFragment
 					// The selection is stored before getSelectPositionLevel runs so the seek bar
 					// reflects the tapped item.
 					mPositionSelect = position;
-					getSelectPositionLevel();
+					getSelectPositionLevel(true);
 					notifyDataSetChanged();
 					SensorsDataUtil.addtrackData("effect_type","滤镜");
 					SensorsDataUtil.addtrackData("effect_id",mData.get(position).getName());
@@ -248,18 +249,21 @@ public class BeautyControlFragment extends BaseControlFragment
 
 		/**
 		 * Inverse of setSelectPositionLevel: a centred value of 0.25 gives (0.25+0.5)*100 = 75 and
-		 * a plain 0.25 gives 25; the int cast truncates toward zero.
+		 * a plain 0.25 gives 25; rounding to the nearest step undoes the float error of the division.
 		 */
-		public void getSelectPositionLevel(){
+		public void getSelectPositionLevel(boolean recover){
 
 			// Choosing the reset entry in either grid restores both shape and skin defaults and
-			// pushes them through the listener, not only the visible grid's.
+			// pushes them through the listener, not only the visible grid's. A tab switch passes
+			// recover false: it only hides the bar, and keeps the values.
 			if(mPositionSelect == 0){
 				mBeautySeekBar.setVisibility(View.GONE);
-				BeautyParameterModel.recoverFaceShapeToDefValue();
-				BeautyParameterModel.recoverChangeFaceShapeLevel(mOnFUControlListener);
-				BeautyParameterModel.recoverFaceSkinToDefValue();
-				BeautyParameterModel.recoverChangeFaceSkinLevel(mOnFUControlListener);
+				if(recover){
+					BeautyParameterModel.recoverFaceShapeToDefValue();
+					BeautyParameterModel.recoverChangeFaceShapeLevel(mOnFUControlListener);
+					BeautyParameterModel.recoverFaceSkinToDefValue();
+					BeautyParameterModel.recoverChangeFaceSkinLevel(mOnFUControlListener);
+				}
 				return;
 			}
 
@@ -275,11 +279,11 @@ public class BeautyControlFragment extends BaseControlFragment
 					name.equals(BeautyEnum.BeautyShape_eye_rotate.getName()) ||
 					name.equals(BeautyEnum.BeautyShape_long_nose.getName())){
 
-				progress = (int) ((value + 0.5) * 100);
+				progress = Math.round((value + 0.5f) * 100);
 
 			}else{
 
-				progress = (int) (value * 100);
+				progress = Math.round(value * 100);
 			}
 
 			setSeekbar(progress);
