@@ -3,6 +3,7 @@ package com.bridavia.arcamera;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ClipDescription;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -196,6 +197,8 @@ public class PhotoTest {
         camera.findViewById(R.id.control_photo_constraint).performClick();
         Intent pick = shadowOf(camera).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        // the album offers videos as well as photos
+        assertTrue(ClipDescription.compareMimeTypes("video/mp4", pick.getType()));
 
         File photo = photo("IMG_0001.JPG");
         Intent show = picked(camera, pick, photo);

@@ -237,9 +237,9 @@ public class ControlFootView extends ConstraintLayout implements View.OnClickLis
                 // Opens a picker for PNG images and videos; the chosen item comes back to the
                 // activity's onActivityResult with request code 513.
                 Intent intent = new Intent("android.intent.action.PICK", (Uri) null);
-                intent.setType("image/png|video/*");
-                // The MIME_TYPES extra is only read from API 19 on; older devices rely on the
-                // combined type string.
+                intent.setType("*/*");
+                // The MIME_TYPES extra is only read from API 19 on; older devices get any type and
+                // the result is checked in onActivityResult.
                 if (Build.VERSION.SDK_INT >= 19) {
                     intent.putExtra("android.intent.extra.MIME_TYPES", new String[]{"image/png", "video/*"});
                 }

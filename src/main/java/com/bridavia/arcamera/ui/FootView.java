@@ -197,9 +197,9 @@ public class FootView extends ConstraintLayout implements View.OnClickListener {
                 // Picks from images and videos; the result returns to the host BaseActivity's
                 // onActivityResult with request code 513.
                 Intent openAlbumIntent = new Intent(Intent.ACTION_PICK, null);
-                openAlbumIntent.setType("image/png|video/*");
-                // EXTRA_MIME_TYPES exists only from KitKat on, so older versions get just the
-                // combined type string set above.
+                openAlbumIntent.setType("*/*");
+                // EXTRA_MIME_TYPES exists only from KitKat on, so older versions get any type and
+                // the result is checked in onActivityResult.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     String[] mimeTypes = new String[]{"image/png", "video/*"};
                     openAlbumIntent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
