@@ -101,12 +101,12 @@ public class SaveFootView extends ConstraintLayout {
         // Passing this as the root attaches the inflated children to this view, so the ids below
         // are looked up among them.
         View view = LayoutInflater.from(context).inflate(R.layout.layout_save_foot, this);
-        mBackIv = (ImageView) view.findViewById(R.id.save_onback_img);
-        mSaveIv = (ImageView) view.findViewById(R.id.save_onsave_img);
-        mShareIv = (ImageView) view.findViewById(R.id.save_onshare_img);
-        mBackTv = (TextView) view.findViewById(R.id.save_onback_tv);
-        mSaveTv = (TextView) view.findViewById(R.id.save_onsave_tv);
-        mShareTv = (TextView) view.findViewById(R.id.save_onshare_tv);
+        mBackIv = view.findViewById(R.id.save_onback_img);
+        mSaveIv = view.findViewById(R.id.save_onsave_img);
+        mShareIv = view.findViewById(R.id.save_onshare_img);
+        mBackTv = view.findViewById(R.id.save_onback_tv);
+        mSaveTv = view.findViewById(R.id.save_onsave_tv);
+        mShareTv = view.findViewById(R.id.save_onshare_tv);
 
         mBackIv.setOnClickListener(mOnMultiClickListener);
         mSaveIv.setOnClickListener(mOnMultiClickListener);
