@@ -12,7 +12,6 @@ package com.bridavia.arcamera.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -236,12 +235,12 @@ public class ControlFootView extends ConstraintLayout implements View.OnClickLis
             case R.id.control_photo_constraint:
                 // Opens a picker for PNG images and videos; the chosen item comes back to the
                 // activity's onActivityResult with request code 513.
-                Intent intent = new Intent("android.intent.action.PICK", (Uri) null);
+                Intent intent = new Intent(Intent.ACTION_PICK, null);
                 intent.setType("*/*");
                 // The MIME_TYPES extra is only read from API 19 on; older devices get any type and
                 // the result is checked in onActivityResult.
-                if (Build.VERSION.SDK_INT >= 19) {
-                    intent.putExtra("android.intent.extra.MIME_TYPES", new String[]{"image/png", "video/*"});
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                    intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/png", "video/*"});
                 }
                 ((BaseActivity) mContext).startActivityForResult(intent, 513);
                 break;
