@@ -163,8 +163,8 @@ public class ControlFootView extends ConstraintLayout implements View.OnClickLis
      * Passing true greys out the album button and stops it taking clicks; passing false restores
      * the normal icon, colour and clickability.
      */
-    public void noClickHide(boolean b) {
-        if (!b) {
+    public void noClickHide(boolean disable) {
+        if (!disable) {
             mPhotoIv.setImageResource(R.drawable.control_photo);
             mPhotoTv.setTextColor(Color.parseColor("#FFEFEFEF"));
             mAlbumConstraint.setClickable(true);
