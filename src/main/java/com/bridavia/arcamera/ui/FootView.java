@@ -308,30 +308,30 @@ public class FootView extends ConstraintLayout implements View.OnClickListener {
     private void switchControl(BaseControlFragment showFragment) {
         // A fresh transaction for each switch; the custom animations apply to the hide, show and
         // add calls made on it after this.
-        FragmentTransaction mFragmentTransaction = mFragmentManager.beginTransaction();
-        mFragmentTransaction.setCustomAnimations(R.anim.foot_rv_in, R.anim.foot_rv_out);
+        FragmentTransaction transaction = mFragmentManager.beginTransaction();
+        transaction.setCustomAnimations(R.anim.foot_rv_in, R.anim.foot_rv_out);
 
         if (isHideFragment) {
             // Hides the last area's fragment if there is one and reports (true, null); the toggle
             // icon and label then switch to their show state.
-            if (getFragmentByClick() != null) mFragmentTransaction.hide(getFragmentByClick());
+            if (getFragmentByClick() != null) transaction.hide(getFragmentByClick());
             if (onHideFragmentListener != null) onHideFragmentListener.hideFragment(true, null);
             mHideIv.setImageResource(R.drawable.camera_show_fragment);
             mHideTv.setText(R.string.control_show_text);
         } else {
             // A null argument in the show branch means bringing back the last area's fragment.
             if (showFragment == null) showFragment = getFragmentByClick();
-            if ((mOnFUControlListener != null)) showFragment.setOnFUControlListener(mOnFUControlListener);
+            if (mOnFUControlListener != null) showFragment.setOnFUControlListener(mOnFUControlListener);
             // Keeps a single control fragment visible by hiding the previous area's fragment when
             // a different one is shown.
             if (showFragment != getFragmentByClick() && getFragmentByClick() != null)
-                mFragmentTransaction.hide(getFragmentByClick());
+                transaction.hide(getFragmentByClick());
             // The first show adds the fragment to the control_fragment container; later shows only
             // unhide the same instance, keeping its state.
             if (!showFragment.isAdded()) {
-                mFragmentTransaction.add(R.id.control_fragment, showFragment);
+                transaction.add(R.id.control_fragment, showFragment);
             } else {
-                mFragmentTransaction.show(showFragment);
+                transaction.show(showFragment);
             }
             if (onHideFragmentListener != null)
                 onHideFragmentListener.hideFragment(false, showFragment);
@@ -341,7 +341,7 @@ public class FootView extends ConstraintLayout implements View.OnClickListener {
 
         // commit schedules the transaction, so the fragment changes apply after this returns,
         // while the icon, label and listener updates above take effect at once.
-        mFragmentTransaction.commit();
+        transaction.commit();
     }
 
     /**
