@@ -174,8 +174,8 @@ public class ARStickerControlFragment extends BaseControlFragment
 	 * selection background that is passed as 0 for unselected cells.
 	 */
 	private class AvatarAndArAdapter extends BaseRecyclerAdapter<Effect> {
-		public AvatarAndArAdapter(List<Effect> mData) {
-			super(mData, R.layout.layout_base_recycler_item);
+		public AvatarAndArAdapter(List<Effect> data) {
+			super(data, R.layout.layout_base_recycler_item);
 		}
 
 		@Override

@@ -170,7 +170,7 @@ public class BeautyControlFragment extends BaseControlFragment
 
 		@NonNull
 		@Override
-		public BeautyRecyclerAdapter.MyRecyclerHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+		public BeautyRecyclerAdapter.MyRecyclerHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
 			return new BeautyRecyclerAdapter.MyRecyclerHolder(LayoutInflater.from(getContext()).inflate(R.layout.layout_beauty_control_recycler,viewGroup,false));
 		}
 
@@ -228,7 +228,7 @@ public class BeautyControlFragment extends BaseControlFragment
 			}
 
 			String name = mData.get(mPositionSelect).getName();
-			float radio = level;
+			float progress = level;
 
 			// These parameters are centred: seek bar 0..100 maps to -0.5..0.5
 			if(name.equals(BeautyEnum.BeautyShape_intensity_chin.getName()) ||
@@ -239,10 +239,10 @@ public class BeautyControlFragment extends BaseControlFragment
 					name.equals(BeautyEnum.BeautyShape_eye_rotate.getName()) ||
 					name.equals(BeautyEnum.BeautyShape_long_nose.getName())){
 
-				radio = radio - 50;
+				progress = progress - 50;
 			}
 
-			BeautyParameterModel.setValue(name,radio/100);
+			BeautyParameterModel.setValue(name,progress/100);
 			BeautyParameterModel.onChangeFaceBeautyLevel(name,mOnFUControlListener);
 		}
 

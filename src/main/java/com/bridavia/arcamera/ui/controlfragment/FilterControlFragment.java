@@ -83,8 +83,8 @@ public class FilterControlFragment extends BaseControlFragment {
 
         mRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup arg0, int id) {
-                if (id == R.id.radiogroup_style) {
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                if (checkedId == R.id.radiogroup_style) {
                     mStyleButton.setTextColor(getResources().getColor(R.color.control_text_selected_color));
                     mCartoonButton.setTextColor(getResources().getColor(R.color.control_text_color));
                     mCartoonRv.setVisibility(View.GONE);
@@ -102,7 +102,7 @@ public class FilterControlFragment extends BaseControlFragment {
                         mStyleSeekBar.setVisibility(View.GONE);
                     }
 
-                } else if (id == R.id.radiogroup_cartoon) {
+                } else if (checkedId == R.id.radiogroup_cartoon) {
                     mStyleButton.setTextColor(getResources().getColor(R.color.control_text_color));
                     mCartoonButton.setTextColor(getResources().getColor(R.color.control_text_selected_color));
                     mCartoonRv.setVisibility(View.VISIBLE);
@@ -110,7 +110,7 @@ public class FilterControlFragment extends BaseControlFragment {
                     mStyleSeekBar.setVisibility(View.GONE);
                 }
 
-                SensorsDataAutoTrackHelper.trackRadioGroup(arg0,id);
+                SensorsDataAutoTrackHelper.trackRadioGroup(group,checkedId);
             }
         });
 
@@ -247,10 +247,10 @@ public class FilterControlFragment extends BaseControlFragment {
         /**
          * 手动刷新滤镜强度
          */
-        void setFilterLevels(float l) {
+        void setFilterLevels(float level) {
             // Skips the -1 index that setFilter leaves when the current filter is not in mFilters.
             if (FilterControlFragment.this.mStylePositionSelect >= 0){
-                setFilterLevel(mFilters.get(FilterControlFragment.this.mStylePositionSelect).getName(), l);
+                setFilterLevel(mFilters.get(FilterControlFragment.this.mStylePositionSelect).getName(), level);
             }
         }
 
