@@ -188,13 +188,13 @@ public class FilterControlFragment extends BaseControlFragment {
         @Override
         public void onBindViewHolder(@NonNull final MyRecyclerHolder holder, final int position) {
 
-            final List<Filter> filters = FilterControlFragment.this.mFilters;
+            final List<Filter> filters = mFilters;
 
             holder.filterImg.setImageResource(filters.get(position).getIconId());
             holder.filterName.setText(filters.get(position).getNameId());
             // The highlight comes only from mStylePositionSelect, so every row has to be rebound
             // whenever that index changes.
-            if (FilterControlFragment.this.mStylePositionSelect == position){
+            if (mStylePositionSelect == position){
                 holder.filterName.setSelected(true);
                 holder.filterName.setTextColor(getResources().getColor(R.color.control_text_selected_color));
             }else {
@@ -209,14 +209,14 @@ public class FilterControlFragment extends BaseControlFragment {
                     // right filter. setFilterProgress goes through getFilterLevel, so the level
                     // reaches the listener before the filter name does. notifyDataSetChanged then
                     // moves the highlight.
-                    FilterControlFragment.this.mStylePositionSelect = position;
+                    mStylePositionSelect = position;
                     setFilterProgress();
                     notifyDataSetChanged();
 
                     if (mOnFUControlListener != null) {
                         // The shared sFilter and the name callback change only when a listener is
                         // attached.
-                        BeautyParameterModel.sFilter = filters.get(FilterControlFragment.this.mStylePositionSelect);
+                        BeautyParameterModel.sFilter = filters.get(mStylePositionSelect);
                         mOnFUControlListener.onFilterNameSelected(BeautyParameterModel.sFilter.getName());
                         SensorsDataUtil.addtrackData("effect_type","滤镜");
                         SensorsDataUtil.addtrackData("effect_id",BeautyParameterModel.sFilter.getName());
@@ -249,15 +249,15 @@ public class FilterControlFragment extends BaseControlFragment {
          */
         void setFilterLevels(float level) {
             // Skips the -1 index that setFilter leaves when the current filter is not in mFilters.
-            if (FilterControlFragment.this.mStylePositionSelect >= 0){
-                setFilterLevel(mFilters.get(FilterControlFragment.this.mStylePositionSelect).getName(), level);
+            if (mStylePositionSelect >= 0){
+                setFilterLevel(mFilters.get(mStylePositionSelect).getName(), level);
             }
         }
 
         public void setFilter(Filter filter) {
             // indexOf depends on how Filter defines equals, and returns -1 when the filter is not
             // found.
-            FilterControlFragment.this.mStylePositionSelect = mFilters.indexOf(filter);
+            mStylePositionSelect = mFilters.indexOf(filter);
         }
 
         /**
@@ -266,8 +266,8 @@ public class FilterControlFragment extends BaseControlFragment {
         void setFilterProgress() {
             // Index 0 hides the slider. Any other index shows the stored level, or 0.4 when none
             // is stored, and also sends that level to the listener.
-            if (FilterControlFragment.this.mStylePositionSelect > 0) {
-                seekToSeekBar(getFilterLevel(mFilters.get(FilterControlFragment.this.mStylePositionSelect).getName()));
+            if (mStylePositionSelect > 0) {
+                seekToSeekBar(getFilterLevel(mFilters.get(mStylePositionSelect).getName()));
             } else {
                 mStyleSeekBar.setVisibility(View.GONE);
             }
