@@ -242,7 +242,7 @@ public class ControlFootView extends ConstraintLayout implements View.OnClickLis
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/png", "video/*"});
                 }
-                ((BaseActivity) mContext).startActivityForResult(intent, 513);
+                ((BaseActivity) mContext).startActivityForResult(intent, BaseActivity.IMAGE_REQUEST_CODE_Camera);
                 break;
             case R.id.control_ar_constraint:
                 if (mARStickerControlFragment == null) {

@@ -204,7 +204,7 @@ public class FootView extends ConstraintLayout implements View.OnClickListener {
                     String[] mimeTypes = new String[]{"image/png", "video/*"};
                     openAlbumIntent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
                 }
-                ((BaseActivity) mContext).startActivityForResult(openAlbumIntent, 513);
+                ((BaseActivity) mContext).startActivityForResult(openAlbumIntent, BaseActivity.IMAGE_REQUEST_CODE_Camera);
                 break;
 
             case R.id.control_ar_constraint://点击AR区域
