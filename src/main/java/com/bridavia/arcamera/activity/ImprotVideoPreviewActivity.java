@@ -126,7 +126,7 @@ public class ImprotVideoPreviewActivity extends BaseActivity implements View.OnC
                     @Override
                     public void run() {
                         mVideoRenderer.startMediaPlayer();
-                        mLocalThumbView.startPmgressbar();
+                        mLocalThumbView.startProgressBar();
                     }
                 });
             }
@@ -206,7 +206,7 @@ public class ImprotVideoPreviewActivity extends BaseActivity implements View.OnC
         // Playback and the progress bar are started on every resume; onPause pauses the renderer
         // and onStop then finishes the activity.
         mVideoRenderer.startMediaPlayer();
-        mLocalThumbView.startPmgressbar();
+        mLocalThumbView.startProgressBar();
     }
 
     @Override

@@ -115,7 +115,7 @@ public class ThumbnailView extends View {
     /**
      * Starts the progress line at the start time and asks for playback from there.
      */
-    public void startPmgressbar() {
+    public void startProgressBar() {
         removeCallbacks(mTick);
         restartProgress();
         postDelayed(mTick, TICK_MS);
@@ -191,7 +191,7 @@ public class ThumbnailView extends View {
                     if (mListener != null) {
                         mListener.onScrollStateChange();
                     }
-                    startPmgressbar();
+                    startProgressBar();
                 }
                 return true;
         }
