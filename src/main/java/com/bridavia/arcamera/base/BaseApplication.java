@@ -50,7 +50,7 @@ public class BaseApplication extends Application {
      * list is static, so BaseActivity.closeActivityByClass sees the same entries.
      */
     private static List<Activity> activityList = new LinkedList<>();
-    private static IWXAPI wx_api;
+    private static IWXAPI wxApi;
     private AppHandler mainHandler;
 
 
@@ -118,11 +118,11 @@ public class BaseApplication extends Application {
      * instance is built lazily on first use.
      */
     public static synchronized IWXAPI getWxApi() {
-        if (wx_api == null) {
-            wx_api = WXAPIFactory.createWXAPI(getContext(), "YOUR_WECHAT_APP_ID", true);
-            wx_api.registerApp("YOUR_WECHAT_APP_ID");
+        if (wxApi == null) {
+            wxApi = WXAPIFactory.createWXAPI(getContext(), "YOUR_WECHAT_APP_ID", true);
+            wxApi.registerApp("YOUR_WECHAT_APP_ID");
         }
-        return wx_api;
+        return wxApi;
     }
 
     @Override
@@ -177,12 +177,12 @@ public class BaseApplication extends Application {
             public void onActivityDestroyed(Activity activity) {
                 Log.v(TAG, activity.getLocalClassName() + " onCreate");
                 activity.finish();
-                // When the last tracked activity is destroyed, the WeChat API is detached; wx_api
+                // When the last tracked activity is destroyed, the WeChat API is detached; wxApi
                 // itself stays non-null.
                 activityList.remove(activity);
                 if (activityList.size() == 0) {
-                    if (wx_api != null) {
-                        wx_api.detach();
+                    if (wxApi != null) {
+                        wxApi.detach();
                     }
                 }
             }
@@ -273,8 +273,8 @@ public class BaseApplication extends Application {
      * Checks only the country part of the locale, so "CN" matches whatever the language is.
      */
     public static boolean isCh() {
-        String local_county = getContext().getResources().getConfiguration().locale.getCountry();
-        if (local_county.endsWith("CN")) {
+        String country = getContext().getResources().getConfiguration().locale.getCountry();
+        if (country.endsWith("CN")) {
             return true;
         } else {
             return false;
@@ -411,18 +411,18 @@ public class BaseApplication extends Application {
      */
     public static long getPackageLastUpdateTime() {
         String pkgName = getContext().getPackageName();
-        long LastUpdateTime = 0;
+        long lastUpdateTime = 0;
         try {
             PackageInfo pkgInfo = getContext().getPackageManager().getPackageInfo(pkgName, 0);
-            LastUpdateTime = pkgInfo.lastUpdateTime;
+            lastUpdateTime = pkgInfo.lastUpdateTime;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return LastUpdateTime;
+        return lastUpdateTime;
     }
 
     public void initbytedance() {
-        // In the code shown, this is called only from AppHandler message 1, which runs once;
+        // Called only from AppHandler message 1, which runs once;
         // setAutoStart(true) lets AppLog start as soon as init returns.
         InitConfig config = new InitConfig("YOUR_APPLOG_APP_ID", "bytedance");
         config.setUriConfig(0);
