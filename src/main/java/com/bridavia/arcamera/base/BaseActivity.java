@@ -236,8 +236,8 @@ public class BaseActivity extends AppCompatActivity {
                     // = 2,073,600 passes. Both branches recycle the bitmap because only its size
                     // was needed.
                     int totalPixel = bitmap.getWidth() * bitmap.getHeight();
-                    int fulfillPixel = 4000000;
-                    if (totalPixel >= fulfillPixel) {
+                    int pixelLimit = 4000000;
+                    if (totalPixel >= pixelLimit) {
                         bitmap.recycle();
                         showToast(this, "所选图片太大！");
                     } else {
@@ -311,14 +311,14 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
-    protected void showLoading(String keyMmLoadMessage) {
+    protected void showLoading(String message) {
         if (this.mmLoading != null) {         //先dismiss
             mmLoading.dismiss();
         }
         // Neither the back key nor a touch outside closes it, so only dismissLoading, showLoading
         // or onDestroy remove it.
         mmLoading = new MMLoading.Builder(this)
-                .setMessage(keyMmLoadMessage)
+                .setMessage(message)
                 .setCancelable(false)
                 .setCancelOutside(false).create();
         mmLoading.show();

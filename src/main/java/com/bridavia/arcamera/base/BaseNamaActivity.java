@@ -58,7 +58,7 @@ public class BaseNamaActivity extends BaseActivity implements FURenderer.OnFUDeb
 
 
     @Override
-    public void onFpsChange(double v, double v1) {
+    public void onFpsChange(double fps, double renderTime) {
 
     }
 
