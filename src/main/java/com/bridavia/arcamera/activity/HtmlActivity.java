@@ -33,19 +33,19 @@ public class HtmlActivity extends BaseActivity {
     LinearLayout mWebContainer;
     private WebView mWebView;
     private String url;
-    private String Error_URL = null;
-    ImageView mback;
+    private String errorUrl = null;
+    ImageView mBack;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_html);
-        mWebContainer = (LinearLayout) findViewById(R.id.web_container);
-        mWebView = (WebView) findViewById(R.id.web_webview);
-        mback= (ImageView) findViewById(R.id.html_back);
+        mWebContainer = findViewById(R.id.web_container);
+        mWebView = findViewById(R.id.web_webview);
+        mBack = findViewById(R.id.html_back);
         // The back icon shares onBackPressed with the hardware key, so it also steps back through
         // page history first.
-        mback.setOnClickListener(new OnMultiClickListener() {
+        mBack.setOnClickListener(new OnMultiClickListener() {
             @Override
             protected void onMultiClick(View v) {
                 onBackPressed();
@@ -72,9 +72,8 @@ public class HtmlActivity extends BaseActivity {
         // The client must be attached before the first load so that every later navigation passes
         // through shouldOverrideUrlLoading.
         mWebView.setWebViewClient(new MyWebViewClient());
-        WebView webView = mWebView;
-        webView.loadUrl(url);
-        SensorsDataAutoTrackHelper.loadUrl2(webView, url);
+        mWebView.loadUrl(url);
+        SensorsDataAutoTrackHelper.loadUrl2(mWebView, url);
     }
 
     /**
@@ -97,18 +96,16 @@ public class HtmlActivity extends BaseActivity {
                 @Override
                 public void onPayResult(final H5PayResultModel result) {
                     // 支付结果返回
-                    final String url = result.getReturnUrl();
-                    if (!TextUtils.isEmpty(url)) {
+                    final String returnUrl = result.getReturnUrl();
+                    if (!TextUtils.isEmpty(returnUrl)) {
                         // A WebView may only be driven from the UI thread, so the return URL is
                         // loaded through runOnUiThread; an empty return URL leaves the current
                         // page in place.
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                WebView webView = view;
-                                String url1 = url;
-                                webView.loadUrl(url1);
-                                SensorsDataAutoTrackHelper.loadUrl2(webView, url1);
+                                view.loadUrl(returnUrl);
+                                SensorsDataAutoTrackHelper.loadUrl2(view, returnUrl);
                             }
                         });
                     }
@@ -120,9 +117,8 @@ public class HtmlActivity extends BaseActivity {
              * 若成功拦截，则无需继续加载该URL；否则继续加载
              */
             if (!isIntercepted) {
-                WebView webView = view;
-                webView.loadUrl(url);
-                SensorsDataAutoTrackHelper.loadUrl2(webView, url);
+                view.loadUrl(url);
+                SensorsDataAutoTrackHelper.loadUrl2(view, url);
             }
             return true;
         }
