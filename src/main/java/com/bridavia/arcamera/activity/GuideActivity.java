@@ -9,8 +9,10 @@ import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -98,7 +100,7 @@ public class GuideActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_guide);
-        this.mGuidePager = (ViewPager2) findViewById(R.id.guide_viewpager);
+        this.mGuidePager = findViewById(R.id.guide_viewpager);
         findViewById(R.id.guide_close).setOnClickListener(onClickListener);
         this.mGuideAdapter = new GuidePagerAdapter();
         this.mGuideAdapter.setGuideAdapterInterface(guideAdapterInterface);
@@ -151,7 +153,7 @@ public class GuideActivity extends BaseActivity {
                 super.onPageScrollStateChanged(state);
             }
         });
-        mMainConstraintLayout = (ConstraintLayout) findViewById(R.id.guide_main);
+        mMainConstraintLayout = findViewById(R.id.guide_main);
         mMainConstraintLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -212,7 +214,7 @@ public class GuideActivity extends BaseActivity {
     private void showPayPopupWindow() {
         if (this.mPopupWindow == null) {
             View contentView = LayoutInflater.from(this).inflate(R.layout.layout_popup_pay, null);
-            final ImageView cancelView = (ImageView) contentView.findViewById(R.id.pay_title_cancel);
+            final ImageView cancelView = contentView.findViewById(R.id.pay_title_cancel);
             cancelView.setAlpha(0.5f);
             cancelView.setOnClickListener(onClickListener);
             ConstraintLayout wxCL = (ConstraintLayout) contentView.findViewById(R.id.wxpay_btn);
@@ -264,21 +266,21 @@ public class GuideActivity extends BaseActivity {
                     startPay();
                 }
             });
-            TextView statusTextView = (TextView) contentView.findViewById(R.id.pay_total_tv);
+            TextView statusTextView = contentView.findViewById(R.id.pay_total_tv);
             if (mGuideAdapter.getGuideSelectSku()== 1)
                 statusTextView.setText(getString(R.string.total1_price,ParameterModule.getMONTH()/100));
             else if (mGuideAdapter.getGuideSelectSku()== 6)
                 statusTextView.setText(getString(R.string.total6_price,ParameterModule.getSEMESTER()/100));
             if (BaseApplication.isCh()) {
-                TextView txt = (TextView) contentView.findViewById(R.id.paying_need_login_hint);
+                TextView txt = contentView.findViewById(R.id.paying_need_login_hint);
                 txt.setText(Html.fromHtml("<font color='#FF0000'>VIP会员</font>会在您登录后自动<font color='#FF0000'>绑定</font>到账户上"));
             }else {
-                TextView txt = (TextView) contentView.findViewById(R.id.paying_need_login_hint);
+                TextView txt = contentView.findViewById(R.id.paying_need_login_hint);
                 txt.setText(Html.fromHtml(
                         "<font color='#FF0000'>VIP</font> will be automatically <font color='#FF0000'>bound</font> to account after you login"
                 ));
             }
-            this.mPopupWindow = new PopupWindow(contentView, -1, -2, true);
+            this.mPopupWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
             this.mPopupWindow.setBackgroundDrawable(new ColorDrawable(0));
             this.mPopupWindow.setOutsideTouchable(true);
             this.mPopupWindow.setTouchable(true);
@@ -291,7 +293,7 @@ public class GuideActivity extends BaseActivity {
             });
             this.mPopupWindow.setAnimationStyle(R.style.set_popup_anim_style);
         } else {
-            TextView statusTextView = (TextView) mPopupWindow.getContentView().findViewById(R.id.pay_total_tv);
+            TextView statusTextView = mPopupWindow.getContentView().findViewById(R.id.pay_total_tv);
             if (mGuideAdapter.getGuideSelectSku()== 1)
                 statusTextView.setText(getString(R.string.total1_price,ParameterModule.getMONTH()/100));
             else if (mGuideAdapter.getGuideSelectSku()== 6)
@@ -306,7 +308,7 @@ public class GuideActivity extends BaseActivity {
         }
         SensorsDataUtil.addtrackData("currency","CNY");
         SensorsDataUtil.track("ArVipSKU");
-        this.mPopupWindow.showAtLocation(mMainConstraintLayout, 80, 0, 0);
+        this.mPopupWindow.showAtLocation(mMainConstraintLayout, Gravity.BOTTOM, 0, 0);
         backgroundAlpha(0.5f);
     }
     private void dismissSetPopupWindow() {

@@ -281,7 +281,7 @@ public class NewMainActivity extends BaseActivity {
         findViewById(R.id.constraintLayout_main_6).setOnClickListener(onClickListener);
         findViewById(R.id.main_foot_cl).setOnClickListener(onClickListener);
         findViewById(R.id.main_foot_set_tv).setOnClickListener(onClickListener);
-        ImageView topImageView = (ImageView) findViewById(R.id.main_banner);
+        ImageView topImageView = findViewById(R.id.main_banner);
         topImageView.setOnClickListener(onClickListener);
         // In audit mode the banner is removed from the layout with GONE, so it takes no space and
         // cannot be clicked.
@@ -403,7 +403,7 @@ public class NewMainActivity extends BaseActivity {
             View mMainContentView = LayoutInflater.from(this).inflate(R.layout.layout_popup_set, null);
 
 
-            ImageView cancelImg = (ImageView) mMainContentView.findViewById(R.id.set_cancel);
+            ImageView cancelImg = mMainContentView.findViewById(R.id.set_cancel);
             cancelImg.setOnClickListener(onClickListener);
 
             mMainContentView.findViewById(R.id.set_login_logout).setOnClickListener(onClickListener);
@@ -414,7 +414,7 @@ public class NewMainActivity extends BaseActivity {
             mMainContentView.findViewById(R.id.set_restore_purchase).setOnClickListener(onClickListener);
             mMainContentView.findViewById(R.id.set_contact_us).setOnClickListener(onClickListener);
 
-            TextView loginText = (TextView) mMainContentView.findViewById(R.id.set_login_text);
+            TextView loginText = mMainContentView.findViewById(R.id.set_login_text);
             // The label is fixed when the view is inflated, which is why dismissing drops the
             // instance instead of reusing it.
             if (BaseApplication.isLogin())

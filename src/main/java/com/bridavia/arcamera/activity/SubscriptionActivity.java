@@ -524,7 +524,7 @@ public class SubscriptionActivity extends BaseActivity implements View.OnClickLi
                 SensorsDataUtil.track("ArVipPaymentSucceed",paramsMap);
                 queryOrder();
             } else if (intent.getAction().equals("WXEntry")) {
-                if ((int)intent.getIntExtra("errCode", 0) != 0) {
+                if (intent.getIntExtra("errCode", 0) != 0) {
                     SubscriptionActivity.this.runOnUiThread(() -> dismissLoading());
                     return;
                 }
