@@ -79,12 +79,12 @@ public class GuideActivity extends BaseActivity {
 
     private GuidePagerAdapter.GuideAdapterInterface guideAdapterInterface = new GuidePagerAdapter.GuideAdapterInterface() {
         @Override
-        public void onNext(int postion) {
-            if (postion==0){
+        public void onNext(int position) {
+            if (position==0){
                 SensorsDataUtil.track("page_type","人像动漫化引导","GuidePageClickContinue");
-            }else if (postion==1){
+            }else if (position==1){
                 SensorsDataUtil.track("page_type","时光穿梭照引导","GuidePageClickContinue");
-            }else if (postion==2){
+            }else if (position==2){
                 SensorsDataUtil.track("page_type","有趣自拍照引导","GuidePageClickContinue");
             }
             if (mGuidePager.getCurrentItem() >= 3) {

@@ -130,9 +130,9 @@ public class NewMainActivity extends BaseActivity {
                 // a logged-in VIP sees the already-VIP toast.
                 case R.id.main_title_pro:
                     if (!BaseApplication.isVip()) {
-                        Intent intent_p = new Intent(NewMainActivity.this, SubscriptionActivity.class);
-                        intent_p.putExtra("from_source", "首页会员常驻入口");
-                        startActivity(intent_p);
+                        Intent subscribeIntent = new Intent(NewMainActivity.this, SubscriptionActivity.class);
+                        subscribeIntent.putExtra("from_source", "首页会员常驻入口");
+                        startActivity(subscribeIntent);
                     } else if (!BaseApplication.isLogin()) {
                         showLoginDialog();
                     } else
@@ -156,9 +156,9 @@ public class NewMainActivity extends BaseActivity {
                     break;
                 case R.id.discounts_lightning:
                     if (!BaseApplication.isVip()) {
-                        Intent intent_p = new Intent(NewMainActivity.this, SubscriptionActivity.class);
-                        intent_p.putExtra("from_source", "首页会员折扣入口");
-                        startActivity(intent_p);
+                        Intent subscribeIntent = new Intent(NewMainActivity.this, SubscriptionActivity.class);
+                        subscribeIntent.putExtra("from_source", "首页会员折扣入口");
+                        startActivity(subscribeIntent);
                     }
                     break;
                 case R.id.set_cancel:
@@ -204,21 +204,21 @@ public class NewMainActivity extends BaseActivity {
                     dismissSetPopupWindow();
                     // Picks the Chinese or English asset page with BaseApplication.isZh and passes
                     // it to HtmlActivity as the "url" extra; the terms case below does the same.
-                    Intent intent_p = new Intent(NewMainActivity.this, HtmlActivity.class);
+                    Intent privacyIntent = new Intent(NewMainActivity.this, HtmlActivity.class);
                     if (BaseApplication.isZh())
-                        intent_p.putExtra("url", "file:///android_asset/html/隐私协议.html");
+                        privacyIntent.putExtra("url", "file:///android_asset/html/隐私协议.html");
                     else
-                        intent_p.putExtra("url", "file:///android_asset/html/PrivacyPolicy.html");
-                    startActivity(intent_p);
+                        privacyIntent.putExtra("url", "file:///android_asset/html/PrivacyPolicy.html");
+                    startActivity(privacyIntent);
                     break;
                 case R.id.set_terms_serivce:
                     dismissSetPopupWindow();
-                    Intent intent_t = new Intent(NewMainActivity.this, HtmlActivity.class);
+                    Intent termsIntent = new Intent(NewMainActivity.this, HtmlActivity.class);
                     if (BaseApplication.isZh())
-                        intent_t.putExtra("url", "file:///android_asset/html/用户协议.html");
+                        termsIntent.putExtra("url", "file:///android_asset/html/用户协议.html");
                     else
-                        intent_t.putExtra("url", "file:///android_asset/html/Termsofuse.html");
-                    startActivity(intent_t);
+                        termsIntent.putExtra("url", "file:///android_asset/html/Termsofuse.html");
+                    startActivity(termsIntent);
                     break;
                 case R.id.set_restore_purchase:
                     dismissSetPopupWindow();
