@@ -204,8 +204,8 @@ public class BaseActivity extends AppCompatActivity {
                 // The returned content URI is turned into a file path, and the file is checked on
                 // disk before its type is examined.
                 String srcPath = MiscUtil.getFileAbsolutePath(this, data.getData());
-                File temp = new File(srcPath);
-                if (!temp.exists()) {
+                File srcFile = new File(srcPath);
+                if (!srcFile.exists()) {
                     showToast(this, getString(R.string.video_file_does_not_exist));
                 } else if (checkIsVideo(this, srcPath)) {
                     Intent importVideo = new Intent(this, ImprotVideoPreviewActivity.class);
@@ -225,8 +225,8 @@ public class BaseActivity extends AppCompatActivity {
                     return;
                 }
                 String srcPath = MiscUtil.getFileAbsolutePath(this, data.getData());
-                File temp = new File(srcPath);
-                if (!temp.exists()) {
+                File srcFile = new File(srcPath);
+                if (!srcFile.exists()) {
                     showToast(this, getString(R.string.image_file_does_not_exist));
                 } else if (checkIsImage(srcPath)) {
                     // 检查图片尺寸
