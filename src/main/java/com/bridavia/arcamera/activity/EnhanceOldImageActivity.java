@@ -89,7 +89,7 @@ public class EnhanceOldImageActivity extends BaseActivity  {
         // The input image comes from TXImageTaskManager, not from the Intent, so it has to be
         // stored there before this activity starts.
         mMainBitmap = TXImageTaskManager.getInBitmap();
-        mEnhangceView = (BeforeAfterBitmapView) findViewById(R.id.enhance_body_iv);
+        mEnhangceView = findViewById(R.id.enhance_body_iv);
         mEnhangceView.setOldBitmap(mMainBitmap);
 
         SensorsDataUtil.addtrackData("from_source","老照片修复");

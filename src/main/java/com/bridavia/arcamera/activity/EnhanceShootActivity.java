@@ -39,7 +39,7 @@ public class EnhanceShootActivity extends BaseNamaActivity implements OnRenderer
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_enhance_shoot);
 
-        mGlSurfaceView = (GLSurfaceView)findViewById(R.id.txface_gl_surface);
+        mGlSurfaceView = findViewById(R.id.txface_gl_surface);
         // The EGL client version comes from what GlUtil detects on this device, and GLSurfaceView
         // requires it to be set before setRenderer.
         mGlSurfaceView.setEGLContextClientVersion(GlUtil.getSupportGlVersion(this));

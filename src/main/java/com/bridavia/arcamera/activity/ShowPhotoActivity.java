@@ -71,9 +71,9 @@ public class ShowPhotoActivity extends BaseNamaActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_photo);
 
-        mShowPhotoFootView = (ControlFootView) findViewById(R.id.show_photo_footview);
+        mShowPhotoFootView = findViewById(R.id.show_photo_footview);
         mShowPhotoFootView.importMode();
-        mGlSurfaceView = (GLSurfaceView) findViewById(R.id.show_photo_gl_surface);
+        mGlSurfaceView = findViewById(R.id.show_photo_gl_surface);
         // The GL context version must be set before setRenderer, which is why this comes first.
         mGlSurfaceView.setEGLContextClientVersion(GlUtil.getSupportGlVersion(this));
 

@@ -68,7 +68,7 @@ public class ShowTXActivity extends BaseSaveActivity{
         // Loads the photo named by the FilePath extra, asking for 1080 by 1920; this bitmap is
         // what gets transformed and later saved.
         mMainBitmap = BitmapUtil.loadBitmap(getIntent().getStringExtra("FilePath"), 1080, 1920);
-        mShowImage = (ImageView)findViewById(R.id.save_tximage_iv);
+        mShowImage = findViewById(R.id.save_tximage_iv);
         mShowImage.setImageBitmap(mMainBitmap);
 
         // Picks the analytics source label from the current type; any type not listed here falls

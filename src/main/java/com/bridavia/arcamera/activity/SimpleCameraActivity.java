@@ -69,7 +69,7 @@ public class SimpleCameraActivity extends BaseNamaActivity implements OnRenderer
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_simple_camera);
 
-        mGlSurfaceView = (GLSurfaceView) findViewById(R.id.simplecamera_gl_surface);
+        mGlSurfaceView = findViewById(R.id.simplecamera_gl_surface);
         mGlSurfaceView.setEGLContextClientVersion(GlUtil.getSupportGlVersion(this));
         mCameraRenderer = new Camera1Renderer(this, mGlSurfaceView, this);
         // Static and shared by all BaseCameraRenderer users; it is set before the renderer is

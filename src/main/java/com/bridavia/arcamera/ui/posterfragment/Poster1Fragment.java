@@ -84,11 +84,11 @@ public class Poster1Fragment extends Fragment{
     }
 
     private void initView(View view) {
-        showImage = (ImageView) view.findViewById(R.id.poster_1_show);
+        showImage = view.findViewById(R.id.poster_1_show);
         showImage.setOnClickListener(multiClickListener);
-        camerBtn = (Button) view.findViewById(R.id.poster_1_camera);
+        camerBtn = view.findViewById(R.id.poster_1_camera);
         camerBtn.setOnClickListener(multiClickListener);
-        reselectTv = (TextView) view.findViewById(R.id.poster_1_reselect);
+        reselectTv = view.findViewById(R.id.poster_1_reselect);
         reselectTv.setOnClickListener(multiClickListener);
         // Hidden until a picture exists, since there is nothing to reselect before then.
         reselectTv.setVisibility(View.GONE);

@@ -50,7 +50,7 @@ public class Poster2Fragment extends Fragment {
     }
 
     private void initView(View view) {
-        nameEdit = (EditText) view.findViewById(R.id.poster_2_name_edit);
+        nameEdit = view.findViewById(R.id.poster_2_name_edit);
         mTypeRadio = view.findViewById(R.id.poster_type);
 
         nextBtn = view.findViewById(R.id.poster_2_next);
