@@ -105,7 +105,7 @@ public class EnhanceShootActivity extends BaseNamaActivity implements OnRenderer
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/png", "image/jpeg"});
                     }
-                    startActivityForResult(intent, 514);
+                    startActivityForResult(intent, IMAGE_REQUEST_CODE_TXFace);
                     break;
                 case R.id.txface_takepic:
                     EnhanceShootActivity.this.takePic();

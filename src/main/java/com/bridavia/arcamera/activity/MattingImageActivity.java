@@ -289,8 +289,8 @@ public class MattingImageActivity extends BaseSaveActivity implements View.OnCli
         if(resultCode != Activity.RESULT_OK) return;
 
         switch (requestCode) {
-            // 515 must match the request code passed to startActivityForResult in the "导入" branch.
-            case 515://对应背景选择的导入，选中之后
+            // The same request code is passed to startActivityForResult in the "导入" branch.
+            case IMAGE_REQUEST_CODE_KoutuBG://对应背景选择的导入，选中之后
                 if (data == null ) return;
                 // The returned content Uri is turned into a file path; the file's existence is
                 // checked before decoding.
@@ -383,7 +383,7 @@ public class MattingImageActivity extends BaseSaveActivity implements View.OnCli
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[] {"image/png","image/jpeg"});
                 }
-                startActivityForResult(intent, 515);
+                startActivityForResult(intent, IMAGE_REQUEST_CODE_KoutuBG);
             }else {
                 // Built-in entries show bgId, which the two-argument constructor set to the same
                 // resource as the thumbnail.

@@ -265,8 +265,8 @@ public class PosterActivity extends BaseActivity {
 
         @Override
         public void onInp() {
-            // Opens an image picker with request 516; on KitKat and later the two allowed MIME types
-            // are also passed as an array through `EXTRA_MIME_TYPES`.
+            // Opens an image picker with IMAGE_REQUEST_CODE_PosterImg; on KitKat and later the two
+            // allowed MIME types are also passed as an array through `EXTRA_MIME_TYPES`.
             Intent intent = new Intent(Intent.ACTION_PICK, null);
             intent.setType("image/*");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -274,7 +274,7 @@ public class PosterActivity extends BaseActivity {
                 intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
             }
 
-            startActivityForResult(intent, 516);
+            startActivityForResult(intent, IMAGE_REQUEST_CODE_PosterImg);
         }
 
         @Override
@@ -460,8 +460,9 @@ public class PosterActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Handles three requests: 666 for a camera capture, 516 for a gallery pick and 555 for a
-        // return from subscription. Any other code or a non-OK result is ignored.
+        // Handles three requests: 666 for a camera capture, IMAGE_REQUEST_CODE_PosterImg for a
+        // gallery pick and 555 for a return from subscription. Any other code or a non-OK result
+        // is ignored.
         if (requestCode == 666 && resultCode == Activity.RESULT_OK) {
             // 根据路径获取图片bitmap
             mFilePath = data.getStringExtra("FilePath");
@@ -473,7 +474,7 @@ public class PosterActivity extends BaseActivity {
                 mMainBitmap = BitmapUtil.loadBitmap(mFilePath, 1080, 1920);
                 mPoster1Fragment.setShowImage(mMainBitmap);
             }
-        } else if (requestCode == 516 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == IMAGE_REQUEST_CODE_PosterImg && resultCode == Activity.RESULT_OK) {
             if (data == null) {
                 return;
             }

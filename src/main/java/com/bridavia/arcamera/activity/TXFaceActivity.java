@@ -62,7 +62,7 @@ public class TXFaceActivity extends BaseNamaActivity implements OnRendererStatus
                         intent.putExtra(
                                 Intent.EXTRA_MIME_TYPES, new String[]{"image/png", "image/jpeg"});
                     }
-                    startActivityForResult(intent, 0x202);
+                    startActivityForResult(intent, IMAGE_REQUEST_CODE_TXFace);
                     break;
 
                 case R.id.txface_takepic:
