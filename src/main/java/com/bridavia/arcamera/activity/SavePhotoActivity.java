@@ -255,7 +255,7 @@ public class SavePhotoActivity extends BaseSaveActivity implements PhotoRenderer
                         shareIntent.setAction(Intent.ACTION_SEND);
                         shareIntent.setType("image/*");
                         shareIntent.putExtra(Intent.EXTRA_SUBJECT, "分享给朋友");
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(SavePhotoActivity.this, BaseApplication.getContext().getPackageName() + ".fileprovider", mShareFile));
                             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         } else {

@@ -149,8 +149,7 @@ public class ShowPhotoActivity extends BaseNamaActivity implements View.OnClickL
      * Runs on the GL thread from onDrawFrame and returns at once unless a capture is pending.
      */
     private void takePicture(int textureId, int w, int h) {
-        boolean need = this.mIsNeedTakePic;
-        if(!need)return;
+        if(!mIsNeedTakePic)return;
 
         mIsNeedTakePic = false;//截一帧
         // Reads the processed texture back with the renderer's image matrix and a 90-degree

@@ -250,7 +250,6 @@ public class TXFaceTransformActivity extends BaseActivity {
                 mHintTv.setText(R.string.transform_hint_cartoon);
                 break;
         }
-        Uri uri = Uri.parse(uriStr);
-        return uri;
+        return Uri.parse(uriStr);
     }
 }
