@@ -35,7 +35,7 @@ import java.io.File;
 
 public class EnhanceOldImageActivity extends BaseActivity  {
     static final String TAG=EnhanceOldImageActivity.class.getSimpleName();
-    BeforeAfterBitmapView mEnhangceView;
+    BeforeAfterBitmapView mEnhanceView;
     /**
      * Enhanced result decoded from the module's base64 reply; it is null until onSuccess runs, and
      * set back to null after onDestroy recycles it.
@@ -89,8 +89,8 @@ public class EnhanceOldImageActivity extends BaseActivity  {
         // The input image comes from TXImageTaskManager, not from the Intent, so it has to be
         // stored there before this activity starts.
         mMainBitmap = TXImageTaskManager.getInBitmap();
-        mEnhangceView = findViewById(R.id.enhance_body_iv);
-        mEnhangceView.setOldBitmap(mMainBitmap);
+        mEnhanceView = findViewById(R.id.enhance_body_iv);
+        mEnhanceView.setOldBitmap(mMainBitmap);
 
         SensorsDataUtil.addtrackData("from_source","老照片修复");
         SensorsDataUtil.track("ArEnterCamera");
@@ -108,7 +108,7 @@ public class EnhanceOldImageActivity extends BaseActivity  {
                                 // after picture, and then a use is recorded for the interface type
                                 // ShowTXActivity reports.
                                 mNewBitmap = BitmapUtils.base64ToBitmap(args[0]);
-                                mEnhangceView.setNewBitmap(mNewBitmap);
+                                mEnhanceView.setNewBitmap(mNewBitmap);
                                 TXFaceManageUtils.use(ShowTXActivity.getTXInterface_type());
                                 dismissLoading();
                         });

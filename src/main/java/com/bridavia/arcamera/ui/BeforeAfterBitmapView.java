@@ -54,9 +54,9 @@ public class BeforeAfterBitmapView extends View {
     private boolean isHorizontal = true;
 
     private int splitLineColor = 0xffffffff;
-    private Paint splitLinePoint;
+    private Paint splitLinePaint;
     private Bitmap splitBtnBitmap;
-    private Paint mSplitBtnPoint;
+    private Paint mSplitBtnPaint;
     private Paint mImageSplitPaint;
     /**
      * init replaces these with the handle bitmap's size, and isClickBtn uses them as the hit
@@ -67,9 +67,9 @@ public class BeforeAfterBitmapView extends View {
     private Matrix mOldMatrix = new Matrix();
     private Matrix mNewMatrix = new Matrix();
 
-    private Paint mOldBitmapPoint;
+    private Paint mOldBitmapPaint;
 
-    private Paint mNewBitmapPoint;
+    private Paint mNewBitmapPaint;
 
 
     /**
@@ -167,15 +167,15 @@ public class BeforeAfterBitmapView extends View {
         mSplitClickWidth = splitBtnBitmap.getWidth();
         mSplitClickHeight = splitBtnBitmap.getHeight();
 
-        splitLinePoint = new Paint();
-        splitLinePoint.setColor(splitLineColor);
-        splitLinePoint.setStyle(Paint.Style.STROKE);
-        splitLinePoint.setStrokeWidth(2);
+        splitLinePaint = new Paint();
+        splitLinePaint.setColor(splitLineColor);
+        splitLinePaint.setStyle(Paint.Style.STROKE);
+        splitLinePaint.setStrokeWidth(2);
 
 
-        mSplitBtnPoint = new Paint();
-        mSplitBtnPoint.setColor(0xffffffff);
-        mSplitBtnPoint.setStyle(Paint.Style.FILL);
+        mSplitBtnPaint = new Paint();
+        mSplitBtnPaint.setColor(0xffffffff);
+        mSplitBtnPaint.setStyle(Paint.Style.FILL);
 
 
         mImageSplitPaint = new Paint();
@@ -184,13 +184,13 @@ public class BeforeAfterBitmapView extends View {
 
 
         // old bitmap is drawn only inside the split mask, new bitmap fills the rest
-        mOldBitmapPoint = new Paint();
-        mOldBitmapPoint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+        mOldBitmapPaint = new Paint();
+        mOldBitmapPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 
-        mNewBitmapPoint = new Paint();
+        mNewBitmapPaint = new Paint();
         // DST_ATOP keeps the old pixels already in the buffer wherever they exist. The new bitmap
         // shows only where the buffer is still transparent, which is outside the mask.
-        mNewBitmapPoint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_ATOP));
+        mNewBitmapPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_ATOP));
 
 
         splitLinePath = new Path();
@@ -280,15 +280,15 @@ public class BeforeAfterBitmapView extends View {
                 // bitmap only where the mask is. With width 1080 and ratio 0.5, the mask spans x 0
                 // to 540.
                 mCanvas.drawPath(mImageSplitPath, mImageSplitPaint);
-                mCanvas.drawBitmap(oldBitmap, mOldMatrix, mOldBitmapPoint);
-                mCanvas.drawBitmap(newBitmap, mNewMatrix, mNewBitmapPoint);
+                mCanvas.drawBitmap(oldBitmap, mOldMatrix, mOldBitmapPaint);
+                mCanvas.drawBitmap(newBitmap, mNewMatrix, mNewBitmapPaint);
 
                 splitLinePath.moveTo(mSplitAreaWidth * splitRatio, 0);
                 splitLinePath.lineTo(mSplitAreaWidth * splitRatio, mSplitAreaHeight);
-                mCanvas.drawPath(splitLinePath, splitLinePoint);
+                mCanvas.drawPath(splitLinePath, splitLinePaint);
                 // The handle is centred on the divider and vertically in the view. A 60 px wide
                 // handle at x 540 starts at 510, and the integer divisions drop any half pixel.
-                mCanvas.drawBitmap(splitBtnBitmap, mSplitAreaWidth * splitRatio - splitBtnBitmap.getWidth() / 2, (mHeight - splitBtnBitmap.getHeight()) / 2, mSplitBtnPoint);
+                mCanvas.drawBitmap(splitBtnBitmap, mSplitAreaWidth * splitRatio - splitBtnBitmap.getWidth() / 2, (mHeight - splitBtnBitmap.getHeight()) / 2, mSplitBtnPaint);
             } else {
                 mImageSplitPath.moveTo(0, 0);
                 mImageSplitPath.lineTo(mSplitAreaHeight, 0);
@@ -296,15 +296,15 @@ public class BeforeAfterBitmapView extends View {
                 mImageSplitPath.lineTo(0, mSplitAreaHeight);
                 mImageSplitPath.close();
                 mCanvas.drawPath(mImageSplitPath, mImageSplitPaint);
-                mCanvas.drawBitmap(oldBitmap, mOldMatrix, mOldBitmapPoint);
-                mCanvas.drawBitmap(newBitmap, mNewMatrix, mNewBitmapPoint);
+                mCanvas.drawBitmap(oldBitmap, mOldMatrix, mOldBitmapPaint);
+                mCanvas.drawBitmap(newBitmap, mNewMatrix, mNewBitmapPaint);
 
 
                 splitLinePath.moveTo(0, mSplitAreaWidth * splitRatio);
                 splitLinePath.lineTo(mSplitAreaHeight, mSplitAreaWidth * splitRatio);
-                mCanvas.drawPath(splitLinePath, splitLinePoint);
+                mCanvas.drawPath(splitLinePath, splitLinePaint);
 
-                mCanvas.drawBitmap(splitBtnBitmap, (mWidth - splitBtnBitmap.getWidth()) / 2, mSplitAreaHeight * splitRatio - splitBtnBitmap.getHeight() / 2, mSplitBtnPoint);
+                mCanvas.drawBitmap(splitBtnBitmap, (mWidth - splitBtnBitmap.getWidth()) / 2, mSplitAreaHeight * splitRatio - splitBtnBitmap.getHeight() / 2, mSplitBtnPaint);
             }
 
 
