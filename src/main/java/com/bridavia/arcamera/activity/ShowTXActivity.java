@@ -178,12 +178,12 @@ public class ShowTXActivity extends BaseSaveActivity{
      */
     private CallBackListener callBackListener = new CallBackListener() {
         @Override
-        public void onProcess(String s) {
+        public void onProcess(String message) {
 
         }
 
         @Override
-        public void onSuccess(String... s) {
+        public void onSuccess(String... messages) {
             if (TXInterface_type == TXFaceEnum.TXFACE_SWAP_GENDER) {
                 SensorsDataUtil.addtrackData("generate_type", "性别转化");
             }else if (TXInterface_type == TXFaceEnum.TXFACE_AGE_OLD) {
@@ -200,7 +200,7 @@ public class ShowTXActivity extends BaseSaveActivity{
             runOnUiThread(()->{
                 // The first string is decoded from base64 and replaces mMainBitmap, so a later
                 // confirm saves the transformed image.
-                mMainBitmap = BitmapUtils.base64ToBitmap(s[0]);
+                mMainBitmap = BitmapUtils.base64ToBitmap(messages[0]);
                 mShowImage.setImageBitmap(mMainBitmap);
                 // Moving to state 2 switches the confirm button from the transform path to the
                 // save path.
@@ -213,7 +213,7 @@ public class ShowTXActivity extends BaseSaveActivity{
         }
 
         @Override
-        public void onFail(String s) {
+        public void onFail(String error) {
             if (TXInterface_type == TXFaceEnum.TXFACE_SWAP_GENDER) {
                 SensorsDataUtil.addtrackData("generate_type", "性别转化");
             }else if (TXInterface_type == TXFaceEnum.TXFACE_AGE_OLD) {
@@ -231,7 +231,7 @@ public class ShowTXActivity extends BaseSaveActivity{
             SensorsDataUtil.track("ArClickGenerate");
             runOnUiThread(() -> {
                 dismissLoading();
-                // Every failure shows the same no-face message, whatever the message string s
+                // Every failure shows the same no-face message, whatever the error string
                 // contains.
                 showToast(BaseApplication.getContext(), R.string.dialog_no_track_face);
             });

@@ -170,8 +170,8 @@ public class TXFaceActivity extends BaseNamaActivity implements OnRendererStatus
     }
 
     @Override
-    public void onCameraChanged(int characteristics, int orientation) {
-        mFURenderer.onCameraChange(characteristics, orientation);
+    public void onCameraChanged(int cameraFacing, int cameraOrientation) {
+        mFURenderer.onCameraChange(cameraFacing, cameraOrientation);
     }
 
     /**

@@ -39,8 +39,8 @@ public class PosterNameEdit extends AppCompatEditText {
         int MAX_EN;
         String regEx = "[\\u4e00-\\u9fa5]";
 
-        public NameLengthFilter(int mAX_EN) {
-            MAX_EN = mAX_EN;
+        public NameLengthFilter(int maxEn) {
+            MAX_EN = maxEn;
         }
 
         @Override

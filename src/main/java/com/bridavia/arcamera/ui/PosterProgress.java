@@ -74,15 +74,15 @@ public class PosterProgress extends View {
     }
 
     public void startAnim(final Poster3Fragment fragment) {
-        ValueAnimator va1 = ValueAnimator.ofFloat(0, 1);
-        va1.setDuration(2000).setRepeatCount(0);
-        va1.setInterpolator(new LinearInterpolator());
-        va1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator animator = ValueAnimator.ofFloat(0, 1);
+        animator.setDuration(2000).setRepeatCount(0);
+        animator.setInterpolator(new LinearInterpolator());
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 // The linear 0..1 fraction is scaled by the cached width, so the last frame yields
                 // exactly mWidth and triggers the end callback below.
-                mCurrentProgress = (float) va1.getAnimatedValue() * mWidth;
+                mCurrentProgress = (float) animator.getAnimatedValue() * mWidth;
                 postInvalidate();
                 if (mCurrentProgress >= mWidth) {
                     if (fragment != null) {
@@ -91,6 +91,6 @@ public class PosterProgress extends View {
                 }
             }
         });
-        va1.start();
+        animator.start();
     }
 }

@@ -309,11 +309,11 @@ public class WaveView extends View {
      * Angle 0 is the top, and angles increase clockwise on an orbit of radius mRadius−20 around
      * (mRadius+10, mRadius+10); at 90° x is the centre plus mRadius−20.
      */
-    private void drawGlobule(Canvas mCanvas){
+    private void drawGlobule(Canvas canvas){
         float radian = (float) (currentAngle * (Math.PI / 180));
         double x = (mRadius + 10) + (mRadius-20) * Math.sin(radian);
         double y = (mRadius + 10) - (mRadius-20) * Math.cos(radian);
-        mCanvas.drawCircle((float)x,(float)y, 20, mGlobuleP);
+        canvas.drawCircle((float)x,(float)y, 20, mGlobuleP);
     }
 
     /**
