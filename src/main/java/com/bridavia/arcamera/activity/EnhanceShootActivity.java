@@ -39,7 +39,7 @@ public class EnhanceShootActivity extends BaseNamaActivity implements OnRenderer
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_enhance_shoot);
 
-        mGlSurfaceView = (GLSurfaceView)findViewById(R.id.txface_gl_surface);
+        mGlSurfaceView = findViewById(R.id.txface_gl_surface);
         // The EGL client version comes from what GlUtil detects on this device, and GLSurfaceView
         // requires it to be set before setRenderer.
         mGlSurfaceView.setEGLContextClientVersion(GlUtil.getSupportGlVersion(this));
@@ -105,7 +105,7 @@ public class EnhanceShootActivity extends BaseNamaActivity implements OnRenderer
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/png", "image/jpeg"});
                     }
-                    startActivityForResult(intent, 514);
+                    startActivityForResult(intent, IMAGE_REQUEST_CODE_TXFace);
                     break;
                 case R.id.txface_takepic:
                     EnhanceShootActivity.this.takePic();
