@@ -84,8 +84,8 @@ public class ImprotVideoPreviewActivity extends BaseActivity implements View.OnC
         // 保持屏幕常亮
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_import_video_preview);
-        mGlSurfaceView = (GLSurfaceView) findViewById(R.id.import_video_preview_glsurfacevive);
-        mImgsListView = (LinearLayout) findViewById(R.id.local_imgs_view);
+        mGlSurfaceView = findViewById(R.id.import_video_preview_glsurfacevive);
+        mImgsListView = findViewById(R.id.local_imgs_view);
         // The same intent URI is read again in initThumbs for metadata and frames; this path is
         // used for playback, copying and trimming.
         mVideoPath = MiscUtil.getFileAbsolutePath(this, getIntent().getData());
@@ -142,11 +142,11 @@ public class ImprotVideoPreviewActivity extends BaseActivity implements View.OnC
             }
         });
         videoHandler = new VideoHandler(this);
-        backIv = (ImageView) findViewById(R.id.back);
+        backIv = findViewById(R.id.back);
         backIv.setOnClickListener(this);
-        doneIv = (ImageView) findViewById(R.id.done);
+        doneIv = findViewById(R.id.done);
         doneIv.setOnClickListener(this);
-        mLocalThumbView = (ThumbnailView) findViewById(R.id.local_thumb_view);
+        mLocalThumbView = findViewById(R.id.local_thumb_view);
         // For example, on a 1080-pixel-wide screen the minimum interval passed is 180 pixels.
         mLocalThumbView.setMinInterval(BaseActivity.ScreenWidth / 6);
         mLocalThumbView.setOnScrollBorderListener(new ThumbnailView.OnScrollBorderListener() {
@@ -414,7 +414,7 @@ public class ImprotVideoPreviewActivity extends BaseActivity implements View.OnC
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            final ImprotVideoPreviewActivity activity = (ImprotVideoPreviewActivity) mActivityReference.get();
+            final ImprotVideoPreviewActivity activity = mActivityReference.get();
             switch (msg.what) {
                 case 1:
                     break;

@@ -43,9 +43,9 @@ public class ShowVideoActivity extends BaseNamaActivity implements VideoRenderer
 
         setContentView(R.layout.activity_show_video);
 
-        mShowVideoFoot = (ControlFootView) findViewById(R.id.show_video_footview);
+        mShowVideoFoot = findViewById(R.id.show_video_footview);
         mShowVideoFoot.importMode();
-        mGlSurfaceView = (GLSurfaceView) findViewById(R.id.show_video_gl_surface);
+        mGlSurfaceView = findViewById(R.id.show_video_gl_surface);
         mGlSurfaceView.setEGLContextClientVersion(GlUtil.getSupportGlVersion(this));
         mFilePath = getIntent().getStringExtra("FilePath");
         mVideoRenderer = new VideoRenderer(mFilePath, mGlSurfaceView, this);
@@ -142,8 +142,7 @@ public class ShowVideoActivity extends BaseNamaActivity implements VideoRenderer
     public int onDrawFrame(int texId, int w, int h, float[] mvpMatrix, long timeStamp) {
         // Returns the processed texture for display; frames are never read back here, and saving
         // is handed to the next screen.
-        int newTex = mFURenderer.onDrawFrame(texId, w, h);
-        return newTex;
+        return mFURenderer.onDrawFrame(texId, w, h);
     }
 
     @Override
