@@ -97,12 +97,12 @@ public class ImprotVideoPreviewActivity extends BaseActivity implements View.OnC
             }
 
             @Override
-            public void onSurfaceChanged(int surfaceWidth, int surfaceHeight, int videoWidth, int videoHeight, int drawLeft, boolean isLandscape) {
+            public void onSurfaceChanged(int viewWidth, int viewHeight, int videoWidth, int videoHeight, int videoRotation, boolean isCrop) {
 
             }
 
             @Override
-            public int onDrawFrame(int tex, int cameraWidth, int cameraHeight, float[] mvpMatrix, long timeStamp) {
+            public int onDrawFrame(int tex, int videoWidth, int videoHeight, float[] mvpMatrix, long timeStamp) {
 
                 return 0;
             }
@@ -132,11 +132,11 @@ public class ImprotVideoPreviewActivity extends BaseActivity implements View.OnC
             }
 
             @Override
-            public void onLoadError(final String s) {
+            public void onLoadError(final String error) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(ImprotVideoPreviewActivity.this, s, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ImprotVideoPreviewActivity.this, error, Toast.LENGTH_SHORT).show();
                     }
                 });
             }

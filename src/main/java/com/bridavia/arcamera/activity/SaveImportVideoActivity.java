@@ -266,7 +266,7 @@ public class SaveImportVideoActivity extends BaseSaveActivity implements VideoRe
     }
 
     @Override
-    public void onSurfaceChanged(int width, int height, int mediaWidth, int mediaHeight, int frameRate, boolean isPlaying) {
+    public void onSurfaceChanged(int viewWidth, int viewHeight, int videoWidth, int videoHeight, int videoRotation, boolean isCrop) {
         // Starts recording only once per successful pass. After isRecorded is set, later surface
         // changes do not restart it.
         if (!isRecorded) {

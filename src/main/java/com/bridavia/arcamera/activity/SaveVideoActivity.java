@@ -215,7 +215,7 @@ public class SaveVideoActivity extends BaseSaveActivity implements VideoRenderer
     }
 
     @Override
-    public void onSurfaceChanged(int w, int h, int fillHeight, int xOffset, int yOffset, boolean isPBO) {
+    public void onSurfaceChanged(int viewWidth, int viewHeight, int videoWidth, int videoHeight, int videoRotation, boolean isCrop) {
 
     }
 

@@ -151,7 +151,7 @@ public class ShowVideoActivity extends BaseNamaActivity implements VideoRenderer
     }
 
     @Override
-    public void onSurfaceChanged(int width, int height, int videoWidth, int videoHeight, int keepAspectRatio, boolean needMirror) {
+    public void onSurfaceChanged(int viewWidth, int viewHeight, int videoWidth, int videoHeight, int videoRotation, boolean isCrop) {
     }
     @Override
     public void onClick(View v) {
