@@ -312,7 +312,7 @@ public class SaveVideoActivity extends BaseSaveActivity implements VideoRenderer
                         shareIntent.setAction(Intent.ACTION_SEND);
                         shareIntent.setType("video/*");
                         shareIntent.putExtra(Intent.EXTRA_SUBJECT, "分享给朋友");
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(SaveVideoActivity.this, BaseApplication.getContext().getPackageName() + ".fileprovider", mShareFile));
                             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         } else {

@@ -177,7 +177,7 @@ public class VideoRenderer implements GLSurfaceView.Renderer {
     }
 
     private void seek(long ms) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mMediaPlayer.seekTo(ms, MediaPlayer.SEEK_CLOSEST);
         } else {
             mMediaPlayer.seekTo((int) ms);
