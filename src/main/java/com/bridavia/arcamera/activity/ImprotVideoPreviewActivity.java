@@ -270,7 +270,7 @@ public class ImprotVideoPreviewActivity extends BaseActivity implements View.OnC
 
     // 裁剪视频
     public void exec() {
-        String mOutVideoPath;
+        String outVideoPath;
         CmdList cmdList = new CmdList();
         cmdList.append("-y");
         // Both keep a fraction of a second: -ss from the whole milliseconds (5500 ms gives 5.5)
@@ -285,9 +285,9 @@ public class ImprotVideoPreviewActivity extends BaseActivity implements View.OnC
         File newFile;
         String outputName = "ARSnap_" + MiscUtil.getCurrentDate() + ".mp4";
         newFile = new File(FileUtils.getExternalCacheDir(this), outputName);
-        mOutVideoPath = newFile.getAbsolutePath();
+        outVideoPath = newFile.getAbsolutePath();
 
-        cmdList.append(mOutVideoPath);
+        cmdList.append(outVideoPath);
 
         // EpEditor.execCmd takes one string, so the arguments are joined with single spaces,
         // leaving a trailing space at the end.
@@ -307,7 +307,7 @@ public class ImprotVideoPreviewActivity extends BaseActivity implements View.OnC
                 public void onSuccess() {
                     dismissLoading();
                     Intent intent = new Intent(ImprotVideoPreviewActivity.this, ShowVideoActivity.class);
-                    intent.putExtra("FilePath", mOutVideoPath);
+                    intent.putExtra("FilePath", outVideoPath);
                     startActivity(intent);
                 }
 

@@ -162,7 +162,7 @@ public class SaveImportVideoActivity extends BaseSaveActivity implements VideoRe
         } finally {
             try {
                 retriever.release();
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -556,14 +556,14 @@ public class SaveImportVideoActivity extends BaseSaveActivity implements VideoRe
         // Copies the RGBA bytes into an ARGB_8888 bitmap. The matrix is updated for the view size,
         // and the bitmap is uploaded into the texture that goes to the encoder, made on the first
         // frame and reused for the later ones.
-        Bitmap mBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        mBitmap.copyPixelsFromBuffer(buf);
-        mMvpMatrix = GlUtil.changeMvpMatrixCrop(mVideoRenderer.getViewWidth(), mVideoRenderer.getViewHeight(), mBitmap.getWidth(), mBitmap.getHeight());
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        bitmap.copyPixelsFromBuffer(buf);
+        mMvpMatrix = GlUtil.changeMvpMatrixCrop(mVideoRenderer.getViewWidth(), mVideoRenderer.getViewHeight(), bitmap.getWidth(), bitmap.getHeight());
         if (mSendTexId == 0) {
-            mSendTexId = GlUtil.createImageTexture(mBitmap);
+            mSendTexId = GlUtil.createImageTexture(bitmap);
         } else {
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mSendTexId);
-            GLUtils.texSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, mBitmap);
+            GLUtils.texSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, bitmap);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         }
         return mSendTexId;

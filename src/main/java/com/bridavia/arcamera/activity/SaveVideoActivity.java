@@ -142,23 +142,23 @@ public class SaveVideoActivity extends BaseSaveActivity implements VideoRenderer
         mVideoRenderer.onResume();
         if (!isCrop) {
             ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
-            MediaMetadataRetriever retr = new MediaMetadataRetriever();
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             // Portrait full-HD defaults are kept if the metadata cannot be read; if an exception
             // hits midway, whatever values were already parsed stay in use.
-            int mVideoWidth = 1080;
-            int mVideoHeight = 1920;
+            int videoWidth = 1080;
+            int videoHeight = 1920;
             try {
-                retr.setDataSource(mFilePath);
-                mVideoWidth = Integer.parseInt(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-                mVideoHeight = Integer.parseInt(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-                int mVideoRotation = Integer.parseInt(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+                retriever.setDataSource(mFilePath);
+                videoWidth = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                videoHeight = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                int videoRotation = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
                 // A rotation of 90 or 270 means the stored frames are sideways to how they play,
                 // so width and height swap; e.g. 1920x1080 stored with rotation 90 becomes
                 // 1080x1920.
-                if (mVideoRotation == 90 || mVideoRotation == 270) {
-                    int temp = mVideoWidth;
-                    mVideoWidth = mVideoHeight;
-                    mVideoHeight = temp;
+                if (videoRotation == 90 || videoRotation == 270) {
+                    int temp = videoWidth;
+                    videoWidth = videoHeight;
+                    videoHeight = temp;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -166,8 +166,8 @@ public class SaveVideoActivity extends BaseSaveActivity implements VideoRenderer
                 // Released in finally so the retriever is freed on both the success and failure
                 // paths.
                 try {
-                    retr.release();
-                } catch (java.io.IOException e) {
+                    retriever.release();
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
@@ -175,7 +175,7 @@ public class SaveVideoActivity extends BaseSaveActivity implements VideoRenderer
             // Always fits the screen width; for 1080x1920 on a 1080x2340 screen the height is
             // 1080*1920/1080 = 1920 and the top margin (2340 - 1920) / 2 = 210.
             layoutParams.width = ScreenWidth;
-            layoutParams.height = ScreenWidth * mVideoHeight / mVideoWidth;
+            layoutParams.height = ScreenWidth * videoHeight / videoWidth;
             layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
             layoutParams.topMargin = (ScreenHeight - layoutParams.height) / 2;
             mGlSurfaceView.setLayoutParams(layoutParams);
