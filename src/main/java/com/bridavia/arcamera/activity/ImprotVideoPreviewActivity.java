@@ -155,21 +155,21 @@ public class ImprotVideoPreviewActivity extends BaseActivity implements View.OnC
                 // Border pixels map to time in proportion to the thumbnail strip width: with a
                 // 1000 px strip, borders at 250 and 750 and a 20000 ms video, start is 5000 ms,
                 // span 10000 ms, end 15000 ms.
-                int thumbmstotalwidth = mImgsListView.getWidth();   // 缩略图总宽
-                float thumistartx = mLocalThumbView.getLeftInterval();  // 缩略图起点位置
-                mStartTime = (thumistartx / thumbmstotalwidth) * mVideoDuration;
-                float thumbiendx = mLocalThumbView.getRightInterval();
-                int theWidth = (int) ((thumbiendx - thumistartx) * mVideoDuration / thumbmstotalwidth);  // 镂空宽度
+                int thumbsTotalWidth = mImgsListView.getWidth();   // 缩略图总宽
+                float thumbStartX = mLocalThumbView.getLeftInterval();  // 缩略图起点位置
+                mStartTime = (thumbStartX / thumbsTotalWidth) * mVideoDuration;
+                float thumbEndX = mLocalThumbView.getRightInterval();
+                int spanTime = (int) ((thumbEndX - thumbStartX) * mVideoDuration / thumbsTotalWidth);  // 镂空宽度
                 // When the right border sits at the very end, the span is taken as the rest of the
                 // video so that integer truncation cannot stop it short of the last millisecond.
-                if (thumbiendx == mLocalThumbView.getTotalWidth()) {
-                    theWidth = mVideoDuration - (int) mStartTime;
+                if (thumbEndX == mLocalThumbView.getTotalWidth()) {
+                    spanTime = mVideoDuration - (int) mStartTime;
                 }
                 // Caps the span at the full duration.
-                if (theWidth > mVideoDuration) {
-                    theWidth = mVideoDuration;
+                if (spanTime > mVideoDuration) {
+                    spanTime = mVideoDuration;
                 }
-                mEndTime = mStartTime + theWidth;
+                mEndTime = mStartTime + spanTime;
                 mLocalThumbView.setStartTime((long) mStartTime);
                 mLocalThumbView.setEndTime((long) mEndTime);
                 Log.i(TAG, "OnScrollBorder: " + "mStartTime: " + mStartTime + " mEndTime: " + mEndTime);
@@ -185,9 +185,9 @@ public class ImprotVideoPreviewActivity extends BaseActivity implements View.OnC
             }
 
             @Override
-            public void onDragProgress(long s) {
-                mVideoRenderer.seekTo(s);
-                Log.i(TAG, "OnScrollBorder: " + "onDragProgress " + s);
+            public void onDragProgress(long ms) {
+                mVideoRenderer.seekTo(ms);
+                Log.i(TAG, "OnScrollBorder: " + "onDragProgress " + ms);
             }
 
             @Override
@@ -362,16 +362,15 @@ public class ImprotVideoPreviewActivity extends BaseActivity implements View.OnC
             });
         }
         mLocalThumbView.setMax(mVideoDuration);
-        int size = MaxSize;
-        final int k = size;
+        final int thumbCount = MaxSize;
         // getFrameAtTime takes microseconds, so the step in milliseconds is multiplied by 1000: a
         // 25000 ms video gives 2500000, with frames at 2.5 s, 5 s and so on up to 25 s.
-        final int oneTime = mVideoDuration / k * 1000;  // 每一帧间隔的时间
+        final int oneTime = mVideoDuration / thumbCount * 1000;  // 每一帧间隔的时间
         ThreadHelper.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    for (int i = 1; i <= k; i++) {
+                    for (int i = 1; i <= thumbCount; i++) {
                         // Frames are taken on a pool thread and sent as what 2 messages carrying
                         // the bitmap and its index.
                         final Bitmap bitmap = mediaMetadata.getFrameAtTime(oneTime * i, MediaMetadataRetriever.OPTION_CLOSEST);
