@@ -250,7 +250,7 @@ public class SaveVideoActivity extends BaseSaveActivity implements VideoRenderer
         showLoading(getString(R.string.loading_save_string));
         // The date-stamped name under the video directory keeps each save from overwriting earlier
         // ones.
-        final String outputPathMp4 = (Constant.VIDEO_FILE_PATH) + File.separator + MiscUtil.getCurrentDate() + ".mp4";
+        final String outputPathMp4 = Constant.VIDEO_FILE_PATH + File.separator + MiscUtil.getCurrentDate() + ".mp4";
         // Only non-VIP users get the watermark; VIP users get a plain copy of the source.
         addWaterMarkSaveVideo(!BaseApplication.isVip(), new File(outputPathMp4), new OnEditorListener() {
             @Override
@@ -363,7 +363,6 @@ public class SaveVideoActivity extends BaseSaveActivity implements VideoRenderer
             onEditorListener.onSuccess();
         } else {
             if (isAddWaterMark) {
-                long startTime = System.currentTimeMillis();
                 EpVideo epVideo = new EpVideo(mFilePath);
                 // The watermark is placed 20 px from the top-left corner, a quarter of the video
                 // width wide and 0.32 of that tall; for a 1080-wide video that is 270 x 86.4.
