@@ -689,9 +689,9 @@ public class CameraActivity extends BaseNamaActivity implements FURenderer.OnFUD
                 ThreadHelper.getInstance().execute(new Runnable() {
                     @Override
                     public void run() {
-                        // A worker polls every 200 ms until isEnd() returns non-empty text. That
+                        // A worker polls every 200 ms until getEndPath() returns non-empty text. That
                         // text is then used as the GIF file path passed to SaveGifActivity.
-                        while (TextUtils.isEmpty(gifEncoder.isEnd())) {
+                        while (TextUtils.isEmpty(gifEncoder.getEndPath())) {
                             try {
                                 Thread.sleep(200);
                             } catch (InterruptedException e) {
@@ -704,7 +704,7 @@ public class CameraActivity extends BaseNamaActivity implements FURenderer.OnFUD
                                 enabledCameraType.setVisibility(View.GONE);
                                 mTakePicLoading.setVisibility(View.GONE);
                                 mTakePicBtn.stop();
-                                String gifPath = gifEncoder.isEnd();
+                                String gifPath = gifEncoder.getEndPath();
                                 Intent intent = new Intent(CameraActivity.this, SaveGifActivity.class);
                                 intent.putExtra("FilePath", gifPath);
                                 startActivity(intent);

@@ -1,7 +1,7 @@
 /*
  * Encodes the frames of a GIF recording on its own HandlerThread with Glide's AnimatedGifEncoder.
  * The handler takes message 1 with a frame Bitmap in obj (added, then recycled) and message 2 to
- * finish the file; isEnd() then gives the written path. Frames are 125 ms apart, the interval at
+ * finish the file; getEndPath() then gives the written path. Frames are 125 ms apart, the interval at
  * which the camera samples them, and the GIF loops forever.
  */
 package com.bridavia.arcamera.utils.encoder;
@@ -55,7 +55,7 @@ public class GifEncoder {
         return mHandler;
     }
 
-    public String isEnd() {
+    public String getEndPath() {
         return mEndPath;
     }
 }
