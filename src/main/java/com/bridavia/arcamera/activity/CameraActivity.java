@@ -87,7 +87,7 @@ import java.util.concurrent.CountDownLatch;
  */
 public class CameraActivity extends BaseNamaActivity implements FURenderer.OnFUDebugListener, FURenderer.OnTrackingStatusChangedListener, OnRendererStatusListener, SensorEventListener, View.OnClickListener {
     /**
-     * Root layout; used only to wait for the first layout pass before SwitchCameraView resizes the
+     * Root layout; used only to wait for the first layout pass before switchCameraView resizes the
      * preview.
      */
     private ConstraintLayout mView;
@@ -104,7 +104,7 @@ public class CameraActivity extends BaseNamaActivity implements FURenderer.OnFUD
     // 1：拍照
     // 2：短视频
     // 3：gif
-    private int isTakePic = 2;
+    private int mCameraType = 2;
     private CameraFocus mCameraFocus;
     private VerticalSeekBar mLightSeekBar;
     /**
@@ -122,16 +122,16 @@ public class CameraActivity extends BaseNamaActivity implements FURenderer.OnFUD
     private RecordBtn mTakePicBtn;
     private ProgressBar mTakePicLoading;
     /**
-     * Record button callbacks, routed by isTakePic: 1 is a still photo (immediate or via
+     * Record button callbacks, routed by mCameraType: 1 is a still photo (immediate or via
      * countdown), 2 is video, 3 is GIF.
      */
     private RecordBtn.OnRecordListener mOnRecordListener = new RecordBtn.OnRecordListener() {
         @Override
         public void click() {
-            if (isTakePic == 1) {
+            if (mCameraType == 1) {
                 // A zero countdown shoots at once; otherwise the cover and overlay appear and
                 // mDelayedTakePic starts counting from the current value.
-                if (mIsNeedDelayedTime == 0) {
+                if (mDelayedTime == 0) {
                     takePic();
                 } else {
                     // 开启延迟拍照
@@ -139,7 +139,7 @@ public class CameraActivity extends BaseNamaActivity implements FURenderer.OnFUD
                     enabledCameraType.setVisibility(View.VISIBLE);
                     mMainHandler.post(mDelayedTakePic);
                 }
-            } else if (isTakePic == 2) {
+            } else if (mCameraType == 2) {
                 // 录制短视频
                 mIsRecordStopped = false;
                 // Muxer and file setup run off the UI thread. mIsRecordStopped is cleared first so
@@ -150,7 +150,7 @@ public class CameraActivity extends BaseNamaActivity implements FURenderer.OnFUD
                         startRecording();
                     }
                 });
-            } else if (isTakePic == 3) {
+            } else if (mCameraType == 3) {
                 // 录制GIF
                 startRecordingGif();
             }
@@ -162,7 +162,7 @@ public class CameraActivity extends BaseNamaActivity implements FURenderer.OnFUD
             // it.
             mTakePicLoading.setVisibility(View.VISIBLE);
             mTakePicBtn.pause();
-            if (isTakePic == 2) {
+            if (mCameraType == 2) {
                 // Set before stopRecording so that, if the video encoder's onPrepared GL task has
                 // not run yet, it returns without attaching the encoder.
                 mIsRecordStopped = true;
@@ -172,7 +172,7 @@ public class CameraActivity extends BaseNamaActivity implements FURenderer.OnFUD
                         stopRecording();
                     }
                 });
-            } else if (isTakePic == 3) {
+            } else if (mCameraType == 3) {
                 // Only raises a flag; the last frame is read and the encoder finished on a later
                 // GL frame inside sendGifData.
                 stopRecordingGif();
@@ -191,16 +191,16 @@ public class CameraActivity extends BaseNamaActivity implements FURenderer.OnFUD
         // Custom 1, 2 and 3 select 16:9, full screen (the default) and 4:3. Any other value, such
         // as the 4 to 6 produced by adding 3 when entering GIF, selects the GIF style and GIF
         // mode. The theme must be set before setContentView.
-        Custom = getIntent().getIntExtra("custom", 2);
-        if (Custom == 1) {
+        mCustom = getIntent().getIntExtra("custom", 2);
+        if (mCustom == 1) {
             setTheme(R.style.Camera169ScaleStyle);
-        } else if (Custom == 2) {
+        } else if (mCustom == 2) {
             setTheme(R.style.CameraFullScaleStyle);
-        } else if (Custom == 3) {
+        } else if (mCustom == 3) {
             setTheme(R.style.Camera43ScaleStyle);
         } else {
             setTheme(R.style.CameraGifScaleStyle);
-            isTakePic = 3;
+            mCameraType = 3;
         }
 
         setContentView(R.layout.activity_newcamera);
@@ -212,7 +212,7 @@ public class CameraActivity extends BaseNamaActivity implements FURenderer.OnFUD
         // The GL ES version must be set before setRenderer on the same view.
         mGlSurfaceView.setEGLContextClientVersion(GlUtil.getSupportGlVersion(this));
         // 新建相机渲染器
-        if (Custom == 3) {
+        if (mCustom == 3) {
             // Only Custom 3 passes an explicit 1440x1080 size; the other modes use the renderer's
             // own default size.
             mCameraRenderer = new Camera1Renderer(1440, 1080, this, mGlSurfaceView, this);
@@ -343,7 +343,7 @@ public class CameraActivity extends BaseNamaActivity implements FURenderer.OnFUD
         mCameraTypeRadio = findViewById(R.id.camera_type);
         // Checked before the listener is attached, so selecting GIF here does not trigger the
         // restart branch.
-        if (Custom >= 4) {
+        if (mCustom >= 4) {
             mCameraTypeRadio.check(R.id.camera_type_gif);
         }
         // In GIF mode, choosing photo or video restarts with Custom minus 3 (for example 5 becomes
@@ -352,7 +352,7 @@ public class CameraActivity extends BaseNamaActivity implements FURenderer.OnFUD
         mCameraTypeRadio.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                if (isTakePic == 3) {
+                if (mCameraType == 3) {
                     Intent intent = new Intent(CameraActivity.this, CameraActivity.class);
                     if (checkedId == R.id.camera_type_takepic) {
                         intent.putExtra("isTakePic", 1);
@@ -360,7 +360,7 @@ public class CameraActivity extends BaseNamaActivity implements FURenderer.OnFUD
                         intent.putExtra("isTakePic", 2);
                     }
                     // Undoes the plus-3 offset that put the activity into GIF mode.
-                    intent.putExtra("custom", Custom - 3);
+                    intent.putExtra("custom", mCustom - 3);
                     startActivity(intent);
                     overridePendingTransition(R.anim.activity_in_anim, R.anim.activity_out_anim);
                     finish();
@@ -368,8 +368,8 @@ public class CameraActivity extends BaseNamaActivity implements FURenderer.OnFUD
                 // The photo icon reflects the saved countdown: 0 shows the default icon, any other
                 // value shows the 3 s icon.
                 if (checkedId == R.id.camera_type_takepic) {
-                    isTakePic = 1;
-                    if (mIsNeedDelayedTime == 0) {
+                    mCameraType = 1;
+                    if (mDelayedTime == 0) {
                         mCountDown.setImageResource(R.drawable.count_down_default);
                     } else {
                         mCountDown.setImageResource(R.drawable.count_down_3s);
@@ -379,7 +379,7 @@ public class CameraActivity extends BaseNamaActivity implements FURenderer.OnFUD
                     mTakePicBtn.setShowVideo(false);
                 } else if (checkedId == R.id.camera_type_video) {
                     // 开启录像功能
-                    isTakePic = 2;
+                    mCameraType = 2;
                     mCountDown.setImageResource(R.drawable.count_down_default);
                     mCountDown.setImageAlpha(0x99);
                     mCountDown.setClickable(false);
@@ -388,8 +388,8 @@ public class CameraActivity extends BaseNamaActivity implements FURenderer.OnFUD
                     // 开启GIF功能
                     Intent intent = new Intent(CameraActivity.this, CameraActivity.class);
                     // The ratio value is shifted by 3 (1 to 4, 2 to 5, 3 to 6) so onCreate takes
-                    // the GIF branch and SwitchCameraView the Str >= 4 branch.
-                    intent.putExtra("custom", Custom + 3);
+                    // the GIF branch and switchCameraView the custom >= 4 branch.
+                    intent.putExtra("custom", mCustom + 3);
                     startActivity(intent);
                     overridePendingTransition(R.anim.activity_in_anim, R.anim.activity_out_anim);
                     finish();
@@ -417,7 +417,7 @@ public class CameraActivity extends BaseNamaActivity implements FURenderer.OnFUD
 
         // 默认不裁剪
         if (mFURenderer != null){
-            // Cropping starts off; only the GIF layout in SwitchCameraView turns it on.
+            // Cropping starts off; only the GIF layout in switchCameraView turns it on.
             mFURenderer.onCropStata(false);
         }
 
@@ -428,7 +428,7 @@ public class CameraActivity extends BaseNamaActivity implements FURenderer.OnFUD
                 // Removes itself first; setLayoutParams causes another layout pass, which would
                 // otherwise reapply the view switch each time.
                 mView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                SwitchCameraView(Custom);
+                switchCameraView(mCustom);
             }
         });
     }
@@ -457,7 +457,7 @@ public class CameraActivity extends BaseNamaActivity implements FURenderer.OnFUD
         mSensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
         // A finished countdown leaves the count_down_0s icon with the value reset to 3, so the 3 s
         // icon is restored on return.
-        if (mIsNeedDelayedTime == 3) {
+        if (mDelayedTime == 3) {
             mCountDown.setImageResource(R.drawable.count_down_3s);
         }
     }
@@ -516,7 +516,7 @@ public class CameraActivity extends BaseNamaActivity implements FURenderer.OnFUD
     /**
      * 延迟拍照的倒计时秒数
      */
-    private int mIsNeedDelayedTime = 0;
+    private int mDelayedTime = 0;
     private TextView mCountHintText;
     /**
      * Countdown state machine, one tick per second. At 3 it shows the hint and the 3 s icon; at 2
@@ -527,24 +527,24 @@ public class CameraActivity extends BaseNamaActivity implements FURenderer.OnFUD
     private Runnable mDelayedTakePic = new Runnable() {
         @Override
         public void run() {
-            if (mIsNeedDelayedTime == 0) {
+            if (mDelayedTime == 0) {
                 mCountDown.setImageResource(R.drawable.count_down_0s);
                 takePic();
                 // Reset to 3 so the countdown stays enabled for the next shot.
-                mIsNeedDelayedTime = 3;
-            } else if (mIsNeedDelayedTime == 1) {
+                mDelayedTime = 3;
+            } else if (mDelayedTime == 1) {
                 mCountDown.setImageResource(R.drawable.count_down_1s);
-                mIsNeedDelayedTime--;
+                mDelayedTime--;
                 mMainHandler.postDelayed(this, 1000);
-            } else if (mIsNeedDelayedTime == 2) {
+            } else if (mDelayedTime == 2) {
                 mCountHintText.setVisibility(View.GONE);
                 mCountDown.setImageResource(R.drawable.count_down_2s);
-                mIsNeedDelayedTime--;
+                mDelayedTime--;
                 mMainHandler.postDelayed(this, 1000);
-            } else if (mIsNeedDelayedTime == 3) {
+            } else if (mDelayedTime == 3) {
                 mCountHintText.setVisibility(View.VISIBLE);
                 mCountDown.setImageResource(R.drawable.count_down_3s);
-                mIsNeedDelayedTime--;
+                mDelayedTime--;
                 mMainHandler.postDelayed(this, 1000);
             }
         }
@@ -776,8 +776,8 @@ public class CameraActivity extends BaseNamaActivity implements FURenderer.OnFUD
             // Count of 2, one for the video encoder and one for the audio encoder;
             // SaveVideoActivity opens only after both stop.
             mRecordBarrier = new CountDownLatch(2);
-            String outputPath = "ARSnap_" + MiscUtil.getCurrentDate() + ".mp4";
-            mVideoOutFile = new File(FileUtils.getExternalCacheDir(this), outputPath);
+            String fileName = "ARSnap_" + MiscUtil.getCurrentDate() + ".mp4";
+            mVideoOutFile = new File(FileUtils.getExternalCacheDir(this), fileName);
             mMuxer = new MediaMuxerWrapper(mVideoOutFile.getAbsolutePath());
             int previewHeight = mCameraRenderer.getCameraHeight();
             int previewWidth = mCameraRenderer.getCameraWidth();
@@ -963,7 +963,7 @@ public class CameraActivity extends BaseNamaActivity implements FURenderer.OnFUD
     /**
      * Default only; onCreate overwrites it from the "custom" extra.
      */
-    private int Custom = 2;
+    private int mCustom = 2;
     /**
      * How many camera screens have been created, and this screen's number among them.
      */
@@ -1009,13 +1009,13 @@ public class CameraActivity extends BaseNamaActivity implements FURenderer.OnFUD
             case R.id.camera_count_down:
                 // Toggles the countdown between 0 and 3. Turning it off during a running countdown
                 // makes mDelayedTakePic shoot on its next tick.
-                if (mIsNeedDelayedTime > 0) {
+                if (mDelayedTime > 0) {
                     // 当前处于倒计时状态，关闭倒计时
-                    mIsNeedDelayedTime = 0;
+                    mDelayedTime = 0;
                     mCountDown.setImageResource(R.drawable.count_down_default);
                 } else {
                     // 开启倒计时
-                    mIsNeedDelayedTime = 3;
+                    mDelayedTime = 3;
                     mCountDown.setImageResource(R.drawable.count_down_3s);
                 }
                 break;
@@ -1028,10 +1028,10 @@ public class CameraActivity extends BaseNamaActivity implements FURenderer.OnFUD
     /**
      * 切换相机样式，分别切换为正方形、16:9、4:3沉浸式比例
      */
-    private void SwitchCameraView(int Str) {
-        // Sets the static scale class only for Str 1 and 2. "h,9:16" computes height from width at
+    private void switchCameraView(int custom) {
+        // Sets the static scale class only for custom 1 and 2. "h,9:16" computes height from width at
         // 9:16, so a 1080 px width gives 1920 px.
-        if (Str == 1) {
+        if (custom == 1) {
             BaseCameraRenderer.setCameraScaleClass(1);
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) mGlSurfaceView.getLayoutParams();
             layoutParams.topToTop = ConstraintLayout.LayoutParams.UNSET;
@@ -1044,7 +1044,7 @@ public class CameraActivity extends BaseNamaActivity implements FURenderer.OnFUD
 
             mGlSurfaceView.setLayoutParams(layoutParams);
             mCameraScaleSwitch.setImageResource(R.drawable.change_camera_scale169_w);
-        } else if (Str == 2) {
+        } else if (custom == 2) {
             BaseCameraRenderer.setCameraScaleClass(2);
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) mGlSurfaceView.getLayoutParams();
             layoutParams.topToTop = ConstraintLayout.LayoutParams.UNSET;
@@ -1056,7 +1056,7 @@ public class CameraActivity extends BaseNamaActivity implements FURenderer.OnFUD
 
             mGlSurfaceView.setLayoutParams(layoutParams);
             mCameraScaleSwitch.setImageResource(R.drawable.change_camera_scalefull_w);
-        } else if (Str == 3) {
+        } else if (custom == 3) {
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) mGlSurfaceView.getLayoutParams();
             // Placed below the top bar; "h,3:4" turns a 1080 px width into a 1440 px height.
             layoutParams.topToBottom = R.id.constraintLayout54612;
@@ -1069,7 +1069,7 @@ public class CameraActivity extends BaseNamaActivity implements FURenderer.OnFUD
 
             mGlSurfaceView.setLayoutParams(layoutParams);
             mCameraScaleSwitch.setImageResource(R.drawable.change_camera_scale43_b);
-        } else if (Str >= 4) {
+        } else if (custom >= 4) {
             // GIF模式下只能选择正方形
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) mGlSurfaceView.getLayoutParams();
             layoutParams.topToBottom = R.id.constraintLayout54612;
