@@ -4,7 +4,7 @@
  * done. Recording starts when the GL surface changes and the renderer streams frames through
  * onSendData. VIP users' frames go straight to the encoder; other frames first get a watermark,
  * then are read back and re-uploaded. When both encoders report stopped, isRecorded flips, and
- * onSave/onShare poll on the UI thread until that happens or onStop sets RecordedActivityPause.
+ * onSave/onShare poll on the UI thread until that happens or onStop sets isRecordPaused.
  * The source file and the cache MP4 are deleted in onDestroy.
  */
 package com.bridavia.arcamera.activity;
@@ -65,7 +65,7 @@ public class SaveImportVideoActivity extends BaseSaveActivity implements VideoRe
     private SaveFootView mVideoFoot;
     private ImageView mWaterIv;
     private boolean isRecorded = false; // 是否录制完毕
-    private boolean RecordedActivityPause = false; // 录制过程界面暂停了
+    private boolean isRecordPaused = false; // 录制过程界面暂停了
     /**
      * Only logs, when status is not positive and type is none of the three listed values; it
      * changes no state.
@@ -220,7 +220,7 @@ public class SaveImportVideoActivity extends BaseSaveActivity implements VideoRe
                 // Renderer-driven stop, reached when playback finishes. Clearing the pause flag
                 // first makes onStopped keep the output and set isRecorded.
                 if (!isRecorded) {
-                    RecordedActivityPause = false;
+                    isRecordPaused = false;
                     stopRecording();
                 }
             }
@@ -233,7 +233,7 @@ public class SaveImportVideoActivity extends BaseSaveActivity implements VideoRe
         // Stopping while recording is incomplete marks the pause, so onStopped deletes the partial
         // file and any pending save/share poll ends.
         if (!isRecorded) {
-            RecordedActivityPause = true;
+            isRecordPaused = true;
             stopRecording();
         }
         mVideoRenderer.onPause();
@@ -313,7 +313,7 @@ public class SaveImportVideoActivity extends BaseSaveActivity implements VideoRe
             return;
         }
         showLoading(getString(R.string.loading_save_string));
-        RecordedActivityPause = false;
+        isRecordPaused = false;
         // The destination name comes from the current date; the cache file is copied to it once
         // recording finishes.
         String fileName = "ARSnap_" + MiscUtil.getCurrentDate() + ".mp4";
@@ -323,7 +323,7 @@ public class SaveImportVideoActivity extends BaseSaveActivity implements VideoRe
             public void run() {
                 // Polls every 200 ms on the UI thread. It stops if onStop marked a pause, and acts
                 // once onStopped has set isRecorded.
-                if (RecordedActivityPause) {
+                if (isRecordPaused) {
                     dismissLoading();
                 } else {
                     if (isRecorded) {
@@ -360,13 +360,13 @@ public class SaveImportVideoActivity extends BaseSaveActivity implements VideoRe
             return;
         }
         showLoading(getString(R.string.loading_share_string));
-        RecordedActivityPause = false;
+        isRecordPaused = false;
         mVideoFoot.post(new Runnable() {
             @Override
             public void run() {
                 // Same 200 ms polling as onSave, but the cache file is shared directly without
                 // copying.
-                if (RecordedActivityPause) {
+                if (isRecordPaused) {
                     dismissLoading();
                 } else {
                     if (isRecorded) {
@@ -519,7 +519,7 @@ public class SaveImportVideoActivity extends BaseSaveActivity implements VideoRe
             // Acts only on the second stop. A pause-caused stop discards the file and leaves
             // isRecorded false, so the next surface change records again.
             if (mRecordBarrier.getCount() == 0) {
-                if (RecordedActivityPause) {
+                if (isRecordPaused) {
                     isRecorded = false;
                     if (mVideoOutFile.exists()) {
                         mVideoOutFile.delete();
