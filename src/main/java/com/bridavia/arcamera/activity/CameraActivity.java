@@ -637,7 +637,7 @@ public class CameraActivity extends BaseNamaActivity implements FURenderer.OnFUD
     private void startRecordingGif() {
         // Each recording gets a new encoder writing to a timestamped .gif in the external cache.
         mGifEncoder = new GifEncoder();
-        mGifEncoder.setPutPath(FileUtils.getExternalCacheDir(this) + File.separator + "ARSnap_" + MiscUtil.getCurrentDate() + ".gif");
+        mGifEncoder.setOutputPath(FileUtils.getExternalCacheDir(this) + File.separator + "ARSnap_" + MiscUtil.getCurrentDate() + ".gif");
         mGifEncoder.start();
         runOnUiThread(new Runnable() {
             @Override

@@ -20,20 +20,20 @@ public class GifEncoder {
     private final HandlerThread mThread = new HandlerThread("GifEncoder");
     private final AnimatedGifEncoder mEncoder = new AnimatedGifEncoder();
     private Handler mHandler;
-    private String mPutPath;
+    private String mOutputPath;
     /**
      * Empty until message 2 has finished the file, then the path it was written to.
      */
     private volatile String mEndPath = "";
 
-    public void setPutPath(String putPath) {
-        mPutPath = putPath;
+    public void setOutputPath(String outputPath) {
+        mOutputPath = outputPath;
     }
 
     public void start() {
         mEncoder.setRepeat(0);
         mEncoder.setDelay(FRAME_DELAY_MS);
-        mEncoder.start(mPutPath);
+        mEncoder.start(mOutputPath);
         mThread.start();
         mHandler = new Handler(mThread.getLooper()) {
             @Override
@@ -45,7 +45,7 @@ public class GifEncoder {
                 } else if (msg.what == 2) {
                     mEncoder.finish();
                     mThread.quitSafely();
-                    mEndPath = mPutPath;
+                    mEndPath = mOutputPath;
                 }
             }
         };
