@@ -409,10 +409,10 @@ public class SaveImportVideoActivity extends BaseSaveActivity implements VideoRe
     private void sendRecordingData() {
         // Positions the watermark in view pixels: a 20-video-pixel margin scaled to the view, a
         // width of viewWidth/4, and a height of 0.32 of that. For a 1080x1920 view and 720x1280
-        // video, h = 1.78, invalidHeight = 0, x = 30, w = 270, height = 86, and y = 1920-0-30-86.4
+        // video, heightRatio = 1.78, invalidHeight = 0, x = 30, w = 270, height = 86, and y = 1920-0-30-86.4
         // = 1803. That puts it near the top-left, since GL's origin is bottom-left.
-        float h = 1.0f * mVideoRenderer.getVideoHeight() / mVideoRenderer.getVideoWidth();
-        int invalidHeight = mVideoRenderer.getViewHeight() - (int) (mVideoRenderer.getViewWidth() * h);
+        float heightRatio = 1.0f * mVideoRenderer.getVideoHeight() / mVideoRenderer.getVideoWidth();
+        int invalidHeight = mVideoRenderer.getViewHeight() - (int) (mVideoRenderer.getViewWidth() * heightRatio);
         GLES20.glViewport((int) (20 * 1.0f / mVideoRenderer.getVideoWidth() * mVideoRenderer.getViewWidth()),
                 (int) (mVideoRenderer.getViewHeight() - invalidHeight / 2 - (int) (20 * 1.0f / mVideoRenderer.getVideoWidth() * mVideoRenderer.getViewWidth()) - mVideoRenderer.getViewWidth() / 4 * 0.32),
                 mVideoRenderer.getViewWidth() / 4,

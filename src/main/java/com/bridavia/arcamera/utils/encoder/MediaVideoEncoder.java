@@ -94,11 +94,11 @@ public class MediaVideoEncoder extends MediaEncoder {
         mDrawPending = true;
         // The texture was written on the caller's context; flushing makes it visible to the other one.
         GLES20.glFlush();
-        final float[] t = texMatrix.clone(), m = mvpMatrix.clone();
+        final float[] texMatrixCopy = texMatrix.clone(), mvpMatrixCopy = mvpMatrix.clone();
         mRenderHandler.post(new Runnable() {
             @Override
             public void run() {
-                draw(tex, t, m);
+                draw(tex, texMatrixCopy, mvpMatrixCopy);
                 mDrawPending = false;
             }
         });
