@@ -84,8 +84,8 @@ public class ImprotVideoPreviewActivity extends BaseActivity implements View.OnC
         // 保持屏幕常亮
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_import_video_preview);
-        mGlSurfaceView = (GLSurfaceView) findViewById(R.id.import_video_preview_glsurfacevive);
-        mImgsListView = (LinearLayout) findViewById(R.id.local_imgs_view);
+        mGlSurfaceView = findViewById(R.id.import_video_preview_glsurfacevive);
+        mImgsListView = findViewById(R.id.local_imgs_view);
         // The same intent URI is read again in initThumbs for metadata and frames; this path is
         // used for playback, copying and trimming.
         mVideoPath = MiscUtil.getFileAbsolutePath(this, getIntent().getData());
@@ -97,12 +97,12 @@ public class ImprotVideoPreviewActivity extends BaseActivity implements View.OnC
             }
 
             @Override
-            public void onSurfaceChanged(int surfaceWidth, int surfaceHeight, int videoWidth, int videoHeight, int drawLeft, boolean isLandscape) {
+            public void onSurfaceChanged(int viewWidth, int viewHeight, int videoWidth, int videoHeight, int videoRotation, boolean isCrop) {
 
             }
 
             @Override
-            public int onDrawFrame(int tex, int cameraWidth, int cameraHeight, float[] mvpMatrix, long timeStamp) {
+            public int onDrawFrame(int tex, int videoWidth, int videoHeight, float[] mvpMatrix, long timeStamp) {
 
                 return 0;
             }
@@ -132,21 +132,21 @@ public class ImprotVideoPreviewActivity extends BaseActivity implements View.OnC
             }
 
             @Override
-            public void onLoadError(final String s) {
+            public void onLoadError(final String error) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(ImprotVideoPreviewActivity.this, s, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ImprotVideoPreviewActivity.this, error, Toast.LENGTH_SHORT).show();
                     }
                 });
             }
         });
         videoHandler = new VideoHandler(this);
-        backIv = (ImageView) findViewById(R.id.back);
+        backIv = findViewById(R.id.back);
         backIv.setOnClickListener(this);
-        doneIv = (ImageView) findViewById(R.id.done);
+        doneIv = findViewById(R.id.done);
         doneIv.setOnClickListener(this);
-        mLocalThumbView = (ThumbnailView) findViewById(R.id.local_thumb_view);
+        mLocalThumbView = findViewById(R.id.local_thumb_view);
         // For example, on a 1080-pixel-wide screen the minimum interval passed is 180 pixels.
         mLocalThumbView.setMinInterval(BaseActivity.ScreenWidth / 6);
         mLocalThumbView.setOnScrollBorderListener(new ThumbnailView.OnScrollBorderListener() {
@@ -155,21 +155,21 @@ public class ImprotVideoPreviewActivity extends BaseActivity implements View.OnC
                 // Border pixels map to time in proportion to the thumbnail strip width: with a
                 // 1000 px strip, borders at 250 and 750 and a 20000 ms video, start is 5000 ms,
                 // span 10000 ms, end 15000 ms.
-                int thumbmstotalwidth = mImgsListView.getWidth();   // 缩略图总宽
-                float thumistartx = mLocalThumbView.getLeftInterval();  // 缩略图起点位置
-                mStartTime = (thumistartx / thumbmstotalwidth) * mVideoDuration;
-                float thumbiendx = mLocalThumbView.getRightInterval();
-                int theWidth = (int) ((thumbiendx - thumistartx) * mVideoDuration / thumbmstotalwidth);  // 镂空宽度
+                int thumbsTotalWidth = mImgsListView.getWidth();   // 缩略图总宽
+                float thumbStartX = mLocalThumbView.getLeftInterval();  // 缩略图起点位置
+                mStartTime = (thumbStartX / thumbsTotalWidth) * mVideoDuration;
+                float thumbEndX = mLocalThumbView.getRightInterval();
+                int spanTime = (int) ((thumbEndX - thumbStartX) * mVideoDuration / thumbsTotalWidth);  // 镂空宽度
                 // When the right border sits at the very end, the span is taken as the rest of the
                 // video so that integer truncation cannot stop it short of the last millisecond.
-                if (thumbiendx == mLocalThumbView.getTotalWidth()) {
-                    theWidth = mVideoDuration - (int) mStartTime;
+                if (thumbEndX == mLocalThumbView.getTotalWidth()) {
+                    spanTime = mVideoDuration - (int) mStartTime;
                 }
                 // Caps the span at the full duration.
-                if (theWidth > mVideoDuration) {
-                    theWidth = mVideoDuration;
+                if (spanTime > mVideoDuration) {
+                    spanTime = mVideoDuration;
                 }
-                mEndTime = mStartTime + theWidth;
+                mEndTime = mStartTime + spanTime;
                 mLocalThumbView.setStartTime((long) mStartTime);
                 mLocalThumbView.setEndTime((long) mEndTime);
                 Log.i(TAG, "OnScrollBorder: " + "mStartTime: " + mStartTime + " mEndTime: " + mEndTime);
@@ -185,9 +185,9 @@ public class ImprotVideoPreviewActivity extends BaseActivity implements View.OnC
             }
 
             @Override
-            public void onDragProgress(long s) {
-                mVideoRenderer.seekTo(s);
-                Log.i(TAG, "OnScrollBorder: " + "onDragProgress " + s);
+            public void onDragProgress(long ms) {
+                mVideoRenderer.seekTo(ms);
+                Log.i(TAG, "OnScrollBorder: " + "onDragProgress " + ms);
             }
 
             @Override
@@ -270,7 +270,7 @@ public class ImprotVideoPreviewActivity extends BaseActivity implements View.OnC
 
     // 裁剪视频
     public void exec() {
-        String mOutVideoPath;
+        String outVideoPath;
         CmdList cmdList = new CmdList();
         cmdList.append("-y");
         // Both keep a fraction of a second: -ss from the whole milliseconds (5500 ms gives 5.5)
@@ -285,9 +285,9 @@ public class ImprotVideoPreviewActivity extends BaseActivity implements View.OnC
         File newFile;
         String outputName = "ARSnap_" + MiscUtil.getCurrentDate() + ".mp4";
         newFile = new File(FileUtils.getExternalCacheDir(this), outputName);
-        mOutVideoPath = newFile.getAbsolutePath();
+        outVideoPath = newFile.getAbsolutePath();
 
-        cmdList.append(mOutVideoPath);
+        cmdList.append(outVideoPath);
 
         // EpEditor.execCmd takes one string, so the arguments are joined with single spaces,
         // leaving a trailing space at the end.
@@ -307,7 +307,7 @@ public class ImprotVideoPreviewActivity extends BaseActivity implements View.OnC
                 public void onSuccess() {
                     dismissLoading();
                     Intent intent = new Intent(ImprotVideoPreviewActivity.this, ShowVideoActivity.class);
-                    intent.putExtra("FilePath", mOutVideoPath);
+                    intent.putExtra("FilePath", outVideoPath);
                     startActivity(intent);
                 }
 
@@ -362,16 +362,15 @@ public class ImprotVideoPreviewActivity extends BaseActivity implements View.OnC
             });
         }
         mLocalThumbView.setMax(mVideoDuration);
-        int size = MaxSize;
-        final int k = size;
+        final int thumbCount = MaxSize;
         // getFrameAtTime takes microseconds, so the step in milliseconds is multiplied by 1000: a
         // 25000 ms video gives 2500000, with frames at 2.5 s, 5 s and so on up to 25 s.
-        final int oneTime = mVideoDuration / k * 1000;  // 每一帧间隔的时间
+        final int oneTime = mVideoDuration / thumbCount * 1000;  // 每一帧间隔的时间
         ThreadHelper.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    for (int i = 1; i <= k; i++) {
+                    for (int i = 1; i <= thumbCount; i++) {
                         // Frames are taken on a pool thread and sent as what 2 messages carrying
                         // the bitmap and its index.
                         final Bitmap bitmap = mediaMetadata.getFrameAtTime(oneTime * i, MediaMetadataRetriever.OPTION_CLOSEST);
@@ -414,7 +413,7 @@ public class ImprotVideoPreviewActivity extends BaseActivity implements View.OnC
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            final ImprotVideoPreviewActivity activity = (ImprotVideoPreviewActivity) mActivityReference.get();
+            final ImprotVideoPreviewActivity activity = mActivityReference.get();
             switch (msg.what) {
                 case 1:
                     break;

@@ -4,7 +4,7 @@
  * done. Recording starts when the GL surface changes and the renderer streams frames through
  * onSendData. VIP users' frames go straight to the encoder; other frames first get a watermark,
  * then are read back and re-uploaded. When both encoders report stopped, isRecorded flips, and
- * onSave/onShare poll on the UI thread until that happens or onStop sets RecordedActivityPause.
+ * onSave/onShare poll on the UI thread until that happens or onStop sets isRecordPaused.
  * The source file and the cache MP4 are deleted in onDestroy.
  */
 package com.bridavia.arcamera.activity;
@@ -65,7 +65,7 @@ public class SaveImportVideoActivity extends BaseSaveActivity implements VideoRe
     private SaveFootView mVideoFoot;
     private ImageView mWaterIv;
     private boolean isRecorded = false; // 是否录制完毕
-    private boolean RecordedActivityPause = false; // 录制过程界面暂停了
+    private boolean isRecordPaused = false; // 录制过程界面暂停了
     /**
      * Only logs, when status is not positive and type is none of the three listed values; it
      * changes no state.
@@ -162,7 +162,7 @@ public class SaveImportVideoActivity extends BaseSaveActivity implements VideoRe
         } finally {
             try {
                 retriever.release();
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -220,7 +220,7 @@ public class SaveImportVideoActivity extends BaseSaveActivity implements VideoRe
                 // Renderer-driven stop, reached when playback finishes. Clearing the pause flag
                 // first makes onStopped keep the output and set isRecorded.
                 if (!isRecorded) {
-                    RecordedActivityPause = false;
+                    isRecordPaused = false;
                     stopRecording();
                 }
             }
@@ -233,7 +233,7 @@ public class SaveImportVideoActivity extends BaseSaveActivity implements VideoRe
         // Stopping while recording is incomplete marks the pause, so onStopped deletes the partial
         // file and any pending save/share poll ends.
         if (!isRecorded) {
-            RecordedActivityPause = true;
+            isRecordPaused = true;
             stopRecording();
         }
         mVideoRenderer.onPause();
@@ -266,7 +266,7 @@ public class SaveImportVideoActivity extends BaseSaveActivity implements VideoRe
     }
 
     @Override
-    public void onSurfaceChanged(int width, int height, int mediaWidth, int mediaHeight, int frameRate, boolean isPlaying) {
+    public void onSurfaceChanged(int viewWidth, int viewHeight, int videoWidth, int videoHeight, int videoRotation, boolean isCrop) {
         // Starts recording only once per successful pass. After isRecorded is set, later surface
         // changes do not restart it.
         if (!isRecorded) {
@@ -313,7 +313,7 @@ public class SaveImportVideoActivity extends BaseSaveActivity implements VideoRe
             return;
         }
         showLoading(getString(R.string.loading_save_string));
-        RecordedActivityPause = false;
+        isRecordPaused = false;
         // The destination name comes from the current date; the cache file is copied to it once
         // recording finishes.
         String fileName = "ARSnap_" + MiscUtil.getCurrentDate() + ".mp4";
@@ -323,7 +323,7 @@ public class SaveImportVideoActivity extends BaseSaveActivity implements VideoRe
             public void run() {
                 // Polls every 200 ms on the UI thread. It stops if onStop marked a pause, and acts
                 // once onStopped has set isRecorded.
-                if (RecordedActivityPause) {
+                if (isRecordPaused) {
                     dismissLoading();
                 } else {
                     if (isRecorded) {
@@ -360,13 +360,13 @@ public class SaveImportVideoActivity extends BaseSaveActivity implements VideoRe
             return;
         }
         showLoading(getString(R.string.loading_share_string));
-        RecordedActivityPause = false;
+        isRecordPaused = false;
         mVideoFoot.post(new Runnable() {
             @Override
             public void run() {
                 // Same 200 ms polling as onSave, but the cache file is shared directly without
                 // copying.
-                if (RecordedActivityPause) {
+                if (isRecordPaused) {
                     dismissLoading();
                 } else {
                     if (isRecorded) {
@@ -409,10 +409,10 @@ public class SaveImportVideoActivity extends BaseSaveActivity implements VideoRe
     private void sendRecordingData() {
         // Positions the watermark in view pixels: a 20-video-pixel margin scaled to the view, a
         // width of viewWidth/4, and a height of 0.32 of that. For a 1080x1920 view and 720x1280
-        // video, h = 1.78, invalidHeight = 0, x = 30, w = 270, height = 86, and y = 1920-0-30-86.4
+        // video, heightRatio = 1.78, invalidHeight = 0, x = 30, w = 270, height = 86, and y = 1920-0-30-86.4
         // = 1803. That puts it near the top-left, since GL's origin is bottom-left.
-        float h = 1.0f * mVideoRenderer.getVideoHeight() / mVideoRenderer.getVideoWidth();
-        int invalidHeight = mVideoRenderer.getViewHeight() - (int) (mVideoRenderer.getViewWidth() * h);
+        float heightRatio = 1.0f * mVideoRenderer.getVideoHeight() / mVideoRenderer.getVideoWidth();
+        int invalidHeight = mVideoRenderer.getViewHeight() - (int) (mVideoRenderer.getViewWidth() * heightRatio);
         GLES20.glViewport((int) (20 * 1.0f / mVideoRenderer.getVideoWidth() * mVideoRenderer.getViewWidth()),
                 (int) (mVideoRenderer.getViewHeight() - invalidHeight / 2 - (int) (20 * 1.0f / mVideoRenderer.getVideoWidth() * mVideoRenderer.getViewWidth()) - mVideoRenderer.getViewWidth() / 4 * 0.32),
                 mVideoRenderer.getViewWidth() / 4,
@@ -519,7 +519,7 @@ public class SaveImportVideoActivity extends BaseSaveActivity implements VideoRe
             // Acts only on the second stop. A pause-caused stop discards the file and leaves
             // isRecorded false, so the next surface change records again.
             if (mRecordBarrier.getCount() == 0) {
-                if (RecordedActivityPause) {
+                if (isRecordPaused) {
                     isRecorded = false;
                     if (mVideoOutFile.exists()) {
                         mVideoOutFile.delete();
@@ -556,14 +556,14 @@ public class SaveImportVideoActivity extends BaseSaveActivity implements VideoRe
         // Copies the RGBA bytes into an ARGB_8888 bitmap. The matrix is updated for the view size,
         // and the bitmap is uploaded into the texture that goes to the encoder, made on the first
         // frame and reused for the later ones.
-        Bitmap mBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        mBitmap.copyPixelsFromBuffer(buf);
-        mMvpMatrix = GlUtil.changeMvpMatrixCrop(mVideoRenderer.getViewWidth(), mVideoRenderer.getViewHeight(), mBitmap.getWidth(), mBitmap.getHeight());
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        bitmap.copyPixelsFromBuffer(buf);
+        mMvpMatrix = GlUtil.changeMvpMatrixCrop(mVideoRenderer.getViewWidth(), mVideoRenderer.getViewHeight(), bitmap.getWidth(), bitmap.getHeight());
         if (mSendTexId == 0) {
-            mSendTexId = GlUtil.createImageTexture(mBitmap);
+            mSendTexId = GlUtil.createImageTexture(bitmap);
         } else {
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mSendTexId);
-            GLUtils.texSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, mBitmap);
+            GLUtils.texSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, bitmap);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         }
         return mSendTexId;

@@ -142,23 +142,23 @@ public class SaveVideoActivity extends BaseSaveActivity implements VideoRenderer
         mVideoRenderer.onResume();
         if (!isCrop) {
             ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
-            MediaMetadataRetriever retr = new MediaMetadataRetriever();
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             // Portrait full-HD defaults are kept if the metadata cannot be read; if an exception
             // hits midway, whatever values were already parsed stay in use.
-            int mVideoWidth = 1080;
-            int mVideoHeight = 1920;
+            int videoWidth = 1080;
+            int videoHeight = 1920;
             try {
-                retr.setDataSource(mFilePath);
-                mVideoWidth = Integer.parseInt(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-                mVideoHeight = Integer.parseInt(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-                int mVideoRotation = Integer.parseInt(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+                retriever.setDataSource(mFilePath);
+                videoWidth = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                videoHeight = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                int videoRotation = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
                 // A rotation of 90 or 270 means the stored frames are sideways to how they play,
                 // so width and height swap; e.g. 1920x1080 stored with rotation 90 becomes
                 // 1080x1920.
-                if (mVideoRotation == 90 || mVideoRotation == 270) {
-                    int temp = mVideoWidth;
-                    mVideoWidth = mVideoHeight;
-                    mVideoHeight = temp;
+                if (videoRotation == 90 || videoRotation == 270) {
+                    int temp = videoWidth;
+                    videoWidth = videoHeight;
+                    videoHeight = temp;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -166,8 +166,8 @@ public class SaveVideoActivity extends BaseSaveActivity implements VideoRenderer
                 // Released in finally so the retriever is freed on both the success and failure
                 // paths.
                 try {
-                    retr.release();
-                } catch (java.io.IOException e) {
+                    retriever.release();
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
@@ -175,7 +175,7 @@ public class SaveVideoActivity extends BaseSaveActivity implements VideoRenderer
             // Always fits the screen width; for 1080x1920 on a 1080x2340 screen the height is
             // 1080*1920/1080 = 1920 and the top margin (2340 - 1920) / 2 = 210.
             layoutParams.width = ScreenWidth;
-            layoutParams.height = ScreenWidth * mVideoHeight / mVideoWidth;
+            layoutParams.height = ScreenWidth * videoHeight / videoWidth;
             layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
             layoutParams.topMargin = (ScreenHeight - layoutParams.height) / 2;
             mGlSurfaceView.setLayoutParams(layoutParams);
@@ -215,7 +215,7 @@ public class SaveVideoActivity extends BaseSaveActivity implements VideoRenderer
     }
 
     @Override
-    public void onSurfaceChanged(int w, int h, int fillHeight, int xOffset, int yOffset, boolean isPBO) {
+    public void onSurfaceChanged(int viewWidth, int viewHeight, int videoWidth, int videoHeight, int videoRotation, boolean isCrop) {
 
     }
 
@@ -250,7 +250,7 @@ public class SaveVideoActivity extends BaseSaveActivity implements VideoRenderer
         showLoading(getString(R.string.loading_save_string));
         // The date-stamped name under the video directory keeps each save from overwriting earlier
         // ones.
-        final String outputPathMp4 = (Constant.VIDEO_FILE_PATH) + File.separator + MiscUtil.getCurrentDate() + ".mp4";
+        final String outputPathMp4 = Constant.VIDEO_FILE_PATH + File.separator + MiscUtil.getCurrentDate() + ".mp4";
         // Only non-VIP users get the watermark; VIP users get a plain copy of the source.
         addWaterMarkSaveVideo(!BaseApplication.isVip(), new File(outputPathMp4), new OnEditorListener() {
             @Override
@@ -312,7 +312,7 @@ public class SaveVideoActivity extends BaseSaveActivity implements VideoRenderer
                         shareIntent.setAction(Intent.ACTION_SEND);
                         shareIntent.setType("video/*");
                         shareIntent.putExtra(Intent.EXTRA_SUBJECT, "分享给朋友");
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(SaveVideoActivity.this, BaseApplication.getContext().getPackageName() + ".fileprovider", mShareFile));
                             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         } else {
@@ -363,7 +363,6 @@ public class SaveVideoActivity extends BaseSaveActivity implements VideoRenderer
             onEditorListener.onSuccess();
         } else {
             if (isAddWaterMark) {
-                long startTime = System.currentTimeMillis();
                 EpVideo epVideo = new EpVideo(mFilePath);
                 // The watermark is placed 20 px from the top-left corner, a quarter of the video
                 // width wide and 0.32 of that tall; for a 1080-wide video that is 270 x 86.4.
