@@ -258,13 +258,13 @@ public class PosterActivity extends BaseActivity {
         }
 
         @Override
-        public void onOpenCamer() {
+        public void onOpenCamera() {
             // Opens the capture screen with request 666, handled in `onActivityResult`.
             toSimpleCamera();
         }
 
         @Override
-        public void onInp() {
+        public void onOpenAlbum() {
             // Opens an image picker with IMAGE_REQUEST_CODE_PosterImg; on KitKat and later the two
             // allowed MIME types are also passed as an array through `EXTRA_MIME_TYPES`.
             Intent intent = new Intent(Intent.ACTION_PICK, null);
@@ -552,9 +552,9 @@ public class PosterActivity extends BaseActivity {
 
         void onNext();
 
-        void onOpenCamer();
+        void onOpenCamera();
 
-        void onInp();
+        void onOpenAlbum();
 
         void onNameAndType(String fontName, int fontType);
     }

@@ -50,7 +50,7 @@ public class WaveView extends View {
      * and a fifth of the height.
      */
     private static int WAVE_LENGTH = 1500;
-    private static int WAVE_HEGHT = 300;
+    private static int WAVE_HEIGHT = 300;
 
     /**
      * 0 and 1–2 draw waves, 3 fades waves into the green tick, and 4 and anything higher draw the
@@ -176,10 +176,10 @@ public class WaveView extends View {
         mWidth = getMeasuredWidth();
         mHeight = getMeasuredHeight();
         int min = Math.min(mWidth, mHeight);
-        // For a 500×500 view this gives a wavelength of 500, a WAVE_HEGHT of 100 and a radius of
+        // For a 500×500 view this gives a wavelength of 500, a WAVE_HEIGHT of 100 and a radius of
         // 240.
         WAVE_LENGTH = mWidth;
-        WAVE_HEGHT = mHeight/5;
+        WAVE_HEIGHT = mHeight/5;
         mRadius = min/2 - 10;
         setMeasuredDimension(mWidth, mHeight);
         // A new bitmap and canvas are made on every measure pass, so onDraw always has a surface
@@ -218,10 +218,10 @@ public class WaveView extends View {
                 // Each pass appends one full wavelength, a crest then a trough. Starting one
                 // wavelength to the left and ending one past the right keeps the shifted start
                 // spanning the width. The quadratic's real peak is half its control offset, about
-                // two thirds of WAVE_HEGHT.
+                // two thirds of WAVE_HEIGHT.
                 for(int i = -WAVE_LENGTH; i < getWidth() + WAVE_LENGTH; i+=WAVE_LENGTH){
-                    mBeforeWavePath.rQuadTo(WAVE_LENGTH/4, -WAVE_HEGHT*4/3, WAVE_LENGTH/2, 0);
-                    mBeforeWavePath.rQuadTo(WAVE_LENGTH/4, WAVE_HEGHT*4/3, WAVE_LENGTH/2, 0);
+                    mBeforeWavePath.rQuadTo(WAVE_LENGTH/4, -WAVE_HEIGHT*4/3, WAVE_LENGTH/2, 0);
+                    mBeforeWavePath.rQuadTo(WAVE_LENGTH/4, WAVE_HEIGHT*4/3, WAVE_LENGTH/2, 0);
                 }
                 // Closing the path through the bottom corners fills the whole region under the
                 // wave.
@@ -240,8 +240,8 @@ public class WaveView extends View {
                 mBehindWavePath.moveTo(behindOffset, (mHeight*7/10 - dx * mHeight));
 
                 for(int i = -WAVE_LENGTH-30; i < getWidth() + WAVE_LENGTH-30; i+=WAVE_LENGTH){
-                    mBehindWavePath.rQuadTo(WAVE_LENGTH/4, -WAVE_HEGHT, WAVE_LENGTH/2, 0);
-                    mBehindWavePath.rQuadTo(WAVE_LENGTH/4, WAVE_HEGHT, WAVE_LENGTH/2, 0);
+                    mBehindWavePath.rQuadTo(WAVE_LENGTH/4, -WAVE_HEIGHT, WAVE_LENGTH/2, 0);
+                    mBehindWavePath.rQuadTo(WAVE_LENGTH/4, WAVE_HEIGHT, WAVE_LENGTH/2, 0);
                 }
                 mBehindWavePath.lineTo(getWidth(), getHeight());
                 mBehindWavePath.lineTo(0, getHeight());

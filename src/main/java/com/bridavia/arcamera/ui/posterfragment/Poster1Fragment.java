@@ -36,7 +36,7 @@ public class Poster1Fragment extends Fragment{
      * 显示截取的图片
      */
     ImageView showImage;
-    private Button camerBtn;
+    private Button cameraBtn;
     private PosterActivity.PosterFragmentListener fragmentListener;
 
     /**
@@ -50,7 +50,7 @@ public class Poster1Fragment extends Fragment{
                 case R.id.poster_1_show:
                 case R.id.poster_1_reselect:
                     if(fragmentListener != null){
-                        fragmentListener.onInp();
+                        fragmentListener.onOpenAlbum();
                     }
                     break;
                 case R.id.poster_1_camera:
@@ -59,7 +59,7 @@ public class Poster1Fragment extends Fragment{
                         // it, has run. So this press opens the camera before a picture exists, and
                         // after one is chosen the same button confirms and advances.
                         if(showImage.isEnabled()){
-                            fragmentListener.onOpenCamer();
+                            fragmentListener.onOpenCamera();
                         }else{
                             fragmentListener.onNext();
                         }
@@ -86,8 +86,8 @@ public class Poster1Fragment extends Fragment{
     private void initView(View view) {
         showImage = view.findViewById(R.id.poster_1_show);
         showImage.setOnClickListener(multiClickListener);
-        camerBtn = view.findViewById(R.id.poster_1_camera);
-        camerBtn.setOnClickListener(multiClickListener);
+        cameraBtn = view.findViewById(R.id.poster_1_camera);
+        cameraBtn.setOnClickListener(multiClickListener);
         reselectTv = view.findViewById(R.id.poster_1_reselect);
         reselectTv.setOnClickListener(multiClickListener);
         // Hidden until a picture exists, since there is nothing to reselect before then.
@@ -97,11 +97,11 @@ public class Poster1Fragment extends Fragment{
     public void setShowImage(Bitmap showImage) {
         this.showImage.setImageBitmap(showImage);
         // A disabled view no longer performs clicks, so from here on only the reselect link calls
-        // onInp.
+        // onOpenAlbum.
         this.showImage.setEnabled(false);
 
         reselectTv.setVisibility(View.VISIBLE);
-        camerBtn.setText(R.string.confirm);
+        cameraBtn.setText(R.string.confirm);
     }
 
     @Override
