@@ -188,7 +188,7 @@ public class CameraActivity extends BaseNamaActivity implements FURenderer.OnFUD
         mCreated = ++sCreated;
         BaseCameraRenderer.setCameraScaleClass(0);
 
-        // Custom 1, 2 and 3 select 16:9, full screen (the default) and 4:3. Any other value, such
+        // mCustom 1, 2 and 3 select 16:9, full screen (the default) and 4:3. Any other value, such
         // as the 4 to 6 produced by adding 3 when entering GIF, selects the GIF style and GIF
         // mode. The theme must be set before setContentView.
         mCustom = getIntent().getIntExtra("custom", 2);
@@ -213,7 +213,7 @@ public class CameraActivity extends BaseNamaActivity implements FURenderer.OnFUD
         mGlSurfaceView.setEGLContextClientVersion(GlUtil.getSupportGlVersion(this));
         // 新建相机渲染器
         if (mCustom == 3) {
-            // Only Custom 3 passes an explicit 1440x1080 size; the other modes use the renderer's
+            // Only mCustom 3 passes an explicit 1440x1080 size; the other modes use the renderer's
             // own default size.
             mCameraRenderer = new Camera1Renderer(1440, 1080, this, mGlSurfaceView, this);
         } else {
@@ -346,7 +346,7 @@ public class CameraActivity extends BaseNamaActivity implements FURenderer.OnFUD
         if (mCustom >= 4) {
             mCameraTypeRadio.check(R.id.camera_type_gif);
         }
-        // In GIF mode, choosing photo or video restarts with Custom minus 3 (for example 5 becomes
+        // In GIF mode, choosing photo or video restarts with mCustom minus 3 (for example 5 becomes
         // 2, full screen) and the requested mode. The rest of the method still runs on this
         // finishing instance.
         mCameraTypeRadio.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
