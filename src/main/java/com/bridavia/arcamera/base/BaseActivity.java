@@ -121,7 +121,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void setAndroidNativeLightStatusBar(boolean light) {
         // setSystemUiVisibility replaces the whole flag set, so either branch also drops flags set
         // earlier, such as the LAYOUT_FULLSCREEN that BaseNamaActivity sets.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (light) {
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             } else {
@@ -278,16 +278,16 @@ public class BaseActivity extends AppCompatActivity {
      * format, yields false; the result is true only when the has-video metadata is exactly "yes".
      */
     protected boolean checkIsVideo(Context context, String selectedFilePath) {
-        MediaMetadataRetriever retr = new MediaMetadataRetriever();
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retr.setDataSource(context, Uri.fromFile(new File(selectedFilePath)));
-            String hasVideo = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO);
+            retriever.setDataSource(context, Uri.fromFile(new File(selectedFilePath)));
+            String hasVideo = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO);
             return "yes".equals(hasVideo);
         } catch (Exception e) {
             return false;
         } finally {
             try {
-                retr.release();
+                retriever.release();
             } catch (IOException ignored) {
             }
         }
